@@ -81,15 +81,12 @@ public class SignInOrgRequest extends TokKnoxApiRequest<Session> {
 
         OrganizationListApiResponse orgResult = getGson().fromJson(response.body().charStream(),
                 OrganizationListApiResponse.class);
-        // This checks the sign-in result, which has already passed, not the org query result, so
-        // only an empty org list stops the flow here; the error fields logged are the sign-in
-        // ones.
-        if (!result.isSucceeded() || orgResult.getOrgs().isEmpty()) {
+        if (!orgResult.isSucceeded() || orgResult.getOrgs().isEmpty()) {
             TokKnoxLog.e(TAG, "User %s failed to retrieve signed-in org information of org with ID %s! " +
                             "Error code: %d, error message: %s",
-                    session.getUsername(), orgId, result.errorCode, result.errorMessage);
-            throw new TokKnoxApiException(QUERY_ORG_API_NAME, result.errorCode,
-                    result.errorMessage);
+                    session.getUsername(), orgId, orgResult.errorCode, orgResult.errorMessage);
+            throw new TokKnoxApiException(QUERY_ORG_API_NAME, orgResult.errorCode,
+                    orgResult.errorMessage);
         }
 
         Organization org = orgResult.getOrgs().get(0);

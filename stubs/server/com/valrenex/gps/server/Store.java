@@ -1,0 +1,215 @@
+/*
+ * In-memory data of the stand-in for the app's REST server (see StandInServer): organisations,
+ * their members and groups, users with their passwords and devices. Filled from seed.json, a
+ * classpath resource beside this class; handlers read and change it, nothing is written back.
+ */
+package com.valrenex.gps.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Store {
+
+    /** A user account; field names are the seed's keys. */
+    public static final class User {
+        public String userId;
+        public String email;
+        public String password;
+        public String firstName;
+        public String lastName;
+        public String displayName;
+        public String mobilePhoneNumber;
+        public String homePhoneNumber;
+        public String workPhoneNumber;
+        public String address;
+        public String alternateEmail;
+        /** Base64 image, or null for the app's default avatar. */
+        public String profilePicture;
+        public String lastModified;
+        public boolean registered = true;
+        public boolean newcomer;
+        public boolean changePassword;
+        /** Push devices by deviceId (setPhoneId / removePhoneId). */
+        public Map<String, Device> devices = new LinkedHashMap<>();
+    }
+
+    public static final class Device {
+        public String deviceType;
+        public String deviceId;
+        public String appId;
+        public String appVersion;
+        public String features;
+    }
+
+    /** A user's place in an organisation: role (staff, player, family) and org-specific extras. */
+    public static final class Member {
+        public String userId;
+        public String role;
+        public boolean admin;
+        public Map<String, Object> extras = new LinkedHashMap<>();
+    }
+
+    /** An organisation; orgData and orgExtras are kept as the JSON the app reads. */
+    public static final class Org {
+        public String orgId;
+        public String name;
+        public String displayName;
+        public String description;
+        /** orgId of the parent organisation (a team's club), or null. */
+        public String parentId;
+        public String theme;
+        public JsonObject orgData;
+        public JsonObject orgExtras;
+        /** Base64 logo, or null for the app's default. */
+        public String icon;
+        public String lastModified;
+        public List<Member> members = new ArrayList<>();
+    }
+
+    /** A user group of an organisation; field names are those the app's Group class reads. */
+    public static final class Group {
+        public String groupId;
+        public String orgId;
+        public String creator;
+        public String displayName;
+        public String description;
+        public String type;
+        public String hidden;
+        public String lastModified;
+        public List<String> userIds = new ArrayList<>();
+        public List<String> adminIds = new ArrayList<>();
+    }
+
+    private static final class Seed {
+        List<User> users;
+        List<Org> orgs;
+        List<Group> groups;
+    }
+
+    public final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, Org> orgs = new LinkedHashMap<>();
+    public final Map<String, Group> groups = new LinkedHashMap<>();
+
+    /** A fresh store filled from the seed.json resource beside this class. */
+    public static Store fromSeed() {
+        try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
+            if (in == null) {
+                throw new IllegalStateException("seed.json not found on the classpath beside " + Store.class.getName());
+            }
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                return fromJson(new Gson().fromJson(reader, Seed.class));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read seed.json", e);
+        }
+    }
+
+    private static Store fromJson(Seed seed) {
+        Store store = new Store();
+        if (seed.users != null) {
+            for (User u : seed.users) {
+                if (u.devices == null) {
+                    u.devices = new LinkedHashMap<>();
+                }
+                store.users.put(u.userId, u);
+            }
+        }
+        if (seed.orgs != null) {
+            for (Org o : seed.orgs) {
+                if (o.members == null) {
+                    o.members = new ArrayList<>();
+                }
+                for (Member m : o.members) {
+                    if (m.extras == null) {
+                        m.extras = new LinkedHashMap<>();
+                    }
+                }
+                store.orgs.put(o.orgId, o);
+            }
+        }
+        if (seed.groups != null) {
+            for (Group g : seed.groups) {
+                store.groups.put(g.groupId, g);
+            }
+        }
+        return store;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Queries
+
+    public User user(String userId) {
+        return userId == null ? null : users.get(userId);
+    }
+
+    /** The user with this email, ignoring case, or null. */
+    public User userByEmail(String email) {
+        if (email != null) {
+            for (User u : users.values()) {
+                if (email.trim().equalsIgnoreCase(u.email)) {
+                    return u;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Org org(String orgId) {
+        return orgId == null ? null : orgs.get(orgId);
+    }
+
+    /** The user's membership in the organisation, or null when not a member. */
+    public Member member(String orgId, String userId) {
+        Org org = org(orgId);
+        if (org != null) {
+            for (Member m : org.members) {
+                if (m.userId.equals(userId)) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The organisations the user is a member of, in seed order. */
+    public List<Org> orgsOf(String userId) {
+        List<Org> result = new ArrayList<>();
+        for (Org o : orgs.values()) {
+            if (member(o.orgId, userId) != null) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    /** The organisations whose parent is the given one. */
+    public List<Org> childrenOf(String orgId) {
+        List<Org> result = new ArrayList<>();
+        for (Org o : orgs.values()) {
+            if (orgId.equals(o.parentId)) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    public List<Group> groupsOf(String orgId) {
+        List<Group> result = new ArrayList<>();
+        for (Group g : groups.values()) {
+            if (orgId.equals(g.orgId)) {
+                result.add(g);
+            }
+        }
+        return result;
+    }
+}
