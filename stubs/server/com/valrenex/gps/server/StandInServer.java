@@ -58,6 +58,11 @@ public final class StandInServer {
         public final AuthSession session;
         /** Set by a handler (login) to hand a new session's cookie to the client. */
         AuthSession newSession;
+        /** The file parts of a multipart form, by part name (the part's file name is its param). */
+        public final Map<String, byte[]> files = new HashMap<>();
+        /** Set by a handler that answers with a file's bytes; answersFile makes its error a 404. */
+        byte[] fileAnswer;
+        boolean answersFile;
 
         Call(String apiName, Map<String, String> params, AuthSession session) {
             this.apiName = apiName;
@@ -134,6 +139,7 @@ public final class StandInServer {
     private StandInServer(int port, Store store) throws IOException {
         this.store = store;
         UserApis.register(this);
+        AlertApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -242,8 +248,15 @@ public final class StandInServer {
             }
 
             Map<String, String> params = new HashMap<>();
+            Map<String, byte[]> files = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            byte[] body = readAll(exchange.getRequestBody());
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                MultipartForm.parse(contentType, body, params, files);
+            } else {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
 
             AuthSession session = sessionFromCookies(exchange);
             if (endpoint.needsLogin && session == null) {
@@ -252,6 +265,7 @@ public final class StandInServer {
             }
 
             Call call = new Call(apiName, params, session);
+            call.files.putAll(files);
             JsonObject answer;
             try {
                 JsonObject fields;
@@ -272,7 +286,15 @@ public final class StandInServer {
                 exchange.getResponseHeaders().add("Set-Cookie",
                         COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
             }
-            send(exchange, 200, answer);
+            if (call.fileAnswer != null) {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, call.fileAnswer.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(call.fileAnswer);
+                }
+                return;
+            }
+            send(exchange, call.answersFile ? 404 : 200, answer);
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(exchange, 500, error(500, String.valueOf(e)));

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
@@ -111,6 +112,10 @@ public class NavigationFragment extends RoboFragment {
                 break;
             case ModuleId.Contacts:
                 intent = ContactsModule.createHomeActivityIntent(getActivity());
+                break;
+            case ModuleId.Alerts:
+                intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
+                        R.string.appconfig_alerts_list_activity_class);
                 break;
             default:
                 intent = null;

@@ -14,7 +14,7 @@ import com.squareup.okhttp.Response;
  * Fetches one page of a group's alert history, starting at index and holding up to count items.
  */
 public class GetAlertsRequest extends TokKnoxApiRequest<AlertsList> {
-    private static final String API_NAME = "GetGroupHistoryByRange";
+    private static final String API_NAME = "getGroupHistoryByRange";
     private static final String TAG  = "GetAlertsRequest";
 
     private String alertGroupId;

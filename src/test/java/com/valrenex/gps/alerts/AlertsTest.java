@@ -1,0 +1,161 @@
+package com.valrenex.gps.alerts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrenex.firsttouch.alerts.AlertsListActivity;
+import com.valrenex.firsttouch.alerts.BaseAlertsListFragment;
+import com.valrenex.firsttouch.alerts.model.Alert;
+import com.valrenex.gps.R;
+import com.valrenex.gps.TestHost;
+import com.valrenex.gps.navigation.GpsHomeActivity;
+import com.valrenex.tokknox.app.ModuleId;
+import com.valrenex.tokknox.login.SignInActivity;
+import com.valrenex.tokknox.login.SignInOrgActivity;
+import com.valrenex.tokknox.users.model.Module;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stop();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Steps from the program's start
+
+    private static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Signs in, picks the team organisation and returns the dashboard it opens. */
+    static GpsHomeActivity signInToTeam(String email, String password) throws Exception {
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.password)).setText(password);
+        signIn.findViewById(R.id.signInButton).performClick();
+        TestHost.waitFor(() -> signIn.isFinishing());
+        final SignInOrgActivity chooser = Robolectric.buildActivity(SignInOrgActivity.class, nextStarted(signIn)).setup().get();
+        final RecyclerView orgs = (RecyclerView) chooser.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> orgs.getAdapter() != null && orgs.getAdapter().getItemCount() > 2);
+        orgs.measure(0, 0);
+        orgs.layout(0, 0, 480, 800);
+        for (int i = 1; i < orgs.getAdapter().getItemCount() - 1; i++) {
+            final View row = orgs.findViewHolderForAdapterPosition(i).itemView;
+            if (row.toString() != null && containsText(row, "Springfield FC U12")) {
+                row.performClick();
+                break;
+            }
+        }
+        TestHost.waitFor(() -> chooser.isFinishing());
+        final GpsHomeActivity home = Robolectric.buildActivity(GpsHomeActivity.class, nextStarted(chooser)).setup().get();
+        TestHost.waitFor(() -> home.findViewById(R.id.grid) != null);
+        return home;
+    }
+
+    /** Taps the dashboard's Alerts tile and returns the alerts list it opens. */
+    static AlertsListActivity openAlerts(GpsHomeActivity home) {
+        final GridView grid = (GridView) home.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (ModuleId.Alerts.equals(((Module) grid.getAdapter().getItem(i)).getId())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+        }
+        final Intent intent = nextStarted(home);
+        assertEquals(AlertsListActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AlertsListActivity.class, intent).setup().get();
+    }
+
+    static BaseAlertsListFragment listFragment(AlertsListActivity list) {
+        return (BaseAlertsListFragment) list.getSupportFragmentManager().findFragmentById(R.id.alertsListFragment);
+    }
+
+    static int alertsShown(AlertsListActivity list) {
+        final BaseAlertsListFragment fragment = listFragment(list);
+        return fragment.getListAdapter() == null ? 0 : fragment.getListAdapter().getCount();
+    }
+
+    /** Lays the list out tall enough to hold every row and returns the row of the alert. */
+    static View row(AlertsListActivity list, String subject) {
+        final AbsListView listView = listFragment(list).getListView();
+        listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        listView.layout(0, 0, 480, 20000);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            if (containsText(listView.getChildAt(i), subject)) {
+                return listView.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static boolean containsText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            final android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (containsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static Alert alertAt(AlertsListActivity list, int position) {
+        return (Alert) listFragment(list).getListAdapter().getItem(position);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J1
+
+    @Test
+    public void alertsListShowsTheNewestFirstWithUnreadMarksThenTheCacheWithLoadMore() throws Exception {
+        final GpsHomeActivity home = signInToTeam("player@example.com", "player123");
+        final AlertsListActivity list = openAlerts(home);
+        TestHost.waitFor(() -> alertsShown(list) == 22
+                && row(list, "Game moved").findViewById(R.id.unreadIndicator).getVisibility() == View.VISIBLE);
+        assertEquals("Game moved", alertAt(list, 0).getSubject());
+        assertEquals(View.VISIBLE, row(list, "Practice cancelled").findViewById(R.id.unreadIndicator).getVisibility());
+        assertEquals(View.INVISIBLE, row(list, "Kit bag").findViewById(R.id.unreadIndicator).getVisibility());
+        assertEquals("Coach Dana to Everyone", ((TextView) row(list, "Game moved").findViewById(R.id.sender)).getText().toString());
+
+        // Offline, the list comes from the local cache a page at a time.
+        TestHost.stop();
+        final AlertsListActivity offline = openAlerts(home);
+        TestHost.waitFor(() -> alertsShown(offline) == 20);
+        final ListView listView = (ListView) listFragment(offline).getListView();
+        row(offline, "Game moved");
+        listView.setSelection(listView.getCount() - 1);
+        row(offline, "Game moved");
+        shadowOf(listView).getOnScrollListener().onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestHost.waitFor(() -> alertsShown(offline) == 22);
+        assertNotNull(row(offline, "Uniform check"));
+    }
+}
