@@ -1,17 +1,25 @@
 package com.valrenex.gps.alerts;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.valrenex.firsttouch.alerts.AlertsListActivity;
+import com.valrenex.firsttouch.alerts.AttachmentsCatalogActivity;
 import com.valrenex.firsttouch.alerts.BaseAlertsListFragment;
+import com.valrenex.firsttouch.alerts.CardsAlertsListFragment;
+import com.valrenex.firsttouch.alerts.ViewAlertsActivity;
 import com.valrenex.firsttouch.alerts.model.Alert;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
@@ -27,8 +35,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,5 +173,83 @@ public class AlertsTest {
         shadowOf(listView).getOnScrollListener().onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestHost.waitFor(() -> alertsShown(offline) == 22);
         assertNotNull(row(offline, "Uniform check"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J2
+
+    @Test
+    public void viewingAnAlertMarksItReadStepsForwardAndBackAndUpdatesTheList() throws Exception {
+        final AlertsListActivity list = openAlerts(signInToTeam("player@example.com", "player123"));
+        TestHost.waitFor(() -> alertsShown(list) == 22
+                && row(list, "Game moved").findViewById(R.id.unreadIndicator).getVisibility() == View.VISIBLE);
+        final AbsListView listView = listFragment(list).getListView();
+        listView.performItemClick(row(list, "Game moved"), 0, 0);
+        final Intent view = nextStarted(list);
+        assertEquals(ViewAlertsActivity.class.getName(), view.getComponent().getClassName());
+        // The list opens one alert; a second one in the same extra shows the stepping.
+        final ArrayList<Alert> alerts = view.getParcelableArrayListExtra("IntentKey.Alerts");
+        alerts.add(alertAt(list, 1));
+        view.putParcelableArrayListExtra("IntentKey.Alerts", alerts);
+
+        final ViewAlertsActivity viewer = Robolectric.buildActivity(ViewAlertsActivity.class, view).setup().get();
+        TestHost.waitFor(() -> "Game moved".equals(text(viewer, R.id.subject)));
+        assertEquals("U12 vs Riverside", text(viewer, android.R.id.text1));
+        assertEquals("Voice note, 12 seconds", text(viewer, R.id.duration));
+        final Menu menu = ((Toolbar) viewer.findViewById(R.id.appBar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_back).isVisible());
+        assertTrue(menu.findItem(R.id.action_forward).isVisible());
+
+        shadowOf(viewer).clickMenuItem(R.id.action_forward);
+        TestHost.waitFor(() -> "Team photo".equals(text(viewer, R.id.subject)) && menu.findItem(R.id.action_back).isVisible());
+        shadowOf(viewer).clickMenuItem(R.id.action_back);
+        TestHost.waitFor(() -> "Game moved".equals(text(viewer, R.id.subject)));
+
+        viewer.onBackPressed();
+        TestHost.waitFor(() -> viewer.isFinishing());
+        assertEquals(ViewAlertsActivity.RESULT_ALERT_READ_STATUS_UPDATED, shadowOf(viewer).getResultCode());
+        shadowOf(list).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        TestHost.waitFor(() -> row(list, "Game moved").findViewById(R.id.unreadIndicator).getVisibility() == View.INVISIBLE
+                && row(list, "Team photo").findViewById(R.id.unreadIndicator).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, row(list, "Practice cancelled").findViewById(R.id.unreadIndicator).getVisibility());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J3
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void allAttachmentsOfACardOpenInTheCatalogAndATapDownloadsAndPlaysOne() throws Exception {
+        final AlertsListActivity list = openAlerts(signInToTeam("player@example.com", "player123"));
+        TestHost.waitFor(() -> alertsShown(list) == 22);
+        assertTrue(listFragment(list) instanceof CardsAlertsListFragment);
+        row(list, "Team photo").findViewById(R.id.more).performClick();
+        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_view_attachments));
+        final Intent catalogIntent = nextStarted(list);
+        assertEquals(AttachmentsCatalogActivity.class.getName(), catalogIntent.getComponent().getClassName());
+
+        final AttachmentsCatalogActivity catalog = Robolectric.buildActivity(AttachmentsCatalogActivity.class, catalogIntent).setup().get();
+        final GridView grid = (GridView) catalog.findViewById(android.R.id.list);
+        assertEquals(2, grid.getAdapter().getCount());
+        // The device has an audio player.
+        final ComponentName player = new ComponentName("org.example.player", "org.example.player.PlayerActivity");
+        shadowOf(catalog.getPackageManager()).addActivityIfNotPresent(player);
+        final IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
+        audio.addDataScheme("file");
+        audio.addDataType("audio/*");
+        shadowOf(catalog.getPackageManager()).addIntentFilterForActivity(player, audio);
+
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        TestHost.waitFor(() -> shadowOf(catalog).peekNextStartedActivity() != null);
+        final Intent play = nextStarted(catalog);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        assertEquals("a word from the coach", new String(Files.readAllBytes(new File(play.getData().getPath()).toPath()), "UTF-8"));
+    }
+
+    static String text(Activity activity, int id) {
+        final TextView view = (TextView) activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 }
