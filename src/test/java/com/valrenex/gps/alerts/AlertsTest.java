@@ -16,6 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.valrenex.firsttouch.alerts.AlertsListActivity;
+import com.valrenex.firsttouch.alerts.AlertGroupsListActivity;
 import com.valrenex.firsttouch.alerts.AttachmentsCatalogActivity;
 import com.valrenex.firsttouch.alerts.BaseAlertsListFragment;
 import com.valrenex.firsttouch.alerts.CardsAlertsListFragment;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -246,6 +249,35 @@ public class AlertsTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/*", play.getType());
         assertEquals("a word from the coach", new String(Files.readAllBytes(new File(play.getData().getPath()).toPath()), "UTF-8"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J4 (nothing in the app opens the alert groups list; the test opens it after signing in)
+
+    @Test
+    public void alertGroupsListShowsTheOrganisationsAlertGroupAndTheUsersGroupsAndReturnsThePick() throws Exception {
+        signInToTeam("coach@example.com", "coach123");
+        final AlertGroupsListActivity groups = Robolectric.buildActivity(AlertGroupsListActivity.class).setup().get();
+        final AbsListView listView = (AbsListView) groups.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 4);
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            names.add(text(listView.getAdapter().getView(i, null, listView), android.R.id.text1));
+        }
+        // Sorted by group name; the organisation's alert group ("Team alerts") shows as Everyone.
+        assertEquals(Arrays.asList("Staff and families", "Staff and players", "Everyone", "Whole team"), names);
+        // The coach administers the organisation's alert group, so may create groups.
+        assertEquals(View.VISIBLE, groups.findViewById(R.id.fab).getVisibility());
+
+        listView.performItemClick(listView.getAdapter().getView(3, null, listView), 3, 3);
+        assertTrue(groups.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+        assertEquals("grp-team", shadowOf(groups).getResultIntent().getStringExtra("Result.GroupId"));
+        assertEquals("Whole team", shadowOf(groups).getResultIntent().getStringExtra("Result.GroupName"));
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static String text(Activity activity, int id) {
