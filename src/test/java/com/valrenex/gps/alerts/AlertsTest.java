@@ -1,6 +1,13 @@
 package com.valrenex.gps.alerts;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,13 +28,18 @@ import com.valrenex.firsttouch.alerts.AttachmentsCatalogActivity;
 import com.valrenex.firsttouch.alerts.BaseAlertsListFragment;
 import com.valrenex.firsttouch.alerts.CardsAlertsListFragment;
 import com.valrenex.firsttouch.alerts.ViewAlertsActivity;
+import com.valrenex.firsttouch.alerts.database.FeedsSQLiteHelper;
+import com.valrenex.firsttouch.alerts.notification.AlertDeletedHandlerService;
 import com.valrenex.firsttouch.alerts.model.Alert;
+import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.navigation.GpsHomeActivity;
+import com.valrenex.gps.server.StandInServer;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
+import com.valrenex.tokknox.notification.MessageDeletedBroadcast;
 import com.valrenex.tokknox.users.model.Module;
 
 import org.junit.After;
@@ -36,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,14 +63,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 
+    private StandInServer server;
+
     @Before
     public void setUp() throws Exception {
-        TestHost.start();
+        server = TestHost.start();
+        // Robolectric keeps static state from test to test; each test starts with a fresh install's
+        // local alerts cache.
+        ReflectionHelpers.setStaticField(FeedsSQLiteHelper.class, "theInstance", null);
     }
 
     @After
@@ -274,6 +294,90 @@ public class AlertsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
         assertEquals("grp-team", shadowOf(groups).getResultIntent().getStringExtra("Result.GroupId"));
         assertEquals("Whole team", shadowOf(groups).getResultIntent().getStringExtra("Result.GroupName"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J5
+
+    /** Checks the rows of the alerts and taps the item of the list's contextual action bar. */
+    static void selectAndAct(AlertsListActivity list, int itemId, String... subjects) {
+        final AbsListView listView = listFragment(list).getListView();
+        for (String subject : subjects) {
+            listView.setItemChecked(listView.getPositionForView(row(list, subject)), true);
+        }
+        final ActionMode mode = ReflectionHelpers.getField(listView, "mChoiceActionMode");
+        final AbsListView.MultiChoiceModeListener bar = ReflectionHelpers.getField(listView, "mMultiChoiceModeCallback");
+        bar.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+    }
+
+    static void confirmDelete(AlertsListActivity list) throws Exception {
+        TestHost.waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("DeleteAlertDialog") != null);
+        final DialogFragment dialog = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("DeleteAlertDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static String snackbarText() {
+        return SnackbarManager.getCurrentSnackbar() == null ? null : SnackbarManager.getCurrentSnackbar().getText().toString();
+    }
+
+    @Test
+    public void selectedAlertsAreDeletedAfterConfirmation() throws Exception {
+        final AlertsListActivity list = openAlerts(signInToTeam("coach@example.com", "coach123"));
+        TestHost.waitFor(() -> alertsShown(list) == 22);
+        selectAndAct(list, R.id.action_delete, "Kit bag", "Goalkeeper");
+        confirmDelete(list);
+        TestHost.waitFor(() -> "Alerts deleted".equals(snackbarText()));
+        assertEquals(20, alertsShown(list));
+        assertNull(row(list, "Kit bag"));
+        assertNull(row(list, "Goalkeeper"));
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesKeepsTheAlertAndShowsAnError() throws Exception {
+        final AlertsListActivity list = openAlerts(signInToTeam("coach@example.com", "coach123"));
+        TestHost.waitFor(() -> alertsShown(list) == 22);
+        // Staff may ask to delete, but the server lets only the alert group's admins delete.
+        server.store().groups.get("grp-team-alerts").adminIds.remove("user-coach");
+        selectAndAct(list, R.id.action_delete, "Kit bag");
+        confirmDelete(list);
+        TestHost.waitFor(() -> "Could not delete the alert".equals(snackbarText()));
+        assertEquals(22, alertsShown(list));
+        assertNotNull(row(list, "Kit bag"));
+    }
+
+    @Test
+    public void anAlertDeletedElsewhereIsRemovedFromTheLocalCacheByPush() throws Exception {
+        final GpsHomeActivity home = signInToTeam("player@example.com", "player123");
+        final AlertsListActivity list = openAlerts(home);
+        TestHost.waitFor(() -> alertsShown(list) == 22 && cached("msg-alert-20"));
+
+        // What the push handler broadcasts when the server reports the deletion.
+        final Application app = RuntimeEnvironment.getApplication();
+        MessageDeletedBroadcast.send(app, "msg-alert-20");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent handle;
+        do {
+            handle = shadowOf(app).getNextStartedService();
+        } while (!AlertDeletedHandlerService.class.getName().equals(handle.getComponent().getClassName()));
+        Robolectric.buildService(AlertDeletedHandlerService.class, handle).create().startCommand(0, 1);
+        TestHost.waitFor(() -> !cached("msg-alert-20"));
+
+        TestHost.stop();
+        final AlertsListActivity offline = openAlerts(home);
+        TestHost.waitFor(() -> alertsShown(offline) == 20);
+        assertNull(row(offline, "Practice cancelled"));
+        assertNotNull(row(offline, "Game moved"));
+    }
+
+    /** Whether the alert is in the app's local alerts cache. */
+    static boolean cached(String alertId) {
+        final Cursor cursor = FeedsSQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .query("Feeds", new String[] {"MessageId"}, "MessageId = ?", new String[] {alertId}, null, null, null);
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     static String text(View parent, int id) {
