@@ -134,6 +134,8 @@ public final class StandInServer {
     private StandInServer(int port, Store store) throws IOException {
         this.store = store;
         UserApis.register(this);
+        ContactApis.register(this);
+        AdminSignInApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -88,6 +88,10 @@ public final class Store {
         public String lastModified;
         public List<String> userIds = new ArrayList<>();
         public List<String> adminIds = new ArrayList<>();
+        /** Base64 image, or null for the app's default group picture. */
+        public String profilePicture;
+        /** The members who muted the group (enableMute / disableMute). */
+        public List<String> mutedUserIds = new ArrayList<>();
     }
 
     private static final class Seed {

@@ -99,6 +99,7 @@ public class AddTeamMembersActivity extends TokKnoxInjectedActivity implements A
         // the pop does it hold the view the new member is added to.
         fm.popBackStackImmediate();
         setTitle(R.string.activity_add_team_members_title);
+        memberAdded = true;
 
         com.valrenex.firsttouch.registration.staff.teamsetup.AddTeamMembersFragment frag = (com.valrenex.firsttouch.registration.staff.teamsetup.AddTeamMembersFragment) fm
                 .findFragmentByTag(FRAGMENT_TAG_ADD_TEAM_MEMBERS);

@@ -45,12 +45,12 @@ public class AdminSignInActivity extends TokKnoxInjectedActivity implements Admi
         setContentView(R.layout.activity_admin_sign_in);
         setUpAppBar(R.id.appBar);
 
-        viewSwitcher = findViewById(R.id.viewSwitcher);
-        instruction = findViewById(R.id.instruction);
-        emailLayout = findViewById(R.id.emailLayout);
-        emailInput = findViewById(R.id.email);
-        passwordLayout = findViewById(R.id.passwordLayout);
-        passwordInput = findViewById(R.id.password);
+        viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
+        instruction = (TextView) findViewById(R.id.instruction);
+        emailLayout = (TextInputLayout) findViewById(R.id.emailLayout);
+        emailInput = (EditText) findViewById(R.id.email);
+        passwordLayout = (TextInputLayout) findViewById(R.id.passwordLayout);
+        passwordInput = (EditText) findViewById(R.id.password);
 
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
