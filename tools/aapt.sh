@@ -29,7 +29,7 @@ for apklib in "$target"/aars/*.apklib; do
   packages="$packages:$(manifest_package "$dir/AndroidManifest.xml")"
 done
 mkdir -p "$target/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" --extra-packages "$packages"
 mkdir -p "$target/test-classes/com/android/tools"

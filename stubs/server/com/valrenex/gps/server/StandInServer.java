@@ -7,7 +7,8 @@
  * It runs in-process on 127.0.0.1 on the JDK's HttpServer:
  *   user API:  http://127.0.0.1:<port>/<apiName>        (e.g. /login)
  *   admin API: http://127.0.0.1:<port>/admin/<apiName>  (e.g. /admin/adminLogin)
- * Requests are form-encoded POSTs (or empty bodies); query-string parameters are read too.
+ * Requests are form-encoded or multipart/form-data POSTs (or empty bodies); query-string
+ * parameters are read too.
  * Every answer is HTTP 200 with {"result":"OK", ...} or
  * {"result":"error","errorCode":<int>,"errorMessage":"<text>"}; only an unknown API name gets a
  * 404. A successful login sets the cookie connect.sid; every other call needs it.
@@ -56,6 +57,10 @@ public final class StandInServer {
         public final String apiName;
         public final Map<String, String> params;
         public final AuthSession session;
+        /** Files of a multipart request by part name: their file name and bytes. */
+        public final Map<String, Multipart.FilePart> files = new HashMap<>();
+        /** Set by a handler (getFile) to answer these bytes instead of JSON. */
+        public byte[] rawAnswer;
         /** Set by a handler (login) to hand a new session's cookie to the client. */
         AuthSession newSession;
 
@@ -134,6 +139,7 @@ public final class StandInServer {
     private StandInServer(int port, Store store) throws IOException {
         this.store = store;
         UserApis.register(this);
+        GalleryApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -243,7 +249,14 @@ public final class StandInServer {
 
             Map<String, String> params = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            Map<String, Multipart.FilePart> files = new HashMap<>();
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = readAll(exchange.getRequestBody());
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                Multipart.parse(contentType, body, params, files);
+            } else {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
 
             AuthSession session = sessionFromCookies(exchange);
             if (endpoint.needsLogin && session == null) {
@@ -252,6 +265,7 @@ public final class StandInServer {
             }
 
             Call call = new Call(apiName, params, session);
+            call.files.putAll(files);
             JsonObject answer;
             try {
                 JsonObject fields;
@@ -267,6 +281,13 @@ public final class StandInServer {
                 }
             } catch (ApiError e) {
                 answer = error(e.code, e.getMessage());
+            }
+            if (call.rawAnswer != null && "OK".equals(answer.get("result").getAsString())) {
+                exchange.sendResponseHeaders(200, call.rawAnswer.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(call.rawAnswer);
+                }
+                return;
             }
             if (call.newSession != null) {
                 exchange.getResponseHeaders().add("Set-Cookie",

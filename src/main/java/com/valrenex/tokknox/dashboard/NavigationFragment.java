@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
+import com.valrenex.tokknox.gallery.ui.GalleryActivity;
 import com.valrenex.tokknox.gson.GsonFactory;
 import com.valrenex.tokknox.messaging.MessagingModule;
 import com.valrenex.tokknox.roboguice.fragment.RoboFragment;
@@ -111,6 +112,9 @@ public class NavigationFragment extends RoboFragment {
                 break;
             case ModuleId.Contacts:
                 intent = ContactsModule.createHomeActivityIntent(getActivity());
+                break;
+            case ModuleId.Gallery:
+                intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
             default:
                 intent = null;

@@ -53,7 +53,7 @@ public class AudioImporter implements ContentImporter {
   }
 
   @SuppressLint("NewApi")
-  private Attachment.Info generateItemInfo(Uri source) {
+  private Attachment.Info generateItemInfo(Uri source) throws IOException {
     Attachment.Info item = null;
     // Document URIs also use the content scheme, so they must be checked first. Below KITKAT this
     // branch is skipped and the URI is handled by its scheme instead.
@@ -144,7 +144,7 @@ public class AudioImporter implements ContentImporter {
    * The name is the last path segment and the format is derived from the file extension. The
    * duration is set only when the file reports an audio track and its duration is all digits.
    */
-  private Attachment.Info getInfoFromFileUri(Uri uri) {
+  private Attachment.Info getInfoFromFileUri(Uri uri) throws IOException {
 
     final String fileName = uri.getLastPathSegment();
 

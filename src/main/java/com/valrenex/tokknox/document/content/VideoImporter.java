@@ -73,7 +73,7 @@ public class VideoImporter implements ContentImporter {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private Attachment.Info generateItemInfo(Uri uri) {
+    private Attachment.Info generateItemInfo(Uri uri) throws IOException {
         Attachment.Info info = null;
 
         // Document URIs are checked before the scheme, because they also use the content scheme
@@ -194,7 +194,7 @@ public class VideoImporter implements ContentImporter {
         return info;
     }
 
-    private Attachment.Info getInfoFromFileUri(Uri uri) {
+    private Attachment.Info getInfoFromFileUri(Uri uri) throws IOException {
         String filename = uri.getLastPathSegment();
         // The extension is taken from the URI string, so a file without a recognised extension
         // gets no format.
