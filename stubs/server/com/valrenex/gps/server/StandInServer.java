@@ -7,7 +7,8 @@
  * It runs in-process on 127.0.0.1 on the JDK's HttpServer:
  *   user API:  http://127.0.0.1:<port>/<apiName>        (e.g. /login)
  *   admin API: http://127.0.0.1:<port>/admin/<apiName>  (e.g. /admin/adminLogin)
- * Requests are form-encoded POSTs (or empty bodies); query-string parameters are read too.
+ * Requests are form-encoded or multipart/form-data POSTs (or empty bodies); query-string
+ * parameters are read too.
  * Every answer is HTTP 200 with {"result":"OK", ...} or
  * {"result":"error","errorCode":<int>,"errorMessage":"<text>"}; only an unknown API name gets a
  * 404. A successful login sets the cookie connect.sid; every other call needs it.
@@ -56,13 +57,12 @@ public final class StandInServer {
         public final String apiName;
         public final Map<String, String> params;
         public final AuthSession session;
+        /** Files of a multipart request by part name: their file name and bytes. */
+        public final Map<String, Multipart.FilePart> files = new HashMap<>();
+        /** Set by a handler (getFile) to answer these bytes instead of JSON. */
+        public byte[] rawAnswer;
         /** Set by a handler (login) to hand a new session's cookie to the client. */
         AuthSession newSession;
-        /** The file parts of a multipart form, by part name (the part's file name is its param). */
-        public final Map<String, byte[]> files = new HashMap<>();
-        /** Set by a handler that answers with a file's bytes; answersFile makes its error a 404. */
-        byte[] fileAnswer;
-        boolean answersFile;
 
         Call(String apiName, Map<String, String> params, AuthSession session) {
             this.apiName = apiName;
@@ -139,7 +139,9 @@ public final class StandInServer {
     private StandInServer(int port, Store store) throws IOException {
         this.store = store;
         UserApis.register(this);
-        AlertApis.register(this);
+        ContactApis.register(this);
+        AdminSignInApis.register(this);
+        AlertApis.register(this, GalleryApis.register(this));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -248,12 +250,12 @@ public final class StandInServer {
             }
 
             Map<String, String> params = new HashMap<>();
-            Map<String, byte[]> files = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            byte[] body = readAll(exchange.getRequestBody());
+            Map<String, Multipart.FilePart> files = new HashMap<>();
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = readAll(exchange.getRequestBody());
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
-                MultipartForm.parse(contentType, body, params, files);
+                Multipart.parse(contentType, body, params, files);
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
@@ -282,19 +284,18 @@ public final class StandInServer {
             } catch (ApiError e) {
                 answer = error(e.code, e.getMessage());
             }
+            if (call.rawAnswer != null && "OK".equals(answer.get("result").getAsString())) {
+                exchange.sendResponseHeaders(200, call.rawAnswer.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(call.rawAnswer);
+                }
+                return;
+            }
             if (call.newSession != null) {
                 exchange.getResponseHeaders().add("Set-Cookie",
                         COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
             }
-            if (call.fileAnswer != null) {
-                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                exchange.sendResponseHeaders(200, call.fileAnswer.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(call.fileAnswer);
-                }
-                return;
-            }
-            send(exchange, call.answersFile ? 404 : 200, answer);
+            send(exchange, 200, answer);
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(exchange, 500, error(500, String.valueOf(e)));

@@ -16,6 +16,7 @@ import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
+import com.valrenex.tokknox.gallery.ui.GalleryActivity;
 import com.valrenex.tokknox.gson.GsonFactory;
 import com.valrenex.tokknox.messaging.MessagingModule;
 import com.valrenex.tokknox.roboguice.fragment.RoboFragment;
@@ -116,6 +117,9 @@ public class NavigationFragment extends RoboFragment {
             case ModuleId.Alerts:
                 intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
                         R.string.appconfig_alerts_list_activity_class);
+                break;
+            case ModuleId.Gallery:
+                intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
             default:
                 intent = null;

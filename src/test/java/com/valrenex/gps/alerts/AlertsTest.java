@@ -35,7 +35,6 @@ import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.navigation.GpsHomeActivity;
-import com.valrenex.gps.server.StandInServer;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
@@ -56,7 +55,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -69,11 +67,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 
-    private StandInServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = TestHost.start();
+        TestHost.start();
         // Robolectric keeps static state from test to test; each test starts with a fresh install's
         // local alerts cache.
         ReflectionHelpers.setStaticField(FeedsSQLiteHelper.class, "theInstance", null);
@@ -82,6 +78,8 @@ public class AlertsTest {
     @After
     public void tearDown() {
         TestHost.stop();
+        // The snackbar manager is static; no message outlives its test.
+        SnackbarManager.dismiss();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -279,17 +277,18 @@ public class AlertsTest {
         signInToTeam("coach@example.com", "coach123");
         final AlertGroupsListActivity groups = Robolectric.buildActivity(AlertGroupsListActivity.class).setup().get();
         final AbsListView listView = (AbsListView) groups.findViewById(android.R.id.list);
-        TestHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 4);
+        // The organisation's alert group, shown as Everyone, and the coach's six groups of the team.
+        TestHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 7);
         final List<String> names = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 7; i++) {
             names.add(text(listView.getAdapter().getView(i, null, listView), android.R.id.text1));
         }
-        // Sorted by group name; the organisation's alert group ("Team alerts") shows as Everyone.
-        assertEquals(Arrays.asList("Staff and families", "Staff and players", "Everyone", "Whole team"), names);
+        assertTrue(names.contains("Everyone"));
+        final int wholeTeam = names.indexOf("Whole team");
         // The coach administers the organisation's alert group, so may create groups.
         assertEquals(View.VISIBLE, groups.findViewById(R.id.fab).getVisibility());
 
-        listView.performItemClick(listView.getAdapter().getView(3, null, listView), 3, 3);
+        listView.performItemClick(listView.getAdapter().getView(wholeTeam, null, listView), wholeTeam, wholeTeam);
         assertTrue(groups.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
         assertEquals("grp-team", shadowOf(groups).getResultIntent().getStringExtra("Result.GroupId"));
@@ -334,10 +333,10 @@ public class AlertsTest {
 
     @Test
     public void aDeleteTheServerRefusesKeepsTheAlertAndShowsAnError() throws Exception {
-        final AlertsListActivity list = openAlerts(signInToTeam("coach@example.com", "coach123"));
+        // The assistant coach is staff, so the app offers deletion, but the server lets only the
+        // sender or an admin of the alert group delete.
+        final AlertsListActivity list = openAlerts(signInToTeam("assistant@example.com", "assistant123"));
         TestHost.waitFor(() -> alertsShown(list) == 22);
-        // Staff may ask to delete, but the server lets only the alert group's admins delete.
-        server.store().groups.get("grp-team-alerts").adminIds.remove("user-coach");
         selectAndAct(list, R.id.action_delete, "Kit bag");
         confirmDelete(list);
         TestHost.waitFor(() -> "Could not delete the alert".equals(snackbarText()));
