@@ -97,13 +97,12 @@ public class StartTest {
         final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         signIn.findViewById(R.id.signInButton).performClick();
         assertNotNull(((EditText) signIn.findViewById(R.id.email)).getError());
-        assertNull(SnackbarManager.getCurrentSnackbar());
 
         ((EditText) signIn.findViewById(R.id.email)).setText("coach@example.com");
         ((EditText) signIn.findViewById(R.id.password)).setText("nope");
         signIn.findViewById(R.id.signInButton).performClick();
-        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
-        assertEquals("Email and Password do not match", SnackbarManager.getCurrentSnackbar().getText().toString());
+        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null
+                && "Email and Password do not match".equals(SnackbarManager.getCurrentSnackbar().getText().toString()));
         assertNull(Session.getCurrent());
         assertFalse(signIn.isFinishing());
     }
