@@ -103,7 +103,7 @@ public class AlertsTest {
         orgs.layout(0, 0, 480, 800);
         for (int i = 1; i < orgs.getAdapter().getItemCount() - 1; i++) {
             final View row = orgs.findViewHolderForAdapterPosition(i).itemView;
-            if (row.toString() != null && containsText(row, "Springfield FC U12")) {
+            if (containsText(row, "Springfield FC U12")) {
                 row.performClick();
                 break;
             }
