@@ -6,7 +6,8 @@
  * queryOrgUsers. Parameter names and answer fields follow the app's request classes
  * (document/robospice/request, messaging/robospice/request, GetOrgUsersRequest) and the classes
  * they parse answers into (MessagesListResponse, MessageApiResponse, Message, Attachment,
- * ApiResponse, UsersListResponse). Seed messages come from the "messages" of seed.json.
+ * ApiResponse, UsersListResponse). Seed messages and their files come from the "messages" and
+ * "files" of seed.json.
  */
 package com.valrenex.gps.server;
 
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -69,6 +71,8 @@ final class GalleryApis {
 
     private static final class Seed {
         List<Message> messages;
+        /** File contents by server file name, in Base64. */
+        Map<String, String> files;
     }
 
     /** The messages, oldest first, and the uploaded files by the name the server gave them. */
@@ -238,6 +242,11 @@ final class GalleryApis {
             if (seed.messages != null) {
                 for (Message m : seed.messages) {
                     messages.put(m.messageId, m);
+                }
+            }
+            if (seed.files != null) {
+                for (Map.Entry<String, String> f : seed.files.entrySet()) {
+                    files.put(f.getKey(), Base64.getDecoder().decode(f.getValue()));
                 }
             }
         } catch (IOException e) {

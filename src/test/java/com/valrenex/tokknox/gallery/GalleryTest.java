@@ -13,6 +13,26 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+
+import com.valrenex.tokknox.document.DriveBrowser;
+import com.valrenex.tokknox.drive.model.DriveItem;
+import com.valrenex.tokknox.gallery.album.shared.SharedAlbumActivity;
+import com.valrenex.tokknox.utils.Tree;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
@@ -132,5 +152,106 @@ public class GalleryTest {
         writePng(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, null);
         TestHost.waitFor(() -> text(gallery, R.id.photoSection, R.id.album1).equals("1 photo"));
+    }
+
+    /** Taps the shared album tile of a gallery section and opens the screen it starts. */
+    static SharedAlbumActivity openSharedAlbum(GalleryActivity gallery, int sectionId) {
+        gallery.findViewById(sectionId).findViewById(R.id.album2).performClick();
+        return Robolectric.buildActivity(SharedAlbumActivity.class, nextStarted(gallery)).setup().get();
+    }
+
+    static GridView items(Activity activity) {
+        return (GridView) activity.findViewById(android.R.id.list);
+    }
+
+    /** The display names the browser lists, the up row left out. */
+    @SuppressWarnings("unchecked")
+    static List<String> names(Activity activity) {
+        final List<String> names = new ArrayList<>();
+        final GridView grid = items(activity);
+        if (grid != null && grid.getAdapter() != null) {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                final Object item = grid.getAdapter().getItem(i);
+                if (item != null) {
+                    names.add(((Tree.Node<DriveItem>) item).getData().getDisplayName());
+                }
+            }
+        }
+        return names;
+    }
+
+    static int position(Activity activity, String name) {
+        return names(activity).indexOf(name) + (items(activity).getAdapter().getItem(0) == null ? 1 : 0);
+    }
+
+    /** Types the name into the new folder dialog of the browser's menu and taps Create. */
+    static AlertDialog newFolder(Activity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.action_new_folder);
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** Long-presses the named item, which starts the selection, and taps the contextual action. */
+    static void actOn(Activity activity, String name, int actionId) {
+        final GridView grid = items(activity);
+        final int position = position(activity, name);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+        final DriveBrowser browser = (DriveBrowser) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer);
+        browser.onActionItemClicked(null, new RoboMenuItem(actionId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the user picks in the import chooser that the browser's add button opens. */
+    static void pick(Activity activity, Uri uri) {
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void sharedDocumentsNewFolderImportMoveAndDelete() throws Exception {
+        final SharedAlbumActivity docs = openSharedAlbum(openGallery(), R.id.documentSection);
+        TestHost.waitFor(() -> names(docs).equals(Arrays.asList("Rules")));
+
+        newFolder(docs, "Reports");
+        TestHost.waitFor(() -> names(docs).equals(Arrays.asList("Reports", "Rules")));
+
+        final File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.pdf");
+        FileUtils.writeStringToFile(pdf, "%PDF-1.4\n%%EOF\n", "UTF-8");
+        pick(docs, Uri.fromFile(pdf));
+        TestHost.waitFor(() -> names(docs).equals(Arrays.asList("Reports", "Rules", "minutes.pdf")));
+
+        actOn(docs, "minutes.pdf", R.id.action_move);
+        final AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        final ListView folders = find(chooser.getWindow().getDecorView(), ListView.class);
+        folders.performItemClick(null, 0, 0);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> names(docs).equals(Arrays.asList("Reports", "Rules")));
+
+        items(docs).performItemClick(null, position(docs, "Reports"), 0);
+        assertEquals(Arrays.asList("minutes.pdf"), names(docs));
+        actOn(docs, "minutes.pdf", R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> names(docs).isEmpty());
+        assertEquals("Deleted 1 item", ShadowToast.getTextOfLatestToast());
     }
 }
