@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.ViewSwitcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
@@ -22,6 +23,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
 import com.valrenex.tokknox.document.DriveBrowser;
+import com.valrenex.tokknox.document.ImageViewerActivity;
+import com.valrenex.tokknox.ui.NonEmptyEditText;
 import com.valrenex.tokknox.drive.model.DriveItem;
 import com.valrenex.tokknox.gallery.album.shared.SharedAlbumActivity;
 import com.valrenex.tokknox.utils.Tree;
@@ -56,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +257,41 @@ public class GalleryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> names(docs).isEmpty());
         assertEquals("Deleted 1 item", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharedAlbumOpensAPhotoInTheViewer() throws Exception {
+        final SharedAlbumActivity album = openSharedAlbum(openGallery(), R.id.photoSection);
+        TestHost.waitFor(() -> names(album).equals(Arrays.asList("Kick-off.png")));
+
+        items(album).performItemClick(null, position(album, "Kick-off.png"), 0);
+        final Intent open = nextStarted(album);
+        assertEquals(ImageViewerActivity.class.getName(), open.getComponent().getClassName());
+        final ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, open).setup().get();
+        final ViewSwitcher switcher = (ViewSwitcher) viewer.findViewById(R.id.viewSwitcher);
+        TestHost.waitFor(() -> switcher.getDisplayedChild() == 1);
+    }
+
+    @Test
+    public void aFolderNeedsAName() throws Exception {
+        final SharedAlbumActivity album = openSharedAlbum(openGallery(), R.id.photoSection);
+        TestHost.waitFor(() -> names(album).equals(Arrays.asList("Kick-off.png")));
+
+        final AlertDialog dialog = newFolder(album, "  ");
+        assertTrue(dialog.isShowing());
+        assertTrue(((NonEmptyEditText) dialog.findViewById(R.id.name)).isInErrorState());
+        assertEquals(Arrays.asList("Kick-off.png"), names(album));
+    }
+
+    @Test
+    public void aMoveIntoTheFolderTheItemsAreInChangesNothing() throws Exception {
+        final SharedAlbumActivity album = openSharedAlbum(openGallery(), R.id.photoSection);
+        TestHost.waitFor(() -> names(album).equals(Arrays.asList("Kick-off.png")));
+
+        actOn(album, "Kick-off.png", R.id.action_move);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 item already in this folder", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Kick-off.png"), names(album));
     }
 }
