@@ -26,6 +26,7 @@ import com.valrenex.tokknox.document.DriveBrowser;
 import com.valrenex.tokknox.document.ImageViewerActivity;
 import com.valrenex.tokknox.ui.NonEmptyEditText;
 import com.valrenex.tokknox.drive.model.DriveItem;
+import com.valrenex.tokknox.gallery.album.collection.MyCollectionActivity;
 import com.valrenex.tokknox.gallery.album.shared.SharedAlbumActivity;
 import com.valrenex.tokknox.utils.Tree;
 
@@ -293,5 +294,34 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 item already in this folder", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Kick-off.png"), names(album));
+    }
+
+    @Test
+    public void myCollectionImportsANewFolderMovesAndDeletes() throws Exception {
+        final GalleryActivity gallery = openGallery();
+        gallery.findViewById(R.id.photoSection).findViewById(R.id.album1).performClick();
+        final Intent open = nextStarted(gallery);
+        assertEquals(MyCollectionActivity.class.getName(), open.getComponent().getClassName());
+        final MyCollectionActivity photos = Robolectric.buildActivity(MyCollectionActivity.class, open).setup().get();
+        TestHost.waitFor(() -> items(photos).getAdapter() != null);
+        assertEquals(Arrays.asList(), names(photos));
+
+        pick(photos, Uri.fromFile(writePng(new File(RuntimeEnvironment.getApplication().getFilesDir(), "goal.png"))));
+        TestHost.waitFor(() -> names(photos).equals(Arrays.asList("goal.png")));
+
+        newFolder(photos, "Training");
+        TestHost.waitFor(() -> names(photos).equals(Arrays.asList("Training", "goal.png")));
+
+        actOn(photos, "goal.png", R.id.action_move);
+        final AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(chooser.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> names(photos).equals(Arrays.asList("Training")));
+
+        items(photos).performItemClick(null, position(photos, "Training"), 0);
+        assertEquals(Arrays.asList("goal.png"), names(photos));
+        actOn(photos, "goal.png", R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> names(photos).isEmpty());
     }
 }
