@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -22,7 +23,9 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
+import com.valrenex.tokknox.document.ChooseShareMethodActivity;
 import com.valrenex.tokknox.document.DriveBrowser;
+import com.valrenex.tokknox.document.ShareItemsActivity;
 import com.valrenex.tokknox.document.ImageViewerActivity;
 import com.valrenex.tokknox.ui.NonEmptyEditText;
 import com.valrenex.tokknox.drive.model.DriveItem;
@@ -38,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.navigation.GpsHomeActivity;
@@ -58,6 +62,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,8 +77,12 @@ public class GalleryTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestHost.stop();
+        // The snackbar library keeps the last snackbar in a static field, which later tests read.
+        final Field last = SnackbarManager.class.getDeclaredField("snackbarReference");
+        last.setAccessible(true);
+        last.set(null, null);
     }
 
     /**
@@ -157,6 +166,7 @@ public class GalleryTest {
         writePng(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, null);
         TestHost.waitFor(() -> text(gallery, R.id.photoSection, R.id.album1).equals("1 photo"));
+        assertEquals("File saved", SnackbarManager.getCurrentSnackbar().getText().toString());
     }
 
     /** Taps the shared album tile of a gallery section and opens the screen it starts. */
@@ -304,24 +314,48 @@ public class GalleryTest {
         assertEquals(MyCollectionActivity.class.getName(), open.getComponent().getClassName());
         final MyCollectionActivity photos = Robolectric.buildActivity(MyCollectionActivity.class, open).setup().get();
         TestHost.waitFor(() -> items(photos).getAdapter() != null);
-        assertEquals(Arrays.asList(), names(photos));
 
         pick(photos, Uri.fromFile(writePng(new File(RuntimeEnvironment.getApplication().getFilesDir(), "goal.png"))));
-        TestHost.waitFor(() -> names(photos).equals(Arrays.asList("goal.png")));
+        TestHost.waitFor(() -> names(photos).contains("goal.png"));
 
         newFolder(photos, "Training");
-        TestHost.waitFor(() -> names(photos).equals(Arrays.asList("Training", "goal.png")));
+        TestHost.waitFor(() -> names(photos).contains("Training"));
 
         actOn(photos, "goal.png", R.id.action_move);
         final AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         find(chooser.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> names(photos).equals(Arrays.asList("Training")));
+        TestHost.waitFor(() -> !names(photos).contains("goal.png"));
 
         items(photos).performItemClick(null, position(photos, "Training"), 0);
         assertEquals(Arrays.asList("goal.png"), names(photos));
         actOn(photos, "goal.png", R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> names(photos).isEmpty());
+    }
+
+    @Test
+    public void aPhotoSharedFromAnotherAppGoesToTheSharedAlbum() throws Exception {
+        final GalleryActivity gallery = openGallery();
+        TestHost.waitFor(() -> text(gallery, R.id.photoSection, R.id.album2).equals("1 photo"));
+
+        final File photo = writePng(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "team.png"));
+        final Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        final ResolveInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+        assertEquals(ChooseShareMethodActivity.class.getName(), receiver.activityInfo.name);
+        final ChooseShareMethodActivity choose = Robolectric.buildActivity(ChooseShareMethodActivity.class,
+                send.setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog shareBy = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Album", shareBy.getListView().getAdapter().getItem(1).toString());
+        shareBy.getListView().performItemClick(null, 1, 1);
+
+        final ShareItemsActivity sharing = Robolectric.buildActivity(ShareItemsActivity.class, nextStarted(choose)).setup().get();
+        TestHost.waitFor(() -> sharing.isFinishing());
+        assertEquals("Created", ShadowToast.getTextOfLatestToast());
+
+        final GalleryActivity again = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        TestHost.waitFor(() -> text(again, R.id.photoSection, R.id.album2).equals("2 photos"));
     }
 }

@@ -510,9 +510,8 @@ public class SharingHelper {
 
         spiceReqCacheKey = REQUEST_SHARE_ITEMS;
 
-        // The removal uses Message.class while the result is read as MessagesList.class.
         Future<?> cachedEntryRemovalFuture =
-                spiceMgr.removeDataFromCache(Message.class, spiceReqCacheKey);
+                spiceMgr.removeDataFromCache(MessagesList.class, spiceReqCacheKey);
 
         if (cachedEntryRemovalFuture != null) {
             try {
