@@ -282,7 +282,7 @@ public final class StandInServer {
             } catch (ApiError e) {
                 answer = error(e.code, e.getMessage());
             }
-            if (call.rawAnswer != null && "OK".equals(answer.get("result").getAsString())) {
+            if (call.rawAnswer != null) {
                 exchange.sendResponseHeaders(200, call.rawAnswer.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(call.rawAnswer);

@@ -3,54 +3,47 @@ package com.valrenex.tokknox.gallery;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
-import android.widget.ListView;
-import android.widget.ViewSwitcher;
-import android.view.View;
-import android.view.ViewGroup;
-import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-
-import com.valrenex.tokknox.document.ChooseShareMethodActivity;
-import com.valrenex.tokknox.document.DriveBrowser;
-import com.valrenex.tokknox.document.ShareItemsActivity;
-import com.valrenex.tokknox.document.ImageViewerActivity;
-import com.valrenex.tokknox.ui.NonEmptyEditText;
-import com.valrenex.tokknox.drive.model.DriveItem;
-import com.valrenex.tokknox.gallery.album.collection.MyCollectionActivity;
-import com.valrenex.tokknox.gallery.album.shared.SharedAlbumActivity;
-import com.valrenex.tokknox.utils.Tree;
-
-import org.apache.commons.io.FileUtils;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.navigation.GpsHomeActivity;
 import com.valrenex.tokknox.app.ModuleId;
+import com.valrenex.tokknox.document.ChooseShareMethodActivity;
+import com.valrenex.tokknox.document.DriveBrowser;
+import com.valrenex.tokknox.document.ImageViewerActivity;
+import com.valrenex.tokknox.document.ShareItemsActivity;
+import com.valrenex.tokknox.drive.model.DriveItem;
+import com.valrenex.tokknox.gallery.album.collection.MyCollectionActivity;
+import com.valrenex.tokknox.gallery.album.shared.SharedAlbumActivity;
 import com.valrenex.tokknox.gallery.ui.GalleryActivity;
 import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
+import com.valrenex.tokknox.ui.NonEmptyEditText;
 import com.valrenex.tokknox.users.model.Module;
+import com.valrenex.tokknox.utils.Tree;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +52,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -142,9 +140,9 @@ public class GalleryTest {
 
     /** A small PNG file, as a camera or another app would leave it. */
     static File writePng(File file) throws Exception {
-        final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
