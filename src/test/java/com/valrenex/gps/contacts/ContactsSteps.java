@@ -158,12 +158,17 @@ final class ContactsSteps {
         }
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        final Activity activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
+        requests.put(activity, intent);
+        return activity;
     }
+
+    /** The intents the screens opened here were started with, as their starters sent them. */
+    private static final java.util.Map<Activity, Intent> requests = new java.util.WeakHashMap<>();
 
     /** Hands the result of a finished screen to the screen that started it. */
     static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(requests.get(from), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     static void layout(View view) {

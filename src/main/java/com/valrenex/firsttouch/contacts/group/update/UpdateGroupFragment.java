@@ -110,7 +110,7 @@ public class UpdateGroupFragment extends RoboFragment implements UpdateGroupView
             }
         });
         if (newAvatar != null) {
-            avatar.setImageURI(newAvatar);
+            ThumbnailUtils.getImageLoader(getActivity()).displayImage(newAvatar.toString(), avatar);
         }
 
         // The group ID must be set before the presenter starts.
@@ -193,7 +193,7 @@ public class UpdateGroupFragment extends RoboFragment implements UpdateGroupView
         if (REQ_CODE_PICK_AVATAR == requestCode) {
             if (Activity.RESULT_OK == resultCode && data != null && data.getData() != null) {
                 newAvatar = data.getData();
-                avatar.setImageURI(newAvatar);
+                ThumbnailUtils.getImageLoader(getActivity()).displayImage(newAvatar.toString(), avatar);
             }
         } else if (REQ_CODE_PICK_MEMBERS == requestCode) {
             if (Activity.RESULT_OK == resultCode && data != null) {
