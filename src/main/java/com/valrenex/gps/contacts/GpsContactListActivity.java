@@ -61,8 +61,9 @@ public class GpsContactListActivity extends TokKnoxInjectedActivity implements V
 
     private static final String STATE_KEY_SELECTED_IDS = "StateKey.selectedIds";
 
-    /** Request code of the user info screen; subclasses use other codes. */
+    /** Request codes of the user and group info screens; subclasses use other codes. */
     private static final int REQ_CODE_USER_INFO = 1;
+    private static final int REQ_CODE_GROUP_INFO = 2;
 
     /** Roles shown first and in this order; other roles follow in the order they are found. */
     private static final String[] ROLE_ORDER = {UserRole.STAFF, UserRole.PLAYER, UserRole.FAMILY};
@@ -149,6 +150,15 @@ public class GpsContactListActivity extends TokKnoxInjectedActivity implements V
             if (com.valrenex.tokknox.contacts.ui.ActivityResult.USER_DELETED == resultCode
                     || com.valrenex.tokknox.contacts.ui.ActivityResult.NEWCOMER_STATUS_CLEARED == resultCode) {
                 usersSource.load(false);
+            }
+        } else if (REQ_CODE_GROUP_INFO == requestCode) {
+            // A group left, deleted or edited changes the groups page.
+            if (RESULT_CANCELED != resultCode) {
+                for (Fragment f : getSupportFragmentManager().getFragments()) {
+                    if (f instanceof GroupListFragment) {
+                        ((GroupListFragment) f).refresh();
+                    }
+                }
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -268,7 +278,7 @@ public class GpsContactListActivity extends TokKnoxInjectedActivity implements V
     @Override
     public void onGroupSelected(@NonNull GroupListFragment fragment, @NonNull String groupId, @Nullable String groupName) {
         if (!enableSelection) {
-            startActivity(new IntentBuilder(this).createGroupInfoIntent(groupId));
+            startActivityForResult(new IntentBuilder(this).createGroupInfoIntent(groupId), REQ_CODE_GROUP_INFO);
         }
     }
 

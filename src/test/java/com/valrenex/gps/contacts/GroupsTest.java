@@ -62,14 +62,16 @@ public class GroupsTest {
     }
 
     /** Opens the group from the contact list's groups page, by its firsttouch:// link. */
-    private static GroupInfoActivity groupInfo(String email, String password, String group) throws Exception {
-        final FTContactListActivity list = contacts(dashboard(email, password, email.startsWith("coach") ? 2 : 1,
-                email.startsWith("coach") ? 2 : 1));
+    private static GroupInfoActivity groupInfo(GpsContactListActivity list, String group) throws Exception {
         tapRow(groups(list), group);
         final GroupInfoActivity info = (GroupInfoActivity) open(list);
         final RecyclerView members = (RecyclerView) info.findViewById(android.R.id.list);
         TestHost.waitFor(() -> members.getAdapter().getItemCount() > 2 && group.equals(info.getTitle().toString()));
         return info;
+    }
+
+    private static FTContactListActivity coachContacts() throws Exception {
+        return contacts(dashboard("coach@example.com", "coach123", 2, 2));
     }
 
     private static void confirm(Activity activity, int menuItemId) throws Exception {
@@ -93,7 +95,8 @@ public class GroupsTest {
 
     @Test
     public void groupInfoShowsMembersMutesMessagesAndDeletes() throws Exception {
-        final GroupInfoActivity info = groupInfo("coach@example.com", "coach123", "Whole team");
+        final FTContactListActivity list = coachContacts();
+        final GroupInfoActivity info = groupInfo(list, "Whole team");
         final RecyclerView members = (RecyclerView) info.findViewById(android.R.id.list);
         assertEquals(5, members.getAdapter().getItemCount());
 
@@ -109,11 +112,13 @@ public class GroupsTest {
         confirm(info, R.id.action_delete);
         TestHost.waitFor(info::isFinishing);
         assertNull(server.store().groups.get("grp-team"));
+        returnResult(info, list);
+        TestHost.waitFor(() -> groups(list).getAdapter().getItemCount() == 7);
     }
 
     @Test
     public void memberLeavesAGroup() throws Exception {
-        final GroupInfoActivity info = groupInfo("player@example.com", "player123", "Whole team");
+        final GroupInfoActivity info = groupInfo(contacts(dashboard("player@example.com", "player123", 1, 1)), "Whole team");
         confirm(info, R.id.action_leave);
         TestHost.waitFor(info::isFinishing);
         assertFalse(server.store().groups.get("grp-team").userIds.contains("user-player"));
@@ -121,7 +126,7 @@ public class GroupsTest {
 
     @Test
     public void editGroupRenamesItChangesMembersAndPicture() throws Exception {
-        final GroupInfoActivity info = groupInfo("coach@example.com", "coach123", "Players");
+        final GroupInfoActivity info = groupInfo(coachContacts(), "Players");
         shadowOf(info).clickMenuItem(R.id.action_edit);
         final UpdateGroupActivity edit = (UpdateGroupActivity) open(info);
         final EditText name = (EditText) edit.findViewById(R.id.groupName);
