@@ -81,8 +81,8 @@ public class AddTeamMembersTest {
         final View form = add.findViewById(R.id.viewSwitcher);
         fill(form, "Parent@Example.com", "Ruth", "Marsh");
         shadowOf(add).clickMenuItem(R.id.action_done);
-        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
-        assertEquals("Could not add team user duplicate", SnackbarManager.getCurrentSnackbar().getText().toString());
+        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null
+                && "This email is already on the team".equals(SnackbarManager.getCurrentSnackbar().getText().toString()));
 
         fill(form, "nina@example.com", "Nina", "Hart");
         shadowOf(add).clickMenuItem(R.id.action_done);

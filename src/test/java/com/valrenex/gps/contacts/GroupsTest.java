@@ -85,7 +85,7 @@ public class GroupsTest {
         dashboard("coach@example.com", "coach123", 2, 2);
         final GroupListActivity picker = Robolectric.buildActivity(GroupListActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) picker.findViewById(android.R.id.list);
-        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 8);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 10);
         tapRow(list, "Players");
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -113,7 +113,7 @@ public class GroupsTest {
         TestHost.waitFor(info::isFinishing);
         assertNull(server.store().groups.get("grp-team"));
         returnResult(info, list);
-        TestHost.waitFor(() -> groups(list).getAdapter().getItemCount() == 7);
+        TestHost.waitFor(() -> groups(list).getAdapter().getItemCount() == 9);
     }
 
     @Test

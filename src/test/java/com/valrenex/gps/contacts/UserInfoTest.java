@@ -110,8 +110,8 @@ public class UserInfoTest {
         final UserInfoActivity info = userInfo(list, 1, "Leo Marsh");
 
         confirmRemoval(info);
-        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
-        assertEquals("Could not remove the user", SnackbarManager.getCurrentSnackbar().getText().toString());
+        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null
+                && "Could not remove the user".equals(SnackbarManager.getCurrentSnackbar().getText().toString()));
         assertFalse(info.isFinishing());
         assertNotNull(server.store().member("org-team", "user-player"));
     }
