@@ -2,12 +2,12 @@
  * Shared album and shared documents calls of the stand-in for the app's REST server (see
  * StandInServer): a drive is a group's message history, each shared item or folder a message
  * whose parts carry the files. getGroupHistoryByRange, sendMessageToGroup, addTextToMessage,
- * addFileToMessage, deleteMessage, updateMessageFileInfo, updateMessageStatus, getFile and
- * queryOrgUsers. Parameter names and answer fields follow the app's request classes
- * (document/robospice/request, messaging/robospice/request, GetOrgUsersRequest) and the classes
- * they parse answers into (MessagesListResponse, MessageApiResponse, Message, Attachment,
- * ApiResponse, UsersListResponse). Seed messages and their files come from the "messages" and
- * "files" of seed.json.
+ * addFileToMessage, deleteMessage, updateMessageFileInfo, updateMessageStatus and getFile; the
+ * browsers' user names come from queryOrgUsers in ContactApis. Parameter names and answer fields
+ * follow the app's request classes (document/robospice/request, messaging/robospice/request) and
+ * the classes they parse answers into (MessagesListResponse, MessageApiResponse, Message,
+ * Attachment, ApiResponse). Seed messages and their files come from the "messages" and "files"
+ * of seed.json.
  */
 package com.valrenex.gps.server;
 
@@ -214,24 +214,6 @@ final class GalleryApis {
             }
             call.rawAnswer = bytes;
             return null;
-        });
-
-        // (empty) -> {users: [the members of the organisation signed in to]}
-        server.userApi("queryOrgUsers", call -> {
-            Store.Org org = store.org(call.session.orgId);
-            if (org == null) {
-                throw new ApiError(StandInServer.ERR_NOT_FOUND, UserApis.ORG_NOT_FOUND);
-            }
-            JsonArray users = new JsonArray();
-            for (Store.Member member : org.members) {
-                Store.User user = store.user(member.userId);
-                if (user != null) {
-                    users.add(UserApis.userJson(user, member, false));
-                }
-            }
-            JsonObject answer = new JsonObject();
-            answer.add("users", users);
-            return answer;
         });
     }
 

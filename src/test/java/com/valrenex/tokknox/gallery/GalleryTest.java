@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,12 +74,8 @@ public class GalleryTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         TestHost.stop();
-        // The snackbar library keeps the last snackbar in a static field, which later tests read.
-        final Field last = SnackbarManager.class.getDeclaredField("snackbarReference");
-        last.setAccessible(true);
-        last.set(null, null);
     }
 
     /**
