@@ -67,7 +67,9 @@ final class AdminSignInApis {
                 throw new ApiError(StandInServer.ERR_BAD_REQUEST, "Malformed userProfile");
             }
             Store.User user = store.userByEmail(f[0]);
-            if (user != null && store.member(org.orgId, user.userId) != null) {
+            // An administrator not yet on the roster (no role: a new team's admin) joins it.
+            Store.Member member = user != null ? store.member(org.orgId, user.userId) : null;
+            if (member != null && member.role != null) {
                 throw new ApiError(StandInServer.ERR_BAD_REQUEST, ALREADY_MEMBER);
             }
             if (user == null) {
@@ -89,13 +91,15 @@ final class AdminSignInApis {
             if (call.flag("updatePassword")) {
                 user.password = f[1];
             }
-            Store.Member member = new Store.Member();
-            member.userId = user.userId;
+            if (member == null) {
+                member = new Store.Member();
+                member.userId = user.userId;
+                org.members.add(member);
+            }
             member.role = f[12].trim();
             if (!f[9].trim().isEmpty()) {
                 member.extras.put("playerNumber", f[9].trim());
             }
-            org.members.add(member);
             JsonArray users = new JsonArray();
             users.add(UserApis.userJson(user, member, false));
             JsonObject answer = new JsonObject();

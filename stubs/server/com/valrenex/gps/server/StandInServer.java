@@ -142,6 +142,8 @@ public final class StandInServer {
         ContactApis.register(this);
         AdminSignInApis.register(this);
         GalleryApis.register(this);
+        AdminApis.register(this);
+        AccountApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -1,7 +1,8 @@
 /*
  * In-memory data of the stand-in for the app's REST server (see StandInServer): organisations,
- * their members and groups, users with their passwords and devices. Filled from seed.json, a
- * classpath resource beside this class; handlers read and change it, nothing is written back.
+ * their members and groups, users with their passwords and devices, the messages sent. Filled from
+ * seed.json, a classpath resource beside this class; handlers read and change it, nothing is
+ * written back.
  */
 package com.valrenex.gps.server;
 
@@ -25,6 +26,8 @@ public final class Store {
         public String userId;
         public String email;
         public String password;
+        /** The code sendResetCode sent, until resetUserPassword uses it. */
+        public String resetCode;
         public String firstName;
         public String lastName;
         public String displayName;
@@ -73,6 +76,8 @@ public final class Store {
         /** Base64 logo, or null for the app's default. */
         public String icon;
         public String lastModified;
+        /** False from adminAddChildOrg until adminActivateOrg. */
+        public boolean active = true;
         public List<Member> members = new ArrayList<>();
     }
 
@@ -103,6 +108,8 @@ public final class Store {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Org> orgs = new LinkedHashMap<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
+    /** What the server sent by SMS and email; no gateway is rebuilt, a test reads it here. */
+    public final Outbox outbox = new Outbox();
 
     /** A fresh store filled from the seed.json resource beside this class. */
     public static Store fromSeed() {
