@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.inject.Inject;
+import com.valrenex.firsttouch.registration.staff.RegisterStaffActivity;
+import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.app.TokKnoxInjectedActivity;
 import com.valrenex.tokknox.coreui.R;
 import com.valrenex.tokknox.settings.ReqPwdResetCodeActivity;
@@ -24,10 +26,12 @@ import java.util.Observer;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Signs a member in with email and password, then opens the organization chooser.
+ * Signs a member in with email and password, then opens the organization chooser. A new coach
+ * registers a club from here instead.
  */
 public class SignInActivity extends TokKnoxInjectedActivity implements Observer {
     private static final int ACTIVITY_REQ_CODE_RESET_PASSWORD = 1;
+    private static final int ACTIVITY_REQ_CODE_REGISTER = 2;
 
     @Inject private UserApi userApi;
     private LoginRequestId requestId;
@@ -57,6 +61,13 @@ public class SignInActivity extends TokKnoxInjectedActivity implements Observer 
                         ACTIVITY_REQ_CODE_RESET_PASSWORD);
             }
         });
+        findViewById(R.id.registerButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(SignInActivity.this, RegisterStaffActivity.class),
+                        ACTIVITY_REQ_CODE_REGISTER);
+            }
+        });
     }
 
     @Override
@@ -76,6 +87,10 @@ public class SignInActivity extends TokKnoxInjectedActivity implements Observer 
         if (ACTIVITY_REQ_CODE_RESET_PASSWORD == requestCode && RESULT_OK == resultCode && data != null) {
             emailInput.setText(data.getStringExtra(ReqPwdResetCodeActivity.INTENT_KEY_EMAIL));
             passwordInput.requestFocus();
+        } else if (ACTIVITY_REQ_CODE_REGISTER == requestCode && RESULT_OK == resultCode) {
+            // A finished registration leaves the coach signed in to the new team: home opens.
+            startActivity(ActivityLauncher.createActivityIntentFromResourceString(this, R.string.appconfig_home_activity_class));
+            finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -6,10 +6,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -20,15 +22,18 @@ import com.valrenex.tokknox.app.ActivityLifeCycleListener;
 import com.valrenex.tokknox.roboguice.fragment.RoboFragment;
 import com.valrenex.tokknox.utils.ProgressUtils;
 
+import roboguice.RoboGuice;
+
 /**
  * Fragment for changing a password: the new password is entered twice and handed to the
- * {@link PasswordUpdater} made by {@link #createPasswordUpdater()}.
+ * {@link PasswordUpdater} made by {@link #createPasswordUpdater()}, by default one that changes the
+ * signed-in user's own password.
  * <p/>
- * Subclasses inflate the layout in onCreateView; it must hold the views newPasswordLayout,
- * newPasswordInput, confirmNewPasswordLayout and confirmNewPasswordInput. Invoke
- * {@link #setListener(Listener)} to be told when the password has been changed.
+ * Subclasses may inflate another layout in onCreateView; it must hold the views
+ * newPasswordLayout, newPasswordInput, confirmNewPasswordLayout and confirmNewPasswordInput.
+ * Invoke {@link #setListener(Listener)} to be told when the password has been changed.
  */
-public abstract class ChangePasswordFragment extends RoboFragment implements PasswordInputForm {
+public class ChangePasswordFragment extends RoboFragment implements PasswordInputForm {
 
     private TextInputLayout newPasswordLayout;
     private EditText newPasswordInput;
@@ -45,7 +50,9 @@ public abstract class ChangePasswordFragment extends RoboFragment implements Pas
      * Creates the updater that changes the password; called once in onCreate.
      */
     @NonNull
-    protected abstract PasswordUpdater createPasswordUpdater();
+    protected PasswordUpdater createPasswordUpdater() {
+        return RoboGuice.getInjector(getActivity()).getInstance(UserPasswordUpdater.class);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +72,11 @@ public abstract class ChangePasswordFragment extends RoboFragment implements Pas
         if (passwordUpdater instanceof ActivityLifeCycleListener) {
             ((ActivityLifeCycleListener) passwordUpdater).onSaveInstanceState(outState);
         }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_change_password, container, false);
     }
 
     @Override
