@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.util.TypedValue;
@@ -17,6 +18,7 @@ import com.valrenex.firsttouch.contacts.user.create.AddTeamMembersFragment;
 import com.valrenex.firsttouch.contacts.user.create.NewTeamMemberFragment;
 import com.valrenex.firsttouch.registration.R;
 import com.valrenex.firsttouch.registration.RegistrationErrorFragment;
+import com.valrenex.firsttouch.registration.common.basicinfo.PhoneInputFragment;
 import com.valrenex.firsttouch.registration.common.basicinfo.RegistrationFormFragment;
 import com.valrenex.firsttouch.registration.common.profile.ProfileInputFragment;
 import com.valrenex.firsttouch.registration.common.verify.VerifyRegistrationCodeFormPresenter;
@@ -289,6 +291,24 @@ public class RegisterStaffActivity extends TokKnoxInjectedActivity
         registrant.onStop();
 
         super.onStop();
+    }
+
+    /**
+     * PhoneInputFragment asks for the SMS permission through this activity, so the answer is
+     * handed on to it here.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment regFormFrag = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_REGISTRATION_FORM);
+        if (regFormFrag != null) {
+            for (Fragment child : regFormFrag.getChildFragmentManager().getFragments()) {
+                if (child instanceof PhoneInputFragment) {
+                    child.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
+            }
+        }
     }
 
     @Override

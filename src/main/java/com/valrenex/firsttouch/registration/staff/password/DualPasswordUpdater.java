@@ -191,6 +191,7 @@ public class DualPasswordUpdater extends BasePasswordUpdater implements Activity
             if (event.getRequestId().equals(this.requestId)) {
                 // The organization sign-in is the last step; only here is success reported.
                 this.requestId = null;
+                Session.setCurrent(getContext(), event.getSession());
                 onPasswordUpdated();
             }
         } else if (data instanceof OrganizationSignInErrorEvent) {
