@@ -7,28 +7,20 @@
  * names from queryOrgUsers. Here: getAlertHistoryByRange, getUnreadMessageIds and
  * addEventToMessage. Parameter names and answer fields follow the app's request classes
  * (firsttouch/alerts/robospice/request, GetUnreadMessageIdsRequest, NewMessageRequest) and the
- * classes they parse answers into (the alerts' Alert, StringSet, MessageApiResponse). The alerts'
- * attachment files are seeded from the "files" of seed.json (name -> base64).
+ * classes they parse answers into (the alerts' Alert, StringSet, MessageApiResponse). The seeded
+ * alerts and their files are among the "messages" and "files" of seed.json.
  */
 package com.valrenex.gps.server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import com.valrenex.gps.server.StandInServer.ApiError;
 import com.valrenex.gps.server.StandInServer.Call;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 final class AlertApis {
 
@@ -38,13 +30,8 @@ final class AlertApis {
     private AlertApis() {
     }
 
-    private static final class Seed {
-        Map<String, String> files;
-    }
-
     static void register(StandInServer server, final GalleryApis messages) {
         final Store store = server.store();
-        seedFiles(messages);
 
         // groupId, index, count -> {messages: completed messages, newest first, totalNoOfHistory}
         server.userApi("getAlertHistoryByRange", call -> {
@@ -88,20 +75,6 @@ final class AlertApis {
             m.finalRequest = call.flag("finalRequest");
             return GalleryApis.messageJson(m, call.session.userId);
         });
-    }
-
-    private static void seedFiles(GalleryApis messages) {
-        try (InputStream in = Store.class.getResourceAsStream("seed.json");
-             Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            Seed seed = new Gson().fromJson(reader, Seed.class);
-            if (seed.files != null) {
-                for (Map.Entry<String, String> f : seed.files.entrySet()) {
-                    messages.files.put(f.getKey(), Base64.getDecoder().decode(f.getValue()));
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read seed.json", e);
-        }
     }
 
     /** A group of the caller's current organisation that the caller belongs to. */

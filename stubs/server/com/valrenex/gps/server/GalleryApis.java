@@ -2,11 +2,12 @@
  * Shared album and shared documents calls of the stand-in for the app's REST server (see
  * StandInServer): a drive is a group's message history, each shared item or folder a message
  * whose parts carry the files. getGroupHistoryByRange, sendMessageToGroup, addTextToMessage,
- * addFileToMessage, deleteMessage, updateMessageFileInfo, updateMessageStatus, getFile and
- * queryOrgUsers. Parameter names and answer fields follow the app's request classes
- * (document/robospice/request, messaging/robospice/request, GetOrgUsersRequest) and the classes
- * they parse answers into (MessagesListResponse, MessageApiResponse, Message, Attachment,
- * ApiResponse, UsersListResponse). Seed messages come from the "messages" of seed.json.
+ * addFileToMessage, deleteMessage, updateMessageFileInfo, updateMessageStatus and getFile; the
+ * browsers' user names come from queryOrgUsers in ContactApis. Parameter names and answer fields
+ * follow the app's request classes (document/robospice/request, messaging/robospice/request) and
+ * the classes they parse answers into (MessagesListResponse, MessageApiResponse, Message,
+ * Attachment, ApiResponse). Seed messages and their files come from the "messages" and "files"
+ * of seed.json.
  */
 package com.valrenex.gps.server;
 
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -69,6 +71,8 @@ final class GalleryApis {
 
     private static final class Seed {
         List<Message> messages;
+        /** File contents by server file name, in Base64. */
+        Map<String, String> files;
     }
 
     /** The messages, oldest first, and the uploaded files by the name the server gave them. */
@@ -212,24 +216,6 @@ final class GalleryApis {
             call.rawAnswer = bytes;
             return null;
         });
-
-        // (empty) -> {users: [the members of the organisation signed in to]}
-        server.userApi("queryOrgUsers", call -> {
-            Store.Org org = store.org(call.session.orgId);
-            if (org == null) {
-                throw new ApiError(StandInServer.ERR_NOT_FOUND, UserApis.ORG_NOT_FOUND);
-            }
-            JsonArray users = new JsonArray();
-            for (Store.Member member : org.members) {
-                Store.User user = store.user(member.userId);
-                if (user != null) {
-                    users.add(UserApis.userJson(user, member, false));
-                }
-            }
-            JsonObject answer = new JsonObject();
-            answer.add("users", users);
-            return answer;
-        });
         return apis;
     }
 
@@ -240,6 +226,11 @@ final class GalleryApis {
             if (seed.messages != null) {
                 for (Message m : seed.messages) {
                     messages.put(m.messageId, m);
+                }
+            }
+            if (seed.files != null) {
+                for (Map.Entry<String, String> f : seed.files.entrySet()) {
+                    files.put(f.getKey(), Base64.getDecoder().decode(f.getValue()));
                 }
             }
         } catch (IOException e) {

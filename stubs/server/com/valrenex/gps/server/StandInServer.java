@@ -142,6 +142,8 @@ public final class StandInServer {
         ContactApis.register(this);
         AdminSignInApis.register(this);
         AlertApis.register(this, GalleryApis.register(this));
+        AdminApis.register(this);
+        AccountApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -284,7 +286,7 @@ public final class StandInServer {
             } catch (ApiError e) {
                 answer = error(e.code, e.getMessage());
             }
-            if (call.rawAnswer != null && "OK".equals(answer.get("result").getAsString())) {
+            if (call.rawAnswer != null) {
                 exchange.sendResponseHeaders(200, call.rawAnswer.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(call.rawAnswer);
