@@ -34,6 +34,7 @@ import com.valrenex.firsttouch.alerts.model.Alert;
 import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
+import com.valrenex.gps.calendar.AllEventsListActivity;
 import com.valrenex.gps.navigation.GpsHomeActivity;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.login.SignInActivity;
@@ -374,6 +375,49 @@ public class AlertsTest {
         } finally {
             cursor.close();
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J6
+
+    @Test
+    public void anAlertWithAVoiceNoteIsComposedAndSentAndOneWithNothingButASubjectIsRefused() throws Exception {
+        final AlertsListActivity list = openAlerts(signInToTeam("coach@example.com", "coach123"));
+        TestHost.waitFor(() -> alertsShown(list) == 22 && list.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.fab).performClick();
+        final Intent composeIntent = nextStarted(list);
+        assertEquals(NewAlertActivity.class.getName(), composeIntent.getComponent().getClassName());
+        final NewAlertActivity compose = Robolectric.buildActivity(NewAlertActivity.class, composeIntent).setup().get();
+
+        // A subject alone is not sent.
+        ((EditText) compose.findViewById(R.id.subject)).setText("Bus leaves early");
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment missing = (DialogFragment) compose.getSupportFragmentManager().findFragmentByTag("contentMissingDialog");
+        assertNotNull(missing);
+        missing.dismiss();
+
+        // The calendar item opens the events list to pick the related event from.
+        shadowOf(compose).clickMenuItem(R.id.action_calendar);
+        assertEquals(AllEventsListActivity.class.getName(), nextStarted(compose).getComponent().getClassName());
+
+        // A voice note: record, then stop.
+        compose.findViewById(R.id.recordBtn).performClick();
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.recordingIndicator).getVisibility());
+        compose.findViewById(R.id.recordBtn).performClick();
+        assertEquals(View.INVISIBLE, compose.findViewById(R.id.recordingIndicator).getVisibility());
+        ((EditText) compose.findViewById(R.id.message)).setText("The bus leaves at 7:30.");
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        TestHost.waitFor(() -> compose.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
+
+        shadowOf(list).receiveResult(composeIntent, Activity.RESULT_OK, null);
+        TestHost.waitFor(() -> alertsShown(list) == 23);
+        final Alert sent = alertAt(list, 0);
+        assertEquals("Bus leaves early", sent.getSubject());
+        assertEquals("The bus leaves at 7:30.", sent.getMessage());
+        assertNotNull(sent.findAttachmentByType("audio"));
+        assertEquals("Alert sent", snackbarText());
     }
 
     static List<String> names(AbsListView listView) {
