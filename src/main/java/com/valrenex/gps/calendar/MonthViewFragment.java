@@ -708,7 +708,7 @@ public class MonthViewFragment extends Fragment {
 			EventIndicatorDrawable d = new EventIndicatorDrawable(this.indicatorSize, color);
 
 			// now use this indicator
-			cell.setCompoundDrawables(null, null, null, d);
+			cell.getDayOfMonthTextView().setCompoundDrawables(null, null, null, d);
 		}
 
 		/**
