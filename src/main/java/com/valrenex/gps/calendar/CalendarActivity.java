@@ -316,7 +316,10 @@ public class CalendarActivity extends TokKnoxActivity
                 selectedDate.setDate(selectedDate.getDate(), selectedDate.getEvents());
             }
         } else if (REQ_CODE_NEW_EVENT == requestCode) {
-            // Create new event request; nothing to do
+            // A created event refreshes the selected date the same way.
+            if (RESULT_OK == resultCode) {
+                selectedDate.setDate(selectedDate.getDate(), selectedDate.getEvents());
+            }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
