@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrenex.tokknox.app.ModuleId;
+import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
 import com.valrenex.tokknox.gallery.ui.GalleryActivity;
@@ -116,6 +117,7 @@ public class NavigationFragment extends RoboFragment {
             case ModuleId.Gallery:
                 intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
+            case ModuleId.Calendar: intent = CalendarModule.createHomeActivityIntent(getActivity()); break;
             default:
                 intent = null;
         }
