@@ -1,11 +1,13 @@
 /*
  * In-memory data of the stand-in for the app's REST server (see StandInServer): organisations,
- * their members and groups, users with their passwords and devices. Filled from seed.json, a
+ * their members and groups, users with their passwords and devices, chat messages with their
+ * files and the pushes sent about them. Filled from seed.json, a
  * classpath resource beside this class; handlers read and change it, nothing is written back.
  */
 package com.valrenex.gps.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -90,15 +92,51 @@ public final class Store {
         public List<String> adminIds = new ArrayList<>();
     }
 
+    /**
+     * A chat message (MessagingApis); field names are those the app's Message class reads. info
+     * and messageParts are kept as the JSON the app sends and reads.
+     */
+    public static final class Message {
+        public String messageId;
+        public String senderUid;
+        public String receiverUid;
+        public String receiverGid;
+        public String orgId;
+        public String createTime;
+        public boolean finalRequest;
+        public JsonObject info;
+        public JsonArray messageParts = new JsonArray();
+        /** Each receiver's status, by user id. */
+        public Map<String, Status> status = new LinkedHashMap<>();
+    }
+
+    public static final class Status {
+        public boolean read;
+        public boolean liked;
+        public boolean deleted;
+    }
+
+    /** A push (GCM data message) the server sent to one device: its data fields. */
+    public static final class Push {
+        public String deviceId;
+        public Map<String, String> data = new LinkedHashMap<>();
+    }
+
     private static final class Seed {
         List<User> users;
         List<Org> orgs;
         List<Group> groups;
+        List<Message> messages;
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Org> orgs = new LinkedHashMap<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
+    public final Map<String, Message> messages = new LinkedHashMap<>();
+    /** Uploaded files by the name the server gave them. */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** The pushes sent, oldest first. */
+    public final List<Push> pushes = new ArrayList<>();
 
     /** A fresh store filled from the seed.json resource beside this class. */
     public static Store fromSeed() {
@@ -140,6 +178,17 @@ public final class Store {
         if (seed.groups != null) {
             for (Group g : seed.groups) {
                 store.groups.put(g.groupId, g);
+            }
+        }
+        if (seed.messages != null) {
+            for (Message m : seed.messages) {
+                if (m.messageParts == null) {
+                    m.messageParts = new JsonArray();
+                }
+                if (m.status == null) {
+                    m.status = new LinkedHashMap<>();
+                }
+                store.messages.put(m.messageId, m);
             }
         }
         return store;
