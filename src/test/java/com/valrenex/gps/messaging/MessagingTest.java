@@ -1,5 +1,45 @@
 package com.valrenex.gps.messaging;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ViewSwitcher;
+
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.valrenex.firsttouch.messaging.chat.widget.SendingChatMessageViewHolder;
+import com.valrenex.firsttouch.messaging.chat.widget.SentChatMessageViewHolder;
+import com.valrenex.tokknox.media.RecordVideoActivity;
+import com.valrenex.tokknox.media.RecordVideoFragment;
+import com.valrenex.tokknox.media.RecordVoiceActivity;
+import com.valrenex.tokknox.messaging.ui.AddAttachmentDialog;
+import com.valrenex.tokknox.messaging.ui.MessageComposer;
+import com.valrenex.tokknox.utils.CacheDirectoryUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -160,6 +200,80 @@ public class MessagingTest {
         throw new AssertionError("no message " + text);
     }
 
+    /** Picks the source in the composer's add attachment dialog; returns what it starts. */
+    private static Intent addAttachment(ChatActivity chat, int source) throws Exception {
+        // The composer keys each attachment by the second it is added in: one at a time, as a user.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        shadowOf(chat).clickMenuItem(R.id.action_add_attachment);
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, source, source);
+        ShadowDialog.reset();
+        return nextStarted(chat);
+    }
+
+    /**
+     * The system's media store, as far as a camera intent needs it: a file given to the camera is
+     * taken into the store, and the camera writes the file of the store's uri.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            files.add(new File(arg));
+            final Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (files.size() - 1)));
+            return out;
+        }
+
+        File file(Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    /** A small PNG, as a camera or the gallery would hold it. */
+    private static File writeImage(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** What the microphone records: an MP4 of 40 AAC frames (5 s at 8 kHz, mono). */
+    private static void writeRecording(File file) throws Exception {
+        final ByteArrayOutputStream adts = new ByteArrayOutputStream();
+        for (int i = 0; i < 40; i++) {
+            final int length = 7 + 16;
+            // ADTS header: sync word, MPEG-4, no CRC, AAC LC, 8 kHz, 1 channel, frame length.
+            adts.write(new byte[] { (byte) 0xFF, (byte) 0xF1, (byte) (0x40 | (11 << 2)), (byte) (0x40 | (length >> 11)),
+                    (byte) ((length >> 3) & 0xFF), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC });
+            adts.write(new byte[16]);
+        }
+        final Movie movie = new Movie();
+        movie.addTrack(new AACTrackImpl(new ByteArrayInputStream(adts.toByteArray())));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            new DefaultMp4Builder().build(movie).getBox(out.getChannel());
+        }
+    }
+
+    /** Types the text into the composer and taps send. */
+    private static void compose(ChatActivity chat, String text) {
+        final View composer = chat.findViewById(R.id.newMessageView);
+        ((EditText) composer.findViewById(R.id.messageText)).setText(text);
+        composer.findViewById(R.id.send_button).performClick();
+    }
+
     private static ConversationFragment conversation(ChatActivity chat) {
         return (ConversationFragment) chat.getSupportFragmentManager().findFragmentByTag("Content");
     }
@@ -223,5 +337,112 @@ public class MessagingTest {
                 .findViewById(R.id.viewSwitcher)).getChildAt(0).performClick();
         TestHost.waitFor(() -> chatTexts(drills).size() == 22);
         assertEquals("Drill 1", chatTexts(drills).get(0));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception {
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        TestHost.waitFor(() -> chatTexts(chat).size() == 1);
+        final int stored = server.store().messages.size();
+
+        compose(chat, "   ");
+        TestHost.waitFor(() -> true);
+        assertEquals(1, chatTexts(chat).size());
+        assertEquals(stored, server.store().messages.size());
+    }
+
+    @Test
+    public void aFailedSendKeepsTheMessageAsSendingAndSaysSo() throws Exception {
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        TestHost.waitFor(() -> chatTexts(chat).size() == 1);
+        // Leo has left the team meanwhile: the server refuses messages to him.
+        server.store().org("org-team").members.removeIf(m -> "user-player".equals(m.userId));
+        final int stored = server.store().messages.size();
+
+        compose(chat, "See you Thursday?");
+        TestHost.waitFor(() -> chatTexts(chat).contains("See you Thursday?"));
+        // RoboSpice tries a request four times, 2.5 s apart, before it reports the failure.
+        Thread.sleep(7000);
+        TestHost.waitFor(() -> "The message could not be sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(chatList(chat).findViewHolderForAdapterPosition(2) instanceof SendingChatMessageViewHolder);
+        assertEquals(stored, server.store().messages.size());
+    }
+
+    @Test
+    public void composerSendsTextWithPhotoGalleryImageVoiceAndVideo() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        final MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        TestHost.waitFor(() -> chatTexts(chat).size() == 1);
+        final MessageComposer composer = (MessageComposer) chat.findViewById(R.id.newMessageView);
+        final LinearLayout attachments = (LinearLayout) composer.findViewById(R.id.type_bar_medias_layout);
+
+        // Photo: the camera app writes the picture to the file it is given.
+        final Intent camera = addAttachment(chat, AddAttachmentDialog.OnSourceSelectedListener.SOURCE_PHOTO);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeImage(media.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        // Gallery: an image and a video of the user's; the video is removed again, and stays.
+        final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        final File goal = writeImage(new File(pictures, "goal.png"));
+        shadowOf(chat).receiveResult(addAttachment(chat, AddAttachmentDialog.OnSourceSelectedListener.SOURCE_GALLERY),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(goal)));
+        final File match = new File(pictures, "match.mp4");
+        Files.write(match.toPath(), new byte[2048]);
+        ShadowMediaMetadataRetriever.addMetadata(match.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(match.getPath(), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(match.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(match.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        shadowOf(chat).receiveResult(addAttachment(chat, AddAttachmentDialog.OnSourceSelectedListener.SOURCE_GALLERY),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(match)));
+        TestHost.waitFor(() -> attachments.getChildCount() == 3 && ((ViewSwitcher) attachments.getChildAt(2)).getDisplayedChild() == 1);
+        attachments.getChildAt(2).findViewById(R.id.deleteBtn).performClick();
+        assertTrue(match.exists());
+
+        // Voice: record, stop and take it.
+        final Intent voice = addAttachment(chat, AddAttachmentDialog.OnSourceSelectedListener.SOURCE_VOICE);
+        final RecordVoiceActivity recorder = start(voice);
+        recorder.findViewById(R.id.recordBtn).performClick();
+        final File[] recordings = CacheDirectoryUtils.getTemporaryFilesDirectory(app).listFiles((dir, name) -> name.endsWith(".mp4"));
+        writeRecording(recordings[0]);
+        recorder.findViewById(R.id.recordBtn).performClick();
+        shadowOf(recorder).clickMenuItem(R.id.action_done);
+        shadowOf(chat).receiveResult(voice, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+
+        // Video: the camera opens, records, and the recording is accepted.
+        final Intent video = addAttachment(chat, AddAttachmentDialog.OnSourceSelectedListener.SOURCE_VIDEO);
+        final RecordVideoActivity camcorder = start(video);
+        TestHost.waitFor(() -> camcorder.findViewById(R.id.recordingPanel).getVisibility() == View.VISIBLE);
+        camcorder.findViewById(R.id.recordBtn).performClick();
+        final String clip = camcorder.getSupportFragmentManager().findFragmentByTag("recordVideo").getArguments()
+                .getString(RecordVideoFragment.ARGS_KEY_OUTPUT_FILE);
+        Files.write(new File(clip).toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        camcorder.findViewById(R.id.recordBtn).performClick();
+        camcorder.findViewById(R.id.acceptBtn).performClick();
+        shadowOf(chat).receiveResult(video, shadowOf(camcorder).getResultCode(), shadowOf(camcorder).getResultIntent());
+
+        // Once every attachment is ready, the text goes with them.
+        final Button send = (Button) composer.findViewById(R.id.send_button);
+        ((EditText) composer.findViewById(R.id.messageText)).setText("Highlights from Saturday");
+        TestHost.waitFor(() -> attachments.getChildCount() == 4 && send.isEnabled());
+        send.performClick();
+        TestHost.waitFor(() -> chatTexts(chat).contains("Highlights from Saturday")
+                && chatList(chat).findViewHolderForAdapterPosition(2) instanceof SentChatMessageViewHolder);
+
+        final Store.Message sent = server.store().messages.values().stream()
+                .filter(m -> "user-player".equals(m.receiverUid) && "user-coach".equals(m.senderUid)).findFirst().get();
+        final List<String> types = new ArrayList<>();
+        sent.messageParts.forEach(part -> types.add(part.getAsJsonObject().get("messageType").getAsString()));
+        assertEquals(Arrays.asList("thumbnail", "image", "thumbnail", "image", "audio", "video", "text"), types);
+        assertTrue(sent.finalRequest);
+        assertEquals(6, server.store().files.keySet().stream().filter(f -> f.startsWith(sent.messageId)).count());
     }
 }

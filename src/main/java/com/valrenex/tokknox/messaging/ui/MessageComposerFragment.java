@@ -161,13 +161,13 @@ public class MessageComposerFragment extends Fragment {
         msgComposer.setOnAttachmentRemovedListner(new MessageComposer.OnAttachmentRemovedListener() {
             @Override
             public void onAttachmentRemoved(MessageComposer bar, AttachmentsList attList) {
-                // Removes the attachments from the message, then deletes their local files. A
-                // failed delete is only logged.
+                // Removes the attachments from the message, then deletes the temporary files made
+                // for them; the user's own files stay. A failed delete is only logged.
                 attachments.removeAll(attList);
 
                 for (Attachment a : attList) {
                     Attachment.Info info = a.getInfo();
-                    String fileName = info != null ? info.getFileName() : null;
+                    String fileName = info != null && info.isCleanupRequired() ? info.getFileName() : null;
                     if (StringUtils.isNotBlank(fileName)) {
                         try {
                             if (! new File(fileName).delete()) {
@@ -328,6 +328,8 @@ public class MessageComposerFragment extends Fragment {
         info.setDurationMs(durationMs);
         info.setFormat(format);
         info.setFileName(uri.getPath());
+        // The recorder's file is a temporary one, removed once sent or discarded.
+        info.setCleanupRequired(true);
 
         Attachment att = new Attachment();
         att.setType("audio");
