@@ -1,27 +1,16 @@
 /*
- * multipart/form-data bodies for the stand-in server (see StandInServer): the app uploads
- * attachments (addTextToMessage, addFileToMessage) this way. Text parts become parameters, parts
- * with a filename become files.
+ * multipart/form-data bodies for the stand-in server (see StandInServer): the app's attachment
+ * uploads (addTextToMessage, addEventToMessage, addFileToMessage) send their fields this way.
  */
 package com.valrenex.gps.server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Multipart {
-
-    /** An uploaded file: the name the client gave it and its bytes. */
-    static final class FilePart {
-        final String fileName;
-        final byte[] bytes;
-
-        FilePart(String fileName, byte[] bytes) {
-            this.fileName = fileName;
-            this.bytes = bytes;
-        }
-    }
 
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
     private static final Pattern FILE_NAME = Pattern.compile("\\bfilename=\"([^\"]*)\"");
@@ -29,35 +18,57 @@ final class Multipart {
     private Multipart() {
     }
 
-    static void parse(String contentType, byte[] body, Map<String, String> params, Map<String, FilePart> files) {
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
-        // ISO-8859-1 maps each byte to one char, so offsets in the text are offsets in the body.
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        int pos = text.indexOf(boundary);
+    /**
+     * Puts each plain part into params and each file part into files, with its file name in
+     * params, both under the part's name.
+     */
+    static void parse(String contentType, byte[] body, Map<String, String> params, Map<String, byte[]> files) {
+        int b = contentType.indexOf("boundary=");
+        if (b < 0) {
+            return;
+        }
+        String boundary = contentType.substring(b + "boundary=".length()).replace("\"", "").trim();
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delimiter, 0);
         while (pos >= 0) {
-            int start = pos + boundary.length();
-            if (text.startsWith("--", start)) {
-                break;
+            int start = pos + delimiter.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break; // the closing delimiter
             }
-            int next = text.indexOf(boundary, start);
+            start += 2; // CRLF after the delimiter
+            int next = indexOf(body, delimiter, start);
             if (next < 0) {
                 break;
             }
-            // A part: CRLF, headers, a blank line, the content, CRLF before the next boundary.
-            String part = text.substring(start + 2, next - 2);
-            int split = part.indexOf("\r\n\r\n");
-            String headers = part.substring(0, split);
-            byte[] content = part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
-            Matcher name = NAME.matcher(headers);
-            if (name.find()) {
-                Matcher fileName = FILE_NAME.matcher(headers);
-                if (fileName.find()) {
-                    files.put(name.group(1), new FilePart(fileName.group(1), content));
-                } else {
-                    params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            if (headersEnd > 0 && headersEnd < next) {
+                String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+                byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next - 2); // CRLF before the delimiter
+                Matcher name = NAME.matcher(headers);
+                if (name.find()) {
+                    Matcher fileName = FILE_NAME.matcher(headers);
+                    if (fileName.find()) {
+                        params.put(name.group(1), fileName.group(1));
+                        files.put(name.group(1), content);
+                    } else {
+                        params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                    }
                 }
             }
             pos = next;
         }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 }

@@ -57,17 +57,12 @@ public final class StandInServer {
         public final String apiName;
         public final Map<String, String> params;
         public final AuthSession session;
-        /** Files of a multipart request by part name: their file name and bytes. */
-        public final Map<String, Multipart.FilePart> files = new HashMap<>();
-        /** Set by a handler (getFile) to answer these bytes instead of JSON. */
-        public byte[] rawAnswer;
+        /** The file parts of a multipart form, by part name; their params hold the file names. */
+        public final Map<String, byte[]> files = new HashMap<>();
         /** Set by a handler (login) to hand a new session's cookie to the client. */
         AuthSession newSession;
-        /** The file parts of a multipart form, by part name (the part's file name is its param). */
-        public final Map<String, byte[]> files = new HashMap<>();
-        /** Set by a handler that answers with a file's bytes; answersFile makes its error a 404. */
-        byte[] fileAnswer;
-        boolean answersFile;
+        /** Set by a handler (getFile) to answer these bytes instead of JSON. */
+        public byte[] rawAnswer;
 
         Call(String apiName, Map<String, String> params, AuthSession session) {
             this.apiName = apiName;
@@ -148,6 +143,7 @@ public final class StandInServer {
         AdminSignInApis.register(this);
         GalleryApis.register(this);
         AlertApis.register(this);
+        MessagingApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -256,17 +252,12 @@ public final class StandInServer {
             }
 
             Map<String, String> params = new HashMap<>();
-            Map<String, byte[]> files = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            Map<String, Multipart.FilePart> files = new HashMap<>();
-            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(exchange.getRequestBody());
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> files = new HashMap<>();
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 Multipart.parse(contentType, body, params, files);
-            byte[] body = readAll(exchange.getRequestBody());
-            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (contentType != null && contentType.startsWith("multipart/form-data")) {
-                MultipartForm.parse(contentType, body, params, files);
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
@@ -295,26 +286,19 @@ public final class StandInServer {
             } catch (ApiError e) {
                 answer = error(e.code, e.getMessage());
             }
+            if (call.newSession != null) {
+                exchange.getResponseHeaders().add("Set-Cookie",
+                        COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
+            }
             if (call.rawAnswer != null && "OK".equals(answer.get("result").getAsString())) {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 exchange.sendResponseHeaders(200, call.rawAnswer.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(call.rawAnswer);
                 }
                 return;
             }
-            if (call.newSession != null) {
-                exchange.getResponseHeaders().add("Set-Cookie",
-                        COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
-            }
-            if (call.fileAnswer != null) {
-                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                exchange.sendResponseHeaders(200, call.fileAnswer.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(call.fileAnswer);
-                }
-                return;
-            }
-            send(exchange, call.answersFile ? 404 : 200, answer);
+            send(exchange, 200, answer);
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(exchange, 500, error(500, String.valueOf(e)));
