@@ -9,11 +9,13 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
+import com.nispok.snackbar.SnackbarManager;
 import com.octo.android.robospice.SpiceService;
 import com.valrenex.gps.server.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -33,6 +35,8 @@ public final class TestHost {
         if (server == null) {
             server = StandInServer.start(StandInServer.DEFAULT_PORT);
         }
+        // Robolectric keeps static state from test to test: no snackbar of an earlier test is current.
+        ReflectionHelpers.setStaticField(SnackbarManager.class, "snackbarReference", null);
         final Application app = RuntimeEnvironment.getApplication();
         // AppCompat's TintResources load drawable classes through the system class loader, which
         // here holds an uninstrumented android-all; one framework ProgressBar built through the

@@ -91,12 +91,14 @@ final class ContactApis {
             return answer;
         });
 
-        // (empty) -> {groups: [the groups of the organisation the caller belongs to or administers]}
+        // (empty) -> {groups: [the groups of the organisation the caller belongs to or administers,
+        // but for the hidden ones (its alerts, shared album and documents)]}
         server.userApi("listAllGroup", call -> {
             Store.Org org = currentOrg(store, call);
             JsonArray groups = new JsonArray();
             for (Store.Group g : store.groupsOf(org.orgId)) {
-                if (g.userIds.contains(call.session.userId) || g.adminIds.contains(call.session.userId)) {
+                if (!"true".equals(g.hidden)
+                        && (g.userIds.contains(call.session.userId) || g.adminIds.contains(call.session.userId))) {
                     groups.add(groupJson(g, call.session.userId, false));
                 }
             }

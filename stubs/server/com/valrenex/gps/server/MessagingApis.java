@@ -1,23 +1,26 @@
 /*
- * Messaging calls of the stand-in for the app's REST server (see StandInServer): sending a message
- * to a user or a group and adding its parts (sendMessageToUser, sendMessageToGroup,
- * addTextToMessage, addEventToMessage, addFileToMessage), reading conversations
- * (getUserHistoryByRange, getGroupHistoryByRange, getRecentMessages, getUnreadMessages,
+ * Message calls of the stand-in for the app's REST server (see StandInServer), for chats, alerts
+ * (messages to the organisation's alert group) and the shared album and documents (a group's
+ * messages whose parts carry the files): sending a message to a user or a group and adding its
+ * parts (sendMessageToUser, sendMessageToGroup, addTextToMessage, addEventToMessage,
+ * addFileToMessage), reading conversations (getUserHistoryByRange, getGroupHistoryByRange,
+ * getAlertHistoryByRange, getRecentMessages, getUnreadMessages, getUnreadMessageIds,
  * getMessageByMessageId), changing messages (updateMessageStatus, updateMessageInfo,
- * deleteMessage), files (getFile), ad hoc groups (addGroup, getGroupInfo) and the organisation's
- * users (queryOrgUsers). Parameter names and answer fields follow the app's request classes
- * (messaging/robospice/request, users/robospice/request) and the classes they parse answers into
- * (MessageApiResponse, MessagesListResponse, Group, UsersListResponse).
+ * updateMessageFileInfo, deleteMessage), files (getFile) and ad hoc groups (addGroup). Parameter
+ * names and answer fields follow the app's request classes (messaging/robospice/request,
+ * document/robospice/request, firsttouch/alerts/robospice/request) and the classes they parse
+ * answers into (MessageApiResponse, MessagesListResponse, the alerts' Alert).
  *
  * Every message belongs to the organisation its sender was signed in to, and each call sees the
- * messages of the caller's current organisation only. A new message, and each part added to it,
+ * messages of the caller's current organisation only; a message is in no list before its last part
+ * (finalRequest) has arrived. A new message, and each part added to it,
  * is pushed to every device of its receivers as the GCM data "message-received" = {"mid":id}
  * (Store.pushes).
  */
 package com.valrenex.gps.server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,8 +40,9 @@ final class MessagingApis {
     static final String GROUP_NOT_FOUND = "Group not found";
     static final String FILE_NOT_FOUND = "File not found";
     static final String NOT_A_GROUP_MEMBER = "User is not a member of the group";
-
-    private static final Gson GSON = new Gson();
+    static final String NOT_A_GROUP_ADMIN = "Only an admin of the group can delete its messages";
+    static final String NOT_THE_SENDER = "Only the sender or a group admin can change the message";
+    static final String PART_NOT_FOUND = "Message part not found";
 
     /** Creation times are unique and rise, so the app's time order is the sending order. */
     private static long lastTime;
@@ -133,22 +137,16 @@ final class MessagingApis {
             return range(call, history);
         });
 
-        // groupId, index, count -> {totalNoOfHistory, messages: that chunk of the group's conversation}
-        server.userApi("getGroupHistoryByRange", call -> {
-            Store.Group group = memberGroup(store, call, call.require("groupId"));
-            List<Store.Message> history = new ArrayList<>();
-            for (Store.Message m : visible(store, call)) {
-                if (group.groupId.equals(m.receiverGid)) {
-                    history.add(m);
-                }
-            }
-            return range(call, history);
-        });
+        // groupId, index, count -> {totalNoOfHistory, messages: that chunk of the group's
+        // conversation}; the alerts list asks for its alert group's history by the second name
+        StandInServer.Handler groupHistory = call -> range(call, groupMessages(store, call, call.require("groupId")));
+        server.userApi("getGroupHistoryByRange", groupHistory);
+        server.userApi("getAlertHistoryByRange", groupHistory);
 
         // (empty) -> {messages: the latest message of each of the caller's conversations}
         server.userApi("getRecentMessages", call -> {
             Map<String, Store.Message> latest = new LinkedHashMap<>();
-            for (Store.Message m : visible(store, call)) {
+            for (Store.Message m : chats(store, call)) {
                 String conversation = m.receiverGid != null ? m.receiverGid
                         : call.session.userId.equals(m.senderUid) ? m.receiverUid : m.senderUid;
                 latest.put(conversation, m);
@@ -159,13 +157,29 @@ final class MessagingApis {
         // (empty) -> {messages: the messages the caller received and has not read}
         server.userApi("getUnreadMessages", call -> {
             List<Store.Message> unread = new ArrayList<>();
-            for (Store.Message m : visible(store, call)) {
+            for (Store.Message m : chats(store, call)) {
                 Store.Status status = m.status.get(call.session.userId);
                 if (status != null && !status.read) {
                     unread.add(m);
                 }
             }
             return messagesAnswer(call, unread);
+        });
+
+        // groupIds (JSON array) -> {messageIds: the messages of those groups the caller has not read}
+        server.userApi("getUnreadMessageIds", call -> {
+            JsonArray ids = new JsonArray();
+            for (String groupId : UserApis.idList(call.require("groupIds"))) {
+                for (Store.Message m : groupMessages(store, call, groupId)) {
+                    Store.Status status = m.status.get(call.session.userId);
+                    if (status != null && !status.read) {
+                        ids.add(m.messageId);
+                    }
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("messageIds", ids);
+            return answer;
         });
 
         // messageId -> the message
@@ -177,6 +191,9 @@ final class MessagingApis {
         server.userApi("updateMessageStatus", call -> {
             Store.Message m = visibleMessage(store, call);
             Store.Status status = m.status.get(call.session.userId);
+            if (status == null && call.session.userId.equals(m.senderUid)) {
+                return null; // the sender's own message stays read
+            }
             if (status == null) {
                 throw new ApiError(StandInServer.ERR_FORBIDDEN, "Not a receiver of the message");
             }
@@ -196,11 +213,43 @@ final class MessagingApis {
             return messageJson(call.session.userId, m);
         });
 
-        // messageId -> {}; the sender deletes the message, a receiver deletes it for himself
+        // messageId, messagePart (a part type), fileInfo (JSON; its fields replace those of the
+        // part, e.g. folder for a move) -> {}; the sender or an admin of the receiving group
+        server.userApi("updateMessageFileInfo", call -> {
+            Store.Message m = visibleMessage(store, call);
+            Store.Group group = store.groups.get(m.receiverGid);
+            if (!call.session.userId.equals(m.senderUid)
+                    && (group == null || !group.adminIds.contains(call.session.userId))) {
+                throw new ApiError(StandInServer.ERR_FORBIDDEN, NOT_THE_SENDER);
+            }
+            JsonObject update = JsonParser.parseString(call.require("fileInfo")).getAsJsonObject();
+            boolean found = false;
+            for (JsonElement e : m.messageParts) {
+                JsonObject part = e.getAsJsonObject();
+                if (call.require("messagePart").equalsIgnoreCase(part.get("messageType").getAsString())
+                        && part.has("fileInfo")) {
+                    for (Map.Entry<String, JsonElement> field : update.entrySet()) {
+                        part.getAsJsonObject("fileInfo").add(field.getKey(), field.getValue());
+                    }
+                    found = true;
+                }
+            }
+            if (!found) {
+                throw new ApiError(StandInServer.ERR_NOT_FOUND, PART_NOT_FOUND);
+            }
+            return null;
+        });
+
+        // messageId -> {}; an admin of the receiving group, or the sender of a message to a user,
+        // deletes it for everyone; a receiver deletes it for himself
         server.userApi("deleteMessage", call -> {
             Store.Message m = visibleMessage(store, call);
-            if (call.session.userId.equals(m.senderUid)) {
+            Store.Group group = store.groups.get(m.receiverGid);
+            boolean mine = call.session.userId.equals(m.senderUid);
+            if (group != null ? group.adminIds.contains(call.session.userId) : mine) {
                 store.messages.remove(m.messageId);
+            } else if (mine) {
+                throw new ApiError(StandInServer.ERR_FORBIDDEN, NOT_A_GROUP_ADMIN);
             } else {
                 m.status.get(call.session.userId).deleted = true;
             }
@@ -242,34 +291,6 @@ final class MessagingApis {
             store.groups.put(group.groupId, group);
             JsonObject answer = new JsonObject();
             answer.addProperty("groupId", group.groupId);
-            return answer;
-        });
-
-        // groupId, returnPicture -> the group's fields
-        server.userApi("getGroupInfo", call -> {
-            Store.Group group = store.groups.get(call.require("groupId"));
-            if (group == null || !group.orgId.equals(call.session.orgId)) {
-                throw new ApiError(StandInServer.ERR_NOT_FOUND, GROUP_NOT_FOUND);
-            }
-            JsonObject json = GSON.toJsonTree(group).getAsJsonObject();
-            json.addProperty("mute", false);
-            return json;
-        });
-
-        // (empty) -> {users: the members of the caller's organisation}
-        server.userApi("queryOrgUsers", call -> {
-            Store.Org org = store.org(call.session.orgId);
-            JsonArray users = new JsonArray();
-            if (org != null) {
-                for (Store.Member member : org.members) {
-                    Store.User u = store.user(member.userId);
-                    if (u != null) {
-                        users.add(UserApis.userJson(u, member, false));
-                    }
-                }
-            }
-            JsonObject answer = new JsonObject();
-            answer.add("users", users);
             return answer;
         });
     }
@@ -343,15 +364,29 @@ final class MessagingApis {
         }
     }
 
-    /** The messages of the caller's organisation the caller sent or received, oldest first. */
+    /**
+     * The complete messages of the caller's organisation the caller sent or received, oldest first.
+     */
     private static List<Store.Message> visible(Store store, Call call) {
         List<Store.Message> result = new ArrayList<>();
         for (Store.Message m : store.messages.values()) {
-            if (m.orgId != null && m.orgId.equals(call.session.orgId) && canSee(call.session.userId, m)) {
+            if (m.finalRequest && m.orgId != null && m.orgId.equals(call.session.orgId)
+                    && canSee(call.session.userId, m)) {
                 result.add(m);
             }
         }
         result.sort(Comparator.comparing(m -> Instant.parse(m.createTime)));
+        return result;
+    }
+
+    /**
+     * The visible messages of the caller's conversations: not those to a hidden group (the
+     * organisation's alerts, shared album and documents).
+     */
+    private static List<Store.Message> chats(Store store, Call call) {
+        List<Store.Message> result = visible(store, call);
+        result.removeIf(m -> store.groups.containsKey(m.receiverGid)
+                && "true".equals(store.groups.get(m.receiverGid).hidden));
         return result;
     }
 
@@ -375,6 +410,18 @@ final class MessagingApis {
             throw new ApiError(StandInServer.ERR_NOT_FOUND, MESSAGE_NOT_FOUND);
         }
         return m;
+    }
+
+    /** The visible messages of a group the caller belongs to, oldest first. */
+    private static List<Store.Message> groupMessages(Store store, Call call, String groupId) throws ApiError {
+        Store.Group group = memberGroup(store, call, groupId);
+        List<Store.Message> history = new ArrayList<>();
+        for (Store.Message m : visible(store, call)) {
+            if (group.groupId.equals(m.receiverGid)) {
+                history.add(m);
+            }
+        }
+        return history;
     }
 
     private static Store.Group memberGroup(Store store, Call call, String groupId) throws ApiError {

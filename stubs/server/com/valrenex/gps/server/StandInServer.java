@@ -141,8 +141,6 @@ public final class StandInServer {
         UserApis.register(this);
         ContactApis.register(this);
         AdminSignInApis.register(this);
-        GalleryApis.register(this);
-        AlertApis.register(this);
         MessagingApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);

@@ -1,8 +1,9 @@
 /*
  * In-memory data of the stand-in for the app's REST server (see StandInServer): organisations,
- * their members and groups, users with their passwords and devices, chat messages with their
- * files and the pushes sent about them. Filled from seed.json, a
- * classpath resource beside this class; handlers read and change it, nothing is written back.
+ * their members and groups, users with their passwords and devices, the messages of chats, alerts
+ * and shared albums/documents with their files, and the pushes sent about them. Filled from
+ * seed.json, a classpath resource beside this class; handlers read and change it, nothing is
+ * written back.
  */
 package com.valrenex.gps.server;
 
@@ -16,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +99,8 @@ public final class Store {
     }
 
     /**
-     * A chat message (MessagingApis); field names are those the app's Message class reads. info
+     * A message to a user or a group (MessagingApis): a chat message, an alert, a shared item or
+     * folder. Field names are those the app's Message class reads. info
      * and messageParts are kept as the JSON the app sends and reads.
      */
     public static final class Message {
@@ -110,7 +113,7 @@ public final class Store {
         public boolean finalRequest;
         public JsonObject info;
         public JsonArray messageParts = new JsonArray();
-        /** Each receiver's status, by user id. */
+        /** Each receiver's status, by user id; the seed may leave out a group's unread receivers. */
         public Map<String, Status> status = new LinkedHashMap<>();
     }
 
@@ -131,6 +134,8 @@ public final class Store {
         List<Org> orgs;
         List<Group> groups;
         List<Message> messages;
+        /** Base64 contents by file name. */
+        Map<String, String> files;
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -192,7 +197,20 @@ public final class Store {
                 if (m.status == null) {
                     m.status = new LinkedHashMap<>();
                 }
+                Group group = store.groups.get(m.receiverGid);
+                if (group != null) {
+                    for (String userId : group.userIds) {
+                        if (!userId.equals(m.senderUid)) {
+                            m.status.putIfAbsent(userId, new Status());
+                        }
+                    }
+                }
                 store.messages.put(m.messageId, m);
+            }
+        }
+        if (seed.files != null) {
+            for (Map.Entry<String, String> f : seed.files.entrySet()) {
+                store.files.put(f.getKey(), Base64.getDecoder().decode(f.getValue()));
             }
         }
         return store;

@@ -259,17 +259,17 @@ public class AlertsTest {
         signInToTeam("coach@example.com", "coach123");
         final AlertGroupsListActivity groups = Robolectric.buildActivity(AlertGroupsListActivity.class).setup().get();
         final AbsListView listView = (AbsListView) groups.findViewById(android.R.id.list);
-        TestHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 4);
+        TestHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 6);
         final List<String> names = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 6; i++) {
             names.add(text(listView.getAdapter().getView(i, null, listView), android.R.id.text1));
         }
         // Sorted by group name; the organisation's alert group ("Team alerts") shows as Everyone.
-        assertEquals(Arrays.asList("Staff and families", "Staff and players", "Everyone", "Whole team"), names);
+        assertEquals(Arrays.asList("Families", "Players", "Staff and families", "Staff and players", "Everyone", "Whole team"), names);
         // The coach administers the organisation's alert group, so may create groups.
         assertEquals(View.VISIBLE, groups.findViewById(R.id.fab).getVisibility());
 
-        listView.performItemClick(listView.getAdapter().getView(3, null, listView), 3, 3);
+        listView.performItemClick(listView.getAdapter().getView(5, null, listView), 5, 5);
         assertTrue(groups.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
         assertEquals("grp-team", shadowOf(groups).getResultIntent().getStringExtra("Result.GroupId"));

@@ -55,8 +55,9 @@ public class ContactListTest {
         assertEquals(Arrays.asList("Leo Marsh"), names(list, 1));
         assertEquals(Arrays.asList("Ruth Marsh"), names(list, 2));
 
-        // The coach's six groups of the team, between the list's header and footer.
-        assertEquals(8, groups(list).getAdapter().getItemCount());
+        // The coach's five groups of the team (not the hidden alerts, album and documents groups),
+        // between the list's header and footer.
+        assertEquals(7, groups(list).getAdapter().getItemCount());
     }
 
     @Test
