@@ -40,8 +40,7 @@ final class MessagingApis {
     static final String GROUP_NOT_FOUND = "Group not found";
     static final String FILE_NOT_FOUND = "File not found";
     static final String NOT_A_GROUP_MEMBER = "User is not a member of the group";
-    static final String NOT_A_GROUP_ADMIN = "Only an admin of the group can delete its messages";
-    static final String NOT_THE_SENDER = "Only the sender or a group admin can change the message";
+    static final String NOT_THE_SENDER = "Only the sender or a group admin can change or delete the message";
     static final String PART_NOT_FOUND = "Message part not found";
 
     /** Creation times are unique and rise, so the app's time order is the sending order. */
@@ -240,16 +239,16 @@ final class MessagingApis {
             return null;
         });
 
-        // messageId -> {}; an admin of the receiving group, or the sender of a message to a user,
-        // deletes it for everyone; a receiver deletes it for himself
+        // messageId -> {}; the sender or an admin of the receiving group deletes it for everyone,
+        // another receiver of a chat message for himself; alerts and shared files stay
         server.userApi("deleteMessage", call -> {
             Store.Message m = visibleMessage(store, call);
             Store.Group group = store.groups.get(m.receiverGid);
-            boolean mine = call.session.userId.equals(m.senderUid);
-            if (group != null ? group.adminIds.contains(call.session.userId) : mine) {
+            if (call.session.userId.equals(m.senderUid)
+                    || group != null && group.adminIds.contains(call.session.userId)) {
                 store.messages.remove(m.messageId);
-            } else if (mine) {
-                throw new ApiError(StandInServer.ERR_FORBIDDEN, NOT_A_GROUP_ADMIN);
+            } else if (group != null && "true".equals(group.hidden)) {
+                throw new ApiError(StandInServer.ERR_FORBIDDEN, NOT_THE_SENDER);
             } else {
                 m.status.get(call.session.userId).deleted = true;
             }
