@@ -147,7 +147,7 @@ public class NewChatActivity extends ComposeMessageActivity {
 				// like a failure so the progress dialog is always dismissed.
 				if (result != null) {
 					Future<?> future = userSpiceMgr
-							.removeDataFromCache(String.class, addGroupReqCacheKey);
+							.removeDataFromCache(Group.class, addGroupReqCacheKey);
 					addGroupReqCacheKey = null;
 					
 					ProgressUtils.dismissProgressDialog(NewChatActivity.this);
@@ -185,7 +185,7 @@ public class NewChatActivity extends ComposeMessageActivity {
 			@Override
 			public void onRequestFailure(SpiceException e) {
 				Future<?> future = userSpiceMgr
-						.removeDataFromCache(String.class, addGroupReqCacheKey);
+						.removeDataFromCache(Group.class, addGroupReqCacheKey);
 				addGroupReqCacheKey = null;
 				
 				ProgressUtils.dismissProgressDialog(NewChatActivity.this);
@@ -215,7 +215,7 @@ public class NewChatActivity extends ComposeMessageActivity {
 			public void onRequestSuccess(Message result) {
 				if (result != null) {
 					Future<?> future = msgSpiceMgr
-							.removeDataFromCache(String.class, newMsgReqCacheKey);
+							.removeDataFromCache(Message.class, newMsgReqCacheKey);
 					newMsgReqCacheKey = null;
 					
 					ProgressUtils.dismissProgressDialog(NewChatActivity.this);
@@ -424,7 +424,7 @@ public class NewChatActivity extends ComposeMessageActivity {
 		// first. The wait is capped at 1 second so the UI thread is never blocked for longer.
 		addGroupReqCacheKey = "NewGroupChat";
 		Future<?> future = userSpiceMgr.removeDataFromCache(
-				String.class, addGroupReqCacheKey);
+				Group.class, addGroupReqCacheKey);
 		try {
 			future.get(1, TimeUnit.SECONDS);
 		} catch (Exception e1) {

@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -268,7 +269,7 @@ public class MessagingTest {
     }
 
     /** Types the text into the composer and taps send. */
-    private static void compose(ChatActivity chat, String text) {
+    private static void compose(Activity chat, String text) {
         final View composer = chat.findViewById(R.id.newMessageView);
         ((EditText) composer.findViewById(R.id.messageText)).setText(text);
         composer.findViewById(R.id.send_button).performClick();
@@ -337,6 +338,56 @@ public class MessagingTest {
                 .findViewById(R.id.viewSwitcher)).getChildAt(0).performClick();
         TestHost.waitFor(() -> chatTexts(drills).size() == 22);
         assertEquals("Drill 1", chatTexts(drills).get(0));
+    }
+
+    /** Starts a new chat from the list with the members picked in the contact list. */
+    private static NewChatActivity newChat(ConversationsListActivity list, String membersJson) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.action_new_chat);
+        final NewChatActivity newChat = start(nextStarted(list));
+        newChat.findViewById(R.id.addMemberBtn).performClick();
+        // The contact list (com.valrenex.gps.contacts.GpsContactListActivity) is the contacts
+        // module's screen; until it exists nothing opens, and its answer is handed over here.
+        final Intent picker = nextStarted(newChat);
+        final Intent picked = new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", membersJson);
+        if (picker != null) {
+            shadowOf(newChat).receiveResult(picker, Activity.RESULT_OK, picked);
+        } else {
+            shadowOf(newChat).callOnActivityResult(NewChatActivity.ACTIVITY_REQ_ADD_MEMBER, Activity.RESULT_OK, picked);
+        }
+        return newChat;
+    }
+
+    @Test
+    public void newChatWithSeveralMembersMakesAGroupAndWithOneAUserChat() throws Exception {
+        final ConversationsListActivity list = openMessages("coach@example.com", "coach123");
+        conversations(list, 3);
+
+        // Two members and a subject: a new group, and the chat with it opens.
+        final NewChatActivity group = newChat(list, "[{\"userId\":\"user-player\",\"firstName\":\"Leo\",\"lastName\":\"Marsh\"},"
+                + "{\"userId\":\"user-parent\",\"firstName\":\"Ruth\",\"lastName\":\"Marsh\"}]");
+        assertEquals("Leo Marsh, Ruth Marsh", ((TextView) group.findViewById(R.id.toText)).getText().toString());
+        ((EditText) group.findViewById(R.id.subjectText)).setText("Carpool");
+        compose(group, "Who drives on Saturday?");
+        TestHost.waitFor(() -> group.isFinishing());
+        shadowOf(list).receiveResult(group.getIntent(), shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());
+        final ChatActivity groupChat = start(nextStarted(list));
+        final Store.Group carpool = server.store().groups.values().stream()
+                .filter(g -> "Carpool".equals(g.displayName)).findFirst().get();
+        assertEquals(new HashSet<>(Arrays.asList("user-coach", "user-player", "user-parent")), new HashSet<>(carpool.userIds));
+        assertEquals(carpool.groupId, groupChat.getIntent().getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+        assertEquals("Carpool", groupChat.getSupportActionBar().getTitle());
+        TestHost.waitFor(() -> chatTexts(groupChat).equals(Arrays.asList("Who drives on Saturday?")));
+
+        // One member and no subject: a message to that user.
+        final NewChatActivity single = newChat(list, "[{\"userId\":\"user-parent\",\"firstName\":\"Ruth\",\"lastName\":\"Marsh\"}]");
+        compose(single, "Can you bring the oranges?");
+        TestHost.waitFor(() -> single.isFinishing());
+        shadowOf(list).receiveResult(single.getIntent(), shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+        final ChatActivity userChat = start(nextStarted(list));
+        assertEquals("user-parent", userChat.getIntent().getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+        assertEquals("Ruth Marsh", userChat.getSupportActionBar().getTitle());
+        TestHost.waitFor(() -> chatTexts(userChat).equals(Arrays.asList("Can you bring the oranges?")));
+        assertEquals(1, server.store().messages.values().stream().filter(m -> "user-parent".equals(m.receiverUid)).count());
     }
 
     @Test
