@@ -22,6 +22,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.valrenex.firsttouch.messaging.chat.widget.SendingChatMessageViewHolder;
+import com.valrenex.firsttouch.messaging.chat.widget.SentPollMessageViewHolder;
 import com.valrenex.firsttouch.messaging.chat.widget.SentChatMessageViewHolder;
 import com.valrenex.tokknox.media.RecordVideoActivity;
 import com.valrenex.tokknox.media.RecordVideoFragment;
@@ -43,6 +44,9 @@ import java.nio.file.Files;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputLayout;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -388,6 +392,70 @@ public class MessagingTest {
         assertEquals("Ruth Marsh", userChat.getSupportActionBar().getTitle());
         TestHost.waitFor(() -> chatTexts(userChat).equals(Arrays.asList("Can you bring the oranges?")));
         assertEquals(1, server.store().messages.values().stream().filter(m -> "user-parent".equals(m.receiverUid)).count());
+    }
+
+    /** The view holder of the chat's last message. */
+    private static RecyclerView.ViewHolder lastMessage(ChatActivity chat) {
+        final RecyclerView list = chatList(chat);
+        return list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2);
+    }
+
+    /** Clicks the item, then the positive button, of the dialog the chat shows. */
+    private static void answerDialog(int item) throws Exception {
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (item >= 0) {
+            dialog.getListView().performItemClick(null, item, item);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.reset();
+    }
+
+    @Test
+    public void pollIsCreatedVotedEndedAndDeleted() throws Exception {
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Whole team");
+        TestHost.waitFor(() -> chatTexts(chat).size() == 2);
+
+        shadowOf(chat).clickMenuItem(R.id.action_create_poll);
+        final Intent create = nextStarted(chat);
+        final CreatePollActivity editor = start(create);
+        ((TextInputLayout) editor.findViewById(R.id.questionLayout)).getEditText().setText("Where do we eat after the final?");
+        ((TextInputLayout) editor.findViewById(R.id.optionContainer1).findViewById(R.id.optionLayout)).getEditText().setText("Pizza");
+        ((TextInputLayout) editor.findViewById(R.id.optionContainer2).findViewById(R.id.optionLayout)).getEditText().setText("Burgers");
+        // Option 1 gets a picture from the gallery.
+        editor.findViewById(R.id.optionContainer1).findViewById(R.id.preview).performClick();
+        final File pizza = writeImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pizza.png"));
+        shadowOf(editor).receiveResult(nextStarted(editor), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pizza)));
+        // The option shows its picture once it is prepared.
+        final ImageView preview = (ImageView) editor.findViewById(R.id.optionContainer1).findViewById(R.id.preview);
+        TestHost.waitFor(() -> shadowOf(preview.getDrawable()).getCreatedFromResId() != R.drawable.create_poll_option_attachment);
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        TestHost.waitFor(() -> editor.isFinishing());
+        shadowOf(chat).receiveResult(create, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        TestHost.waitFor(() -> lastMessage(chat) instanceof SentPollMessageViewHolder);
+
+        final Store.Message poll = server.store().messages.values().stream().filter(m -> m.info != null).findFirst().get();
+        assertEquals("Where do we eat after the final?", poll.info.getAsJsonObject("poll").get("question").getAsString());
+        assertEquals(3, poll.messageParts.size()); // the text for older apps, the picture's thumbnail and image
+
+        // Vote for pizza.
+        ((SentPollMessageViewHolder) lastMessage(chat)).voteButton.performClick();
+        answerDialog(0);
+        TestHost.waitFor(() -> poll.info.getAsJsonObject("poll").getAsJsonArray("options").get(0).getAsJsonObject()
+                .getAsJsonArray("votedUsers").toString().contains("user-coach"));
+
+        // End it.
+        TestHost.waitFor(() -> ((SentPollMessageViewHolder) lastMessage(chat)).endPollButton.getVisibility() == View.VISIBLE);
+        ((SentPollMessageViewHolder) lastMessage(chat)).endPollButton.performClick();
+        answerDialog(-1);
+        TestHost.waitFor(() -> poll.info.getAsJsonObject("poll").get("closed").getAsBoolean());
+        TestHost.waitFor(() -> ((SentPollMessageViewHolder) lastMessage(chat)).endPollButton.getVisibility() != View.VISIBLE);
+
+        // Delete it.
+        ((SentPollMessageViewHolder) lastMessage(chat)).deletePollButton.performClick();
+        answerDialog(-1);
+        TestHost.waitFor(() -> !server.store().messages.containsKey(poll.messageId));
+        TestHost.waitFor(() -> !(lastMessage(chat) instanceof SentPollMessageViewHolder));
     }
 
     @Test
