@@ -22,6 +22,10 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.valrenex.firsttouch.messaging.chat.widget.SendingChatMessageViewHolder;
+import com.valrenex.firsttouch.messaging.messageinfo.MessageInfoActivity;
+import com.valrenex.firsttouch.messaging.messageinfo.likedby.MessageLikedByInfoFragment;
+import com.valrenex.firsttouch.messaging.messageinfo.readby.MessageReadByInfoFragment;
+import com.valrenex.tokknox.messaging.IntentBuilder;
 import com.valrenex.firsttouch.messaging.chat.widget.SentPollMessageViewHolder;
 import com.valrenex.firsttouch.messaging.chat.widget.SentChatMessageViewHolder;
 import com.valrenex.tokknox.media.RecordVideoActivity;
@@ -45,6 +49,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
 import android.support.design.widget.TextInputLayout;
 import android.widget.ImageView;
 import android.content.Intent;
@@ -75,6 +81,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -456,6 +463,45 @@ public class MessagingTest {
         answerDialog(-1);
         TestHost.waitFor(() -> !server.store().messages.containsKey(poll.messageId));
         TestHost.waitFor(() -> !(lastMessage(chat) instanceof SentPollMessageViewHolder));
+    }
+
+    /** The names listed on a page of the message info. */
+    private static List<String> infoNames(MessageInfoActivity info, Class<?> page) {
+        final List<String> names = new ArrayList<>();
+        for (Fragment f : info.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f) && f.getView() != null) {
+                final RecyclerView list = (RecyclerView) f.getView().findViewById(android.R.id.list);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    final View name = list.getChildAt(i).findViewById(R.id.name);
+                    if (name != null) {
+                        names.add(((TextView) name).getText().toString());
+                    }
+                }
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void messageInfoShowsWhoReadAndLikedAMessageAlsoByItsLink() throws Exception {
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Whole team");
+        TestHost.waitFor(() -> chatTexts(chat).size() == 2);
+        chatRow(chat, "Training moved to 6pm on Thursday.").performLongClick();
+        conversation(chat).onActionItemClicked(null, new RoboMenuItem(R.id.action_message_info));
+        final MessageInfoActivity info = start(nextStarted(chat));
+        TestHost.waitFor(() -> infoNames(info, MessageReadByInfoFragment.class).equals(Arrays.asList("Leo Marsh", "Ruth Marsh"))
+                && infoNames(info, MessageLikedByInfoFragment.class).equals(Arrays.asList("Leo Marsh")));
+
+        // firsttouch://com.valrenex.gps/message/<id>/info opens the same screen, which loads the message.
+        final Intent link = new IntentBuilder(chat).createMessageInfoIntent("seed-msg-1");
+        final ResolveInfo target = chat.getPackageManager().resolveActivity(link, 0);
+        assertEquals(MessageInfoActivity.class.getName(), target.activityInfo.name);
+        final MessageInfoActivity linked = Robolectric.buildActivity(MessageInfoActivity.class, link).setup().get();
+        TestHost.waitFor(() -> infoNames(linked, MessageReadByInfoFragment.class).equals(Arrays.asList("Leo Marsh", "Ruth Marsh")));
     }
 
     @Test
