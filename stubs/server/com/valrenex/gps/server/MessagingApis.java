@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.valrenex.gps.server.StandInServer.ApiError;
 import com.valrenex.gps.server.StandInServer.Call;
 
+import java.net.URLConnection;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -214,6 +215,10 @@ final class MessagingApis {
                 throw new ApiError(StandInServer.ERR_NOT_FOUND, FILE_NOT_FOUND);
             }
             call.rawAnswer = file;
+            String type = URLConnection.guessContentTypeFromName(call.param("fileName"));
+            if (type != null) {
+                call.rawContentType = type;
+            }
             return null;
         });
 

@@ -60,8 +60,9 @@ public final class StandInServer {
         public final Map<String, byte[]> files = new HashMap<>();
         /** Set by a handler (login) to hand a new session's cookie to the client. */
         AuthSession newSession;
-        /** Set by a handler (getFile) to answer these bytes instead of JSON. */
+        /** Set by a handler (getFile) to answer these bytes, of that content type, instead of JSON. */
         public byte[] rawAnswer;
+        public String rawContentType = "application/octet-stream";
 
         Call(String apiName, Map<String, String> params, AuthSession session) {
             this.apiName = apiName;
@@ -286,7 +287,7 @@ public final class StandInServer {
                         COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
             }
             if (call.rawAnswer != null && "OK".equals(answer.get("result").getAsString())) {
-                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.getResponseHeaders().set("Content-Type", call.rawContentType);
                 exchange.sendResponseHeaders(200, call.rawAnswer.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(call.rawAnswer);

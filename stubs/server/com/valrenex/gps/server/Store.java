@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +128,8 @@ public final class Store {
         List<Org> orgs;
         List<Group> groups;
         List<Message> messages;
+        /** File contents by name, base64. */
+        Map<String, String> files;
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -189,6 +192,11 @@ public final class Store {
                     m.status = new LinkedHashMap<>();
                 }
                 store.messages.put(m.messageId, m);
+            }
+        }
+        if (seed.files != null) {
+            for (Map.Entry<String, String> f : seed.files.entrySet()) {
+                store.files.put(f.getKey(), Base64.getDecoder().decode(f.getValue()));
             }
         }
         return store;

@@ -21,7 +21,10 @@ import android.widget.ViewSwitcher;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.valrenex.firsttouch.messaging.chat.widget.ReceivedChatMessageViewHolder;
+import com.valrenex.firsttouch.messaging.chat.widget.ReceivedPollMessageViewHolder;
 import com.valrenex.firsttouch.messaging.chat.widget.SendingChatMessageViewHolder;
+import com.valrenex.firsttouch.messaging.media.AttachmentCatalogActivity;
 import com.valrenex.firsttouch.messaging.messageinfo.MessageInfoActivity;
 import com.valrenex.firsttouch.messaging.messageinfo.likedby.MessageLikedByInfoFragment;
 import com.valrenex.firsttouch.messaging.messageinfo.readby.MessageReadByInfoFragment;
@@ -37,18 +40,26 @@ import com.valrenex.tokknox.utils.CacheDirectoryUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.util.Pair;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.TextInputLayout;
@@ -61,6 +72,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.navigation.GpsHomeActivity;
@@ -85,7 +97,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -296,9 +310,9 @@ public class MessagingTest {
     @Test
     public void conversationListShowsThreadsWithUnreadCountsAndOpensTheChat() throws Exception {
         final ConversationsListActivity activity = openMessages("coach@example.com", "coach123");
-        final ListView list = conversations(activity, 3);
+        final ListView list = conversations(activity, 4);
 
-        // Newest first: Leo's private question, the team's thread, the staff and players' drills.
+        // Newest first: Leo's private question, the team's thread, the drills, the families' photos.
         TestHost.waitFor(() -> "Leo Marsh".equals(text(list.getChildAt(0), R.id.name)));
         final View leo = list.getChildAt(0);
         assertEquals("Can I miss Thursday practice?", text(leo, R.id.script));
@@ -318,7 +332,7 @@ public class MessagingTest {
     @Test
     public void chatShowsHistoryMarksReadLikesCopiesAndLoadsMore() throws Exception {
         final ConversationsListActivity list = openMessages("coach@example.com", "coach123");
-        final ChatActivity team = openChat(list, 3, "Whole team");
+        final ChatActivity team = openChat(list, 4, "Whole team");
         TestHost.waitFor(() -> chatTexts(team).equals(Arrays.asList(
                 "Training moved to 6pm on Thursday.", "Thanks, coach!")));
         // Opening the chat marks Ruth's message read.
@@ -341,7 +355,7 @@ public class MessagingTest {
 
         // The staff and players' chat shows its newest 20 messages; load more shows the rest.
         team.finish();
-        final ChatActivity drills = openChat(list, 3, "Staff and players");
+        final ChatActivity drills = openChat(list, 4, "Staff and players");
         TestHost.waitFor(() -> chatTexts(drills).size() == 20);
         assertEquals("Drill 3", chatTexts(drills).get(0));
         chatList(drills).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.viewSwitcher);
@@ -371,7 +385,7 @@ public class MessagingTest {
     @Test
     public void newChatWithSeveralMembersMakesAGroupAndWithOneAUserChat() throws Exception {
         final ConversationsListActivity list = openMessages("coach@example.com", "coach123");
-        conversations(list, 3);
+        conversations(list, 4);
 
         // Two members and a subject: a new group, and the chat with it opens.
         final NewChatActivity group = newChat(list, "[{\"userId\":\"user-player\",\"firstName\":\"Leo\",\"lastName\":\"Marsh\"},"
@@ -420,7 +434,7 @@ public class MessagingTest {
 
     @Test
     public void pollIsCreatedVotedEndedAndDeleted() throws Exception {
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Whole team");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Whole team");
         TestHost.waitFor(() -> chatTexts(chat).size() == 2);
 
         shadowOf(chat).clickMenuItem(R.id.action_create_poll);
@@ -488,7 +502,7 @@ public class MessagingTest {
 
     @Test
     public void messageInfoShowsWhoReadAndLikedAMessageAlsoByItsLink() throws Exception {
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Whole team");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Whole team");
         TestHost.waitFor(() -> chatTexts(chat).size() == 2);
         chatRow(chat, "Training moved to 6pm on Thursday.").performLongClick();
         conversation(chat).onActionItemClicked(null, new RoboMenuItem(R.id.action_message_info));
@@ -504,9 +518,83 @@ public class MessagingTest {
         TestHost.waitFor(() -> infoNames(linked, MessageReadByInfoFragment.class).equals(Arrays.asList("Leo Marsh", "Ruth Marsh")));
     }
 
+    /**
+     * What the system's download manager does with the app's requests: it fetches each one with
+     * its headers into its destination and says it is complete.
+     */
+    private static void downloadManagerCompletes(Context context) throws Exception {
+        final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = -1;
+        try (Cursor queued = manager.query(new DownloadManager.Query())) {
+            while (queued.moveToNext()) {
+                id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+            }
+        }
+        final ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        final HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        for (Pair<String, String> header : request.getRequestHeaders()) {
+            connection.setRequestProperty(header.first, header.second);
+        }
+        final File destination = new File(request.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        try (InputStream in = connection.getInputStream()) {
+            Files.copy(in, destination.toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    @Test
+    public void attachmentsAreDownloadedAndOpenedListedAndPollImagesShown() throws Exception {
+        // The device has an app that views files.
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        final IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
+        viewable.addCategory(Intent.CATEGORY_DEFAULT);
+        viewable.addDataScheme("file");
+        viewable.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Staff and families");
+        TestHost.waitFor(() -> chatTexts(chat).contains("Photos from the tournament"));
+        final ReceivedChatMessageViewHolder photos = (ReceivedChatMessageViewHolder) chatList(chat).findViewHolderForAdapterPosition(1);
+
+        // A tap on a picture downloads it, with the session's cookie, and opens it.
+        photos.previews[0].performClick();
+        assertEquals("Download media…", ShadowToast.getTextOfLatestToast());
+        downloadManagerCompletes(chat);
+        TestHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        final Intent view = nextStarted(chat);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        final File photo = new File(view.getData().getPath());
+        assertEquals("GPS/seed-photo.png", photo.getParentFile().getName() + "/" + photo.getName());
+        assertArrayEquals(server.store().files.get("seed-photo.png"), Files.readAllBytes(photo.toPath()));
+
+        // View all lists the five pictures; the downloaded one opens at once.
+        assertEquals(View.VISIBLE, photos.viewAllbutton.getVisibility());
+        photos.viewAllbutton.performClick();
+        final AttachmentCatalogActivity catalog = start(nextStarted(chat));
+        final GridView grid = (GridView) catalog.findViewById(android.R.id.list);
+        assertEquals(5, grid.getAdapter().getCount());
+        grid.performItemClick(null, 4, 4);
+        assertEquals(Uri.fromFile(photo), nextStarted(catalog).getData());
+
+        // A poll option's picture shows in the image viewer.
+        final ReceivedPollMessageViewHolder poll = (ReceivedPollMessageViewHolder) chatList(chat).findViewHolderForAdapterPosition(2);
+        poll.optionLayouts[0].performClick();
+        final Intent show = nextStarted(chat);
+        assertEquals("seed-photo-thumb.png", show.getStringExtra("Extras.preview"));
+        final DisplayImageAttachmentActivity image = start(show);
+        TestHost.waitFor(() -> image.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
+        assertNotNull(((ImageView) image.findViewById(R.id.image)).getDrawable());
+        assertNull(SnackbarManager.getCurrentSnackbar());
+    }
+
     @Test
     public void anEmptyMessageIsNotSent() throws Exception {
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Leo Marsh");
         TestHost.waitFor(() -> chatTexts(chat).size() == 1);
         final int stored = server.store().messages.size();
 
@@ -518,7 +606,7 @@ public class MessagingTest {
 
     @Test
     public void aFailedSendKeepsTheMessageAsSendingAndSaysSo() throws Exception {
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Leo Marsh");
         TestHost.waitFor(() -> chatTexts(chat).size() == 1);
         // Leo has left the team meanwhile: the server refuses messages to him.
         server.store().org("org-team").members.removeIf(m -> "user-player".equals(m.userId));
@@ -540,7 +628,7 @@ public class MessagingTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         final MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Leo Marsh");
         TestHost.waitFor(() -> chatTexts(chat).size() == 1);
         final MessageComposer composer = (MessageComposer) chat.findViewById(R.id.newMessageView);
         final LinearLayout attachments = (LinearLayout) composer.findViewById(R.id.type_bar_medias_layout);
