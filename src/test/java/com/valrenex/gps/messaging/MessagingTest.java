@@ -28,7 +28,9 @@ import com.valrenex.firsttouch.messaging.media.AttachmentCatalogActivity;
 import com.valrenex.firsttouch.messaging.messageinfo.MessageInfoActivity;
 import com.valrenex.firsttouch.messaging.messageinfo.likedby.MessageLikedByInfoFragment;
 import com.valrenex.firsttouch.messaging.messageinfo.readby.MessageReadByInfoFragment;
+import com.valrenex.tokknox.google.notification.BroadcastService;
 import com.valrenex.tokknox.messaging.IntentBuilder;
+import com.valrenex.tokknox.notification.NewMessageHandlerService;
 import com.valrenex.firsttouch.messaging.chat.widget.SentPollMessageViewHolder;
 import com.valrenex.firsttouch.messaging.chat.widget.SentChatMessageViewHolder;
 import com.valrenex.tokknox.media.RecordVideoActivity;
@@ -50,12 +52,16 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
@@ -82,6 +88,7 @@ import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
 import com.valrenex.tokknox.users.model.Module;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -590,6 +597,67 @@ public class MessagingTest {
         TestHost.waitFor(() -> image.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
         assertNotNull(((ImageView) image.findViewById(R.id.image)).getDrawable());
         assertNull(SnackbarManager.getCurrentSnackbar());
+    }
+
+    /** A form POST to the stand-in from another phone; returns the answer and keeps its cookie. */
+    private static String post(String api, String cookie[], String form) throws Exception {
+        final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + api).openConnection();
+        c.setDoOutput(true);
+        if (cookie[0] != null) {
+            c.setRequestProperty("Cookie", cookie[0]);
+        }
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        if (c.getHeaderField("Set-Cookie") != null) {
+            cookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the service once the app has started it, as the system would. */
+    private static void runStartedService(Class<? extends Service> service) throws Exception {
+        final Intent[] started = new Intent[1];
+        TestHost.waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (service.getName().equals(i.getComponent().getClassName())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        });
+        Robolectric.buildService(service, started[0]).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aPushedMessageIsFetchedBroadcastAndNotified() throws Exception {
+        final ConversationsListActivity list = openMessages("coach@example.com", "coach123");
+        conversations(list, 4);
+        final Store.Device phone = server.store().users.get("user-coach").devices.values().iterator().next();
+
+        // Leo writes to the coach from his phone; the server pushes it to the coach's device.
+        final String[] leo = new String[1];
+        post("login", leo, "email=player%40example.com&password=player123");
+        post("signInToOrg", leo, "orgId=org-team");
+        post("sendMessageToUser", leo, "receiverUid=user-coach&messageText=Running+late&finalRequest=1");
+        final Store.Push push = server.store().pushes.get(server.store().pushes.size() - 1);
+        assertEquals(phone.deviceId, push.deviceId);
+
+        // GCM hands the push to the app.
+        final Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.valrenex.gps");
+        push.data.forEach(gcm::putExtra);
+        RuntimeEnvironment.getApplication().sendBroadcast(gcm);
+        runStartedService(BroadcastService.class);
+        // The message is fetched and broadcast; the notification receiver starts its service.
+        runStartedService(NewMessageHandlerService.class);
+
+        final NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestHost.waitFor(() -> shadowOf(notifications).getNotification(NewMessageHandlerService.NOTIFICATION_ID) != null);
+        final Notification notification = shadowOf(notifications).getNotification(NewMessageHandlerService.NOTIFICATION_ID);
+        assertEquals("Leo Marsh", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Running late", shadowOf(notification).getContentText().toString());
+        final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ConversationsListActivity.class.getName(), tap.getComponent().getClassName());
     }
 
     @Test
