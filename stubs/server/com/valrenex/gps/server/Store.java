@@ -142,7 +142,7 @@ public final class Store {
     public final Map<String, Org> orgs = new LinkedHashMap<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
     public final Map<String, Message> messages = new LinkedHashMap<>();
-    /** Uploaded files by the name the server gave them. */
+    /** Files by name: the seed's, and uploads under the name the server gave them. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     /** The pushes sent, oldest first. */
     public final List<Push> pushes = new ArrayList<>();

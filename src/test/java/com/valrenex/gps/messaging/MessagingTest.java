@@ -21,7 +21,17 @@ import android.widget.ViewSwitcher;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.valrenex.firsttouch.messaging.chat.widget.ReceivedChatMessageViewHolder;
+import com.valrenex.firsttouch.messaging.chat.widget.ReceivedPollMessageViewHolder;
 import com.valrenex.firsttouch.messaging.chat.widget.SendingChatMessageViewHolder;
+import com.valrenex.firsttouch.messaging.media.AttachmentCatalogActivity;
+import com.valrenex.firsttouch.messaging.messageinfo.MessageInfoActivity;
+import com.valrenex.firsttouch.messaging.messageinfo.likedby.MessageLikedByInfoFragment;
+import com.valrenex.firsttouch.messaging.messageinfo.readby.MessageReadByInfoFragment;
+import com.valrenex.tokknox.google.notification.BroadcastService;
+import com.valrenex.tokknox.messaging.IntentBuilder;
+import com.valrenex.tokknox.notification.NewMessageHandlerService;
+import com.valrenex.firsttouch.messaging.chat.widget.SentPollMessageViewHolder;
 import com.valrenex.firsttouch.messaging.chat.widget.SentChatMessageViewHolder;
 import com.valrenex.tokknox.media.RecordVideoActivity;
 import com.valrenex.tokknox.media.RecordVideoFragment;
@@ -32,17 +42,34 @@ import com.valrenex.tokknox.utils.CacheDirectoryUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.util.Pair;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.design.widget.TextInputLayout;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,6 +78,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.navigation.GpsHomeActivity;
@@ -60,6 +88,7 @@ import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
 import com.valrenex.tokknox.users.model.Module;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,9 +100,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,7 +301,7 @@ public class MessagingTest {
     }
 
     /** Types the text into the composer and taps send. */
-    private static void compose(ChatActivity chat, String text) {
+    private static void compose(Activity chat, String text) {
         final View composer = chat.findViewById(R.id.newMessageView);
         ((EditText) composer.findViewById(R.id.messageText)).setText(text);
         composer.findViewById(R.id.send_button).performClick();
@@ -284,9 +317,9 @@ public class MessagingTest {
     @Test
     public void conversationListShowsThreadsWithUnreadCountsAndOpensTheChat() throws Exception {
         final ConversationsListActivity activity = openMessages("coach@example.com", "coach123");
-        final ListView list = conversations(activity, 3);
+        final ListView list = conversations(activity, 4);
 
-        // Newest first: Leo's private question, the team's thread, the staff and players' drills.
+        // Newest first: Leo's private question, the team's thread, the drills, the families' photos.
         TestHost.waitFor(() -> "Leo Marsh".equals(text(list.getChildAt(0), R.id.name)));
         final View leo = list.getChildAt(0);
         assertEquals("Can I miss Thursday practice?", text(leo, R.id.script));
@@ -306,7 +339,7 @@ public class MessagingTest {
     @Test
     public void chatShowsHistoryMarksReadLikesCopiesAndLoadsMore() throws Exception {
         final ConversationsListActivity list = openMessages("coach@example.com", "coach123");
-        final ChatActivity team = openChat(list, 3, "Whole team");
+        final ChatActivity team = openChat(list, 4, "Whole team");
         TestHost.waitFor(() -> chatTexts(team).equals(Arrays.asList(
                 "Training moved to 6pm on Thursday.", "Thanks, coach!")));
         // Opening the chat marks Ruth's message read.
@@ -329,7 +362,7 @@ public class MessagingTest {
 
         // The staff and players' chat shows its newest 20 messages; load more shows the rest.
         team.finish();
-        final ChatActivity drills = openChat(list, 3, "Staff and players");
+        final ChatActivity drills = openChat(list, 4, "Staff and players");
         TestHost.waitFor(() -> chatTexts(drills).size() == 20);
         assertEquals("Drill 3", chatTexts(drills).get(0));
         chatList(drills).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.viewSwitcher);
@@ -339,9 +372,297 @@ public class MessagingTest {
         assertEquals("Drill 1", chatTexts(drills).get(0));
     }
 
+    /** Starts a new chat from the list with the members picked in the contact list. */
+    private static NewChatActivity newChat(ConversationsListActivity list, String membersJson) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.action_new_chat);
+        final NewChatActivity newChat = start(nextStarted(list));
+        newChat.findViewById(R.id.addMemberBtn).performClick();
+        // The contact list (com.valrenex.gps.contacts.GpsContactListActivity) is the contacts
+        // module's screen; until it exists nothing opens, and its answer is handed over here.
+        final Intent picker = nextStarted(newChat);
+        final Intent picked = new Intent().putExtra("FragArgKeys.ContactListSelectedContacts", membersJson);
+        if (picker != null) {
+            shadowOf(newChat).receiveResult(picker, Activity.RESULT_OK, picked);
+        } else {
+            shadowOf(newChat).callOnActivityResult(NewChatActivity.ACTIVITY_REQ_ADD_MEMBER, Activity.RESULT_OK, picked);
+        }
+        return newChat;
+    }
+
+    @Test
+    public void newChatWithSeveralMembersMakesAGroupAndWithOneAUserChat() throws Exception {
+        final ConversationsListActivity list = openMessages("coach@example.com", "coach123");
+        conversations(list, 4);
+
+        // Two members and a subject: a new group, and the chat with it opens.
+        final NewChatActivity group = newChat(list, "[{\"userId\":\"user-player\",\"firstName\":\"Leo\",\"lastName\":\"Marsh\"},"
+                + "{\"userId\":\"user-parent\",\"firstName\":\"Ruth\",\"lastName\":\"Marsh\"}]");
+        assertEquals("Leo Marsh, Ruth Marsh", ((TextView) group.findViewById(R.id.toText)).getText().toString());
+        ((EditText) group.findViewById(R.id.subjectText)).setText("Carpool");
+        compose(group, "Who drives on Saturday?");
+        TestHost.waitFor(() -> group.isFinishing());
+        shadowOf(list).receiveResult(group.getIntent(), shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());
+        final ChatActivity groupChat = start(nextStarted(list));
+        final Store.Group carpool = server.store().groups.values().stream()
+                .filter(g -> "Carpool".equals(g.displayName)).findFirst().get();
+        assertEquals(new HashSet<>(Arrays.asList("user-coach", "user-player", "user-parent")), new HashSet<>(carpool.userIds));
+        assertEquals(carpool.groupId, groupChat.getIntent().getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+        assertEquals("Carpool", groupChat.getSupportActionBar().getTitle());
+        TestHost.waitFor(() -> chatTexts(groupChat).equals(Arrays.asList("Who drives on Saturday?")));
+
+        // One member and no subject: a message to that user.
+        final NewChatActivity single = newChat(list, "[{\"userId\":\"user-parent\",\"firstName\":\"Ruth\",\"lastName\":\"Marsh\"}]");
+        compose(single, "Can you bring the oranges?");
+        TestHost.waitFor(() -> single.isFinishing());
+        shadowOf(list).receiveResult(single.getIntent(), shadowOf(single).getResultCode(), shadowOf(single).getResultIntent());
+        final ChatActivity userChat = start(nextStarted(list));
+        assertEquals("user-parent", userChat.getIntent().getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+        assertEquals("Ruth Marsh", userChat.getSupportActionBar().getTitle());
+        TestHost.waitFor(() -> chatTexts(userChat).equals(Arrays.asList("Can you bring the oranges?")));
+        assertEquals(1, server.store().messages.values().stream().filter(m -> "user-parent".equals(m.receiverUid)).count());
+    }
+
+    /** The view holder of the chat's last message. */
+    private static RecyclerView.ViewHolder lastMessage(ChatActivity chat) {
+        final RecyclerView list = chatList(chat);
+        return list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2);
+    }
+
+    /** Clicks the item, then the positive button, of the dialog the chat shows. */
+    private static void answerDialog(int item) throws Exception {
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (item >= 0) {
+            dialog.getListView().performItemClick(null, item, item);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.reset();
+    }
+
+    @Test
+    public void pollIsCreatedVotedEndedAndDeleted() throws Exception {
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Whole team");
+        TestHost.waitFor(() -> chatTexts(chat).size() == 2);
+
+        shadowOf(chat).clickMenuItem(R.id.action_create_poll);
+        final Intent create = nextStarted(chat);
+        final CreatePollActivity editor = start(create);
+        ((TextInputLayout) editor.findViewById(R.id.questionLayout)).getEditText().setText("Where do we eat after the final?");
+        ((TextInputLayout) editor.findViewById(R.id.optionContainer1).findViewById(R.id.optionLayout)).getEditText().setText("Pizza");
+        ((TextInputLayout) editor.findViewById(R.id.optionContainer2).findViewById(R.id.optionLayout)).getEditText().setText("Burgers");
+        // Option 1 gets a picture from the gallery.
+        editor.findViewById(R.id.optionContainer1).findViewById(R.id.preview).performClick();
+        final File pizza = writeImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pizza.png"));
+        shadowOf(editor).receiveResult(nextStarted(editor), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pizza)));
+        // The option shows its picture once it is prepared.
+        final ImageView preview = (ImageView) editor.findViewById(R.id.optionContainer1).findViewById(R.id.preview);
+        TestHost.waitFor(() -> shadowOf(preview.getDrawable()).getCreatedFromResId() != R.drawable.create_poll_option_attachment);
+        shadowOf(editor).clickMenuItem(R.id.action_done);
+        TestHost.waitFor(() -> editor.isFinishing());
+        shadowOf(chat).receiveResult(create, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        TestHost.waitFor(() -> lastMessage(chat) instanceof SentPollMessageViewHolder);
+
+        final Store.Message poll = server.store().messages.values().stream().filter(m -> m.info != null).findFirst().get();
+        assertEquals("Where do we eat after the final?", poll.info.getAsJsonObject("poll").get("question").getAsString());
+        assertEquals(3, poll.messageParts.size()); // the text for older apps, the picture's thumbnail and image
+
+        // Vote for pizza.
+        ((SentPollMessageViewHolder) lastMessage(chat)).voteButton.performClick();
+        answerDialog(0);
+        TestHost.waitFor(() -> poll.info.getAsJsonObject("poll").getAsJsonArray("options").get(0).getAsJsonObject()
+                .getAsJsonArray("votedUsers").toString().contains("user-coach"));
+
+        // End it.
+        TestHost.waitFor(() -> ((SentPollMessageViewHolder) lastMessage(chat)).endPollButton.getVisibility() == View.VISIBLE);
+        ((SentPollMessageViewHolder) lastMessage(chat)).endPollButton.performClick();
+        answerDialog(-1);
+        TestHost.waitFor(() -> poll.info.getAsJsonObject("poll").get("closed").getAsBoolean());
+        TestHost.waitFor(() -> ((SentPollMessageViewHolder) lastMessage(chat)).endPollButton.getVisibility() != View.VISIBLE);
+
+        // Delete it.
+        ((SentPollMessageViewHolder) lastMessage(chat)).deletePollButton.performClick();
+        answerDialog(-1);
+        TestHost.waitFor(() -> !server.store().messages.containsKey(poll.messageId));
+        TestHost.waitFor(() -> !(lastMessage(chat) instanceof SentPollMessageViewHolder));
+    }
+
+    /** The names listed on a page of the message info. */
+    private static List<String> infoNames(MessageInfoActivity info, Class<?> page) {
+        final List<String> names = new ArrayList<>();
+        for (Fragment f : info.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f) && f.getView() != null) {
+                final RecyclerView list = (RecyclerView) f.getView().findViewById(android.R.id.list);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    final View name = list.getChildAt(i).findViewById(R.id.name);
+                    if (name != null) {
+                        names.add(((TextView) name).getText().toString());
+                    }
+                }
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void messageInfoShowsWhoReadAndLikedAMessageAlsoByItsLink() throws Exception {
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Whole team");
+        TestHost.waitFor(() -> chatTexts(chat).size() == 2);
+        chatRow(chat, "Training moved to 6pm on Thursday.").performLongClick();
+        conversation(chat).onActionItemClicked(null, new RoboMenuItem(R.id.action_message_info));
+        final MessageInfoActivity info = start(nextStarted(chat));
+        TestHost.waitFor(() -> infoNames(info, MessageReadByInfoFragment.class).equals(Arrays.asList("Leo Marsh", "Ruth Marsh"))
+                && infoNames(info, MessageLikedByInfoFragment.class).equals(Arrays.asList("Leo Marsh")));
+
+        // firsttouch://com.valrenex.gps/message/<id>/info opens the same screen, which loads the message.
+        final Intent link = new IntentBuilder(chat).createMessageInfoIntent("seed-msg-1");
+        final ResolveInfo target = chat.getPackageManager().resolveActivity(link, 0);
+        assertEquals(MessageInfoActivity.class.getName(), target.activityInfo.name);
+        final MessageInfoActivity linked = Robolectric.buildActivity(MessageInfoActivity.class, link).setup().get();
+        TestHost.waitFor(() -> infoNames(linked, MessageReadByInfoFragment.class).equals(Arrays.asList("Leo Marsh", "Ruth Marsh")));
+    }
+
+    /**
+     * What the system's download manager does with the app's requests: it fetches each one with
+     * its headers into its destination and says it is complete.
+     */
+    private static void downloadManagerCompletes(Context context) throws Exception {
+        final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = -1;
+        try (Cursor queued = manager.query(new DownloadManager.Query())) {
+            while (queued.moveToNext()) {
+                id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+            }
+        }
+        final ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        final HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        for (Pair<String, String> header : request.getRequestHeaders()) {
+            connection.setRequestProperty(header.first, header.second);
+        }
+        final File destination = new File(request.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        try (InputStream in = connection.getInputStream()) {
+            Files.copy(in, destination.toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    @Test
+    public void attachmentsAreDownloadedAndOpenedListedAndPollImagesShown() throws Exception {
+        // The device has an app that views files.
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        final IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
+        viewable.addCategory(Intent.CATEGORY_DEFAULT);
+        viewable.addDataScheme("file");
+        viewable.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Staff and families");
+        TestHost.waitFor(() -> chatTexts(chat).contains("Photos from the tournament"));
+        final ReceivedChatMessageViewHolder photos = (ReceivedChatMessageViewHolder) chatList(chat).findViewHolderForAdapterPosition(1);
+
+        // A tap on a picture downloads it, with the session's cookie, and opens it.
+        photos.previews[0].performClick();
+        assertEquals("Download media…", ShadowToast.getTextOfLatestToast());
+        downloadManagerCompletes(chat);
+        TestHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        final Intent view = nextStarted(chat);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        final File photo = new File(view.getData().getPath());
+        assertEquals("GPS/seed-photo.png", photo.getParentFile().getName() + "/" + photo.getName());
+        assertArrayEquals(server.store().files.get("seed-photo.png"), Files.readAllBytes(photo.toPath()));
+
+        // View all lists the five pictures; the downloaded one opens at once.
+        assertEquals(View.VISIBLE, photos.viewAllbutton.getVisibility());
+        photos.viewAllbutton.performClick();
+        final AttachmentCatalogActivity catalog = start(nextStarted(chat));
+        final GridView grid = (GridView) catalog.findViewById(android.R.id.list);
+        assertEquals(5, grid.getAdapter().getCount());
+        grid.performItemClick(null, 4, 4);
+        assertEquals(Uri.fromFile(photo), nextStarted(catalog).getData());
+
+        // A poll option's picture shows in the image viewer.
+        final ReceivedPollMessageViewHolder poll = (ReceivedPollMessageViewHolder) chatList(chat).findViewHolderForAdapterPosition(2);
+        poll.optionLayouts[0].performClick();
+        final Intent show = nextStarted(chat);
+        assertEquals("seed-photo-thumb.png", show.getStringExtra("Extras.preview"));
+        final DisplayImageAttachmentActivity image = start(show);
+        TestHost.waitFor(() -> image.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
+        assertNotNull(((ImageView) image.findViewById(R.id.image)).getDrawable());
+        assertNull(SnackbarManager.getCurrentSnackbar());
+    }
+
+    /** A form POST to the stand-in from another phone; returns the answer and keeps its cookie. */
+    private static String post(String api, String cookie[], String form) throws Exception {
+        final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + api).openConnection();
+        c.setDoOutput(true);
+        if (cookie[0] != null) {
+            c.setRequestProperty("Cookie", cookie[0]);
+        }
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        if (c.getHeaderField("Set-Cookie") != null) {
+            cookie[0] = c.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the service once the app has started it, as the system would. */
+    private static void runStartedService(Class<? extends Service> service) throws Exception {
+        final Intent[] started = new Intent[1];
+        TestHost.waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (service.getName().equals(i.getComponent().getClassName())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        });
+        Robolectric.buildService(service, started[0]).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aPushedMessageIsFetchedBroadcastAndNotified() throws Exception {
+        final ConversationsListActivity list = openMessages("coach@example.com", "coach123");
+        conversations(list, 4);
+        final Store.Device phone = server.store().users.get("user-coach").devices.values().iterator().next();
+
+        // Leo writes to the coach from his phone; the server pushes it to the coach's device.
+        final String[] leo = new String[1];
+        post("login", leo, "email=player%40example.com&password=player123");
+        post("signInToOrg", leo, "orgId=org-team");
+        post("sendMessageToUser", leo, "receiverUid=user-coach&messageText=Running+late&finalRequest=1");
+        final Store.Push push = server.store().pushes.get(server.store().pushes.size() - 1);
+        assertEquals(phone.deviceId, push.deviceId);
+
+        // GCM hands the push to the app.
+        final Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.valrenex.gps");
+        push.data.forEach(gcm::putExtra);
+        RuntimeEnvironment.getApplication().sendBroadcast(gcm);
+        runStartedService(BroadcastService.class);
+        // The message is fetched and broadcast; the notification receiver starts its service.
+        runStartedService(NewMessageHandlerService.class);
+
+        final NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestHost.waitFor(() -> shadowOf(notifications).getNotification(NewMessageHandlerService.NOTIFICATION_ID) != null);
+        final Notification notification = shadowOf(notifications).getNotification(NewMessageHandlerService.NOTIFICATION_ID);
+        assertEquals("Leo Marsh", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Running late", shadowOf(notification).getContentText().toString());
+        final Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ConversationsListActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
     @Test
     public void anEmptyMessageIsNotSent() throws Exception {
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Leo Marsh");
         TestHost.waitFor(() -> chatTexts(chat).size() == 1);
         final int stored = server.store().messages.size();
 
@@ -353,7 +674,7 @@ public class MessagingTest {
 
     @Test
     public void aFailedSendKeepsTheMessageAsSendingAndSaysSo() throws Exception {
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Leo Marsh");
         TestHost.waitFor(() -> chatTexts(chat).size() == 1);
         // Leo has left the team meanwhile: the server refuses messages to him.
         server.store().org("org-team").members.removeIf(m -> "user-player".equals(m.userId));
@@ -375,7 +696,7 @@ public class MessagingTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         final MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 3, "Leo Marsh");
+        final ChatActivity chat = openChat(openMessages("coach@example.com", "coach123"), 4, "Leo Marsh");
         TestHost.waitFor(() -> chatTexts(chat).size() == 1);
         final MessageComposer composer = (MessageComposer) chat.findViewById(R.id.newMessageView);
         final LinearLayout attachments = (LinearLayout) composer.findViewById(R.id.type_bar_medias_layout);
