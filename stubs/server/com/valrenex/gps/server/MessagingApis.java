@@ -13,9 +13,8 @@
  *
  * Every message belongs to the organisation its sender was signed in to, and each call sees the
  * messages of the caller's current organisation only; a message is in no list before its last part
- * (finalRequest) has arrived. A new message, and each part added to it,
- * is pushed to every device of its receivers as the GCM data "message-received" = {"mid":id}
- * (Store.pushes).
+ * (finalRequest) has arrived. A new message, and each part added to it, is pushed to every device
+ * of its receivers as the GCM data "message-received" = {"mid":id} (Store.pushes).
  */
 package com.valrenex.gps.server;
 
@@ -217,9 +216,7 @@ final class MessagingApis {
         // part, e.g. folder for a move) -> {}; the sender or an admin of the receiving group
         server.userApi("updateMessageFileInfo", call -> {
             Store.Message m = visibleMessage(store, call);
-            Store.Group group = store.groups.get(m.receiverGid);
-            if (!call.session.userId.equals(m.senderUid)
-                    && (group == null || !group.adminIds.contains(call.session.userId))) {
+            if (!senderOrAdmin(store, call, m)) {
                 throw new ApiError(StandInServer.ERR_FORBIDDEN, NOT_THE_SENDER);
             }
             JsonObject update = JsonParser.parseString(call.require("fileInfo")).getAsJsonObject();
@@ -245,8 +242,7 @@ final class MessagingApis {
         server.userApi("deleteMessage", call -> {
             Store.Message m = visibleMessage(store, call);
             Store.Group group = store.groups.get(m.receiverGid);
-            if (call.session.userId.equals(m.senderUid)
-                    || group != null && group.adminIds.contains(call.session.userId)) {
+            if (senderOrAdmin(store, call, m)) {
                 store.messages.remove(m.messageId);
             } else if (group != null && "true".equals(group.hidden)) {
                 throw new ApiError(StandInServer.ERR_FORBIDDEN, NOT_THE_SENDER);
@@ -405,6 +401,13 @@ final class MessagingApis {
             throw new ApiError(StandInServer.ERR_NOT_FOUND, MESSAGE_NOT_FOUND);
         }
         return m;
+    }
+
+    /** Whether the caller sent the message or is an admin of the group it went to. */
+    private static boolean senderOrAdmin(Store store, Call call, Store.Message m) {
+        Store.Group group = store.groups.get(m.receiverGid);
+        return call.session.userId.equals(m.senderUid)
+                || group != null && group.adminIds.contains(call.session.userId);
     }
 
     /** A message the caller sent, to add a part to. */
