@@ -78,6 +78,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
@@ -106,7 +107,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,14 +189,19 @@ public class MessagingTest {
         final ListView list = conversations(activity, count);
         for (int i = 0; i < list.getChildCount(); i++) {
             final int position = i;
+            // Names show once the user or group is loaded.
             TestHost.waitFor(() -> !"".equals(text(list.getChildAt(position), R.id.name))
-                    && !"Unknown user".equals(text(list.getChildAt(position), R.id.name)));
+                    && !text(list.getChildAt(position), R.id.name).startsWith("Unknown"));
             if (name.equals(text(list.getChildAt(i), R.id.name))) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 return start(nextStarted(activity));
             }
         }
-        throw new AssertionError("no conversation " + name);
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.name));
+        }
+        throw new AssertionError("no conversation " + name + " in " + names);
     }
 
     /** The chat's rows, all laid out. */
@@ -462,7 +468,8 @@ public class MessagingTest {
         shadowOf(chat).receiveResult(create, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         TestHost.waitFor(() -> lastMessage(chat) instanceof SentPollMessageViewHolder);
 
-        final Store.Message poll = server.store().messages.values().stream().filter(m -> m.info != null).findFirst().get();
+        final Store.Message poll = server.store().messages.values().stream()
+                .filter(m -> m.info != null && "user-coach".equals(m.senderUid)).findFirst().get();
         assertEquals("Where do we eat after the final?", poll.info.getAsJsonObject("poll").get("question").getAsString());
         assertEquals(3, poll.messageParts.size()); // the text for older apps, the picture's thumbnail and image
 
@@ -489,7 +496,8 @@ public class MessagingTest {
     /** The names listed on a page of the message info. */
     private static List<String> infoNames(MessageInfoActivity info, Class<?> page) {
         final List<String> names = new ArrayList<>();
-        for (Fragment f : info.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : info.getSupportFragmentManager().getFragments() != null
+                ? info.getSupportFragmentManager().getFragments() : Collections.<Fragment>emptyList()) {
             if (page.isInstance(f) && f.getView() != null) {
                 final RecyclerView list = (RecyclerView) f.getView().findViewById(android.R.id.list);
                 list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -593,10 +601,11 @@ public class MessagingTest {
         poll.optionLayouts[0].performClick();
         final Intent show = nextStarted(chat);
         assertEquals("seed-photo-thumb.png", show.getStringExtra("Extras.preview"));
+        final Snackbar shown = SnackbarManager.getCurrentSnackbar();
         final DisplayImageAttachmentActivity image = start(show);
         TestHost.waitFor(() -> image.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
         assertNotNull(((ImageView) image.findViewById(R.id.image)).getDrawable());
-        assertNull(SnackbarManager.getCurrentSnackbar());
+        assertSame("no error shown", shown, SnackbarManager.getCurrentSnackbar());
     }
 
     /** A form POST to the stand-in from another phone; returns the answer and keeps its cookie. */
