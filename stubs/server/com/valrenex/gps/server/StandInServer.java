@@ -143,6 +143,8 @@ public final class StandInServer {
         ContactApis.register(this);
         AdminSignInApis.register(this);
         MessagingApis.register(this);
+        AdminApis.register(this);
+        AccountApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -289,7 +291,7 @@ public final class StandInServer {
                 exchange.getResponseHeaders().add("Set-Cookie",
                         COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
             }
-            if (call.rawAnswer != null && "OK".equals(answer.get("result").getAsString())) {
+            if (call.rawAnswer != null) {
                 exchange.getResponseHeaders().set("Content-Type", call.rawContentType);
                 exchange.sendResponseHeaders(200, call.rawAnswer.length);
                 try (OutputStream out = exchange.getResponseBody()) {

@@ -1,9 +1,9 @@
 /*
  * In-memory data of the stand-in for the app's REST server (see StandInServer): organisations,
  * their members and groups, users with their passwords and devices, the messages of chats, alerts
- * and shared albums/documents with their files, and the pushes sent about them. Filled from
- * seed.json, a classpath resource beside this class; handlers read and change it, nothing is
- * written back.
+ * and shared albums/documents with their files, the pushes sent about them, and the SMS and email
+ * sent (outbox). Filled from seed.json, a classpath resource beside this class; handlers read and
+ * change it, nothing is written back.
  */
 package com.valrenex.gps.server;
 
@@ -29,6 +29,8 @@ public final class Store {
         public String userId;
         public String email;
         public String password;
+        /** The code sendResetCode sent, until resetUserPassword uses it. */
+        public String resetCode;
         public String firstName;
         public String lastName;
         public String displayName;
@@ -77,6 +79,8 @@ public final class Store {
         /** Base64 logo, or null for the app's default. */
         public String icon;
         public String lastModified;
+        /** False from adminAddChildOrg until adminActivateOrg. */
+        public boolean active = true;
         public List<Member> members = new ArrayList<>();
     }
 
@@ -146,6 +150,8 @@ public final class Store {
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     /** The pushes sent, oldest first. */
     public final List<Push> pushes = new ArrayList<>();
+    /** What the server sent by SMS and email; no gateway is rebuilt, a test reads it here. */
+    public final Outbox outbox = new Outbox();
 
     /** A fresh store filled from the seed.json resource beside this class. */
     public static Store fromSeed() {

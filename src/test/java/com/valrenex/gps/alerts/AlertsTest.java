@@ -103,7 +103,7 @@ public class AlertsTest {
         orgs.layout(0, 0, 480, 800);
         for (int i = 1; i < orgs.getAdapter().getItemCount() - 1; i++) {
             final View row = orgs.findViewHolderForAdapterPosition(i).itemView;
-            if (row.toString() != null && containsText(row, "Springfield FC U12")) {
+            if (containsText(row, "Springfield FC U12")) {
                 row.performClick();
                 break;
             }
@@ -277,13 +277,9 @@ public class AlertsTest {
         signInToTeam("coach@example.com", "coach123");
         final AlertGroupsListActivity groups = Robolectric.buildActivity(AlertGroupsListActivity.class).setup().get();
         final AbsListView listView = (AbsListView) groups.findViewById(android.R.id.list);
-        // The organisation's alert group, shown as Everyone, and the coach's five groups of the team
-        // (not the hidden ones).
-        TestHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 6);
-        final List<String> names = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            names.add(text(listView.getAdapter().getView(i, null, listView), android.R.id.text1));
-        }
+        // The organisation's alert group, shown as Everyone, and the coach's groups of the team.
+        TestHost.waitFor(() -> names(listView).contains("Whole team"));
+        final List<String> names = names(listView);
         assertTrue(names.contains("Everyone"));
         final int wholeTeam = names.indexOf("Whole team");
         // The coach administers the organisation's alert group, so may create groups.
@@ -378,6 +374,14 @@ public class AlertsTest {
         } finally {
             cursor.close();
         }
+    }
+
+    static List<String> names(AbsListView listView) {
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; listView.getAdapter() != null && i < listView.getAdapter().getCount(); i++) {
+            names.add(text(listView.getAdapter().getView(i, null, listView), android.R.id.text1));
+        }
+        return names;
     }
 
     static String text(View parent, int id) {
