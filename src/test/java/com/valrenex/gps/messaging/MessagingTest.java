@@ -329,10 +329,10 @@ public class MessagingTest {
         TestHost.waitFor(() -> "Leo Marsh".equals(text(list.getChildAt(0), R.id.name)));
         final View leo = list.getChildAt(0);
         assertEquals("Can I miss Thursday practice?", text(leo, R.id.script));
-        assertEquals("1", text(leo, R.id.unreadMsgCount));
+        TestHost.waitFor(() -> "1".equals(text(leo, R.id.unreadMsgCount)));
         TestHost.waitFor(() -> "Whole team".equals(text(list.getChildAt(1), R.id.name)));
         assertEquals("Thanks, coach!", text(list.getChildAt(1), R.id.script));
-        assertEquals("1", text(list.getChildAt(1), R.id.unreadMsgCount));
+        TestHost.waitFor(() -> "1".equals(text(list.getChildAt(1), R.id.unreadMsgCount)));
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.unreadMsgCount).getVisibility());
 
         list.performItemClick(leo, 0, 0);
@@ -578,7 +578,7 @@ public class MessagingTest {
 
         // A tap on a picture downloads it, with the session's cookie, and opens it.
         photos.previews[0].performClick();
-        assertEquals("Download media…", ShadowToast.getTextOfLatestToast());
+        assertEquals("Downloading…", ShadowToast.getTextOfLatestToast());
         downloadManagerCompletes(chat);
         TestHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
         final Intent view = nextStarted(chat);

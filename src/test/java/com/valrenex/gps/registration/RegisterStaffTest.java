@@ -49,7 +49,8 @@ public class RegisterStaffTest {
         assertEquals("riverside1", coach.password);
         assertNotNull(coach.profilePicture);
         assertNotNull(server.store().userByEmail("kid@example.com"));
-        TestHost.waitFor(() -> server.store().outbox.last(coach.email).text.startsWith("Welcome"));
+        TestHost.waitFor(() -> server.store().outbox.last(coach.email) != null
+                && server.store().outbox.last(coach.email).text.startsWith("Welcome"));
 
         // Signed in to the new team, also after a restart.
         Session.restore(RuntimeEnvironment.getApplication());
