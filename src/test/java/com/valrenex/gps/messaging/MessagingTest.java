@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -96,6 +97,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,9 @@ public class MessagingTest {
 
     private StandInServer server;
 
+    /** The screens a test opened; they stop when it ends, so no request answers into the next test. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
@@ -124,6 +129,15 @@ public class MessagingTest {
 
     @After
     public void tearDown() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished and destroyed by the app itself
+            }
+        }
+        opened.clear();
+        shadowOf(Looper.getMainLooper()).idle();
         TestHost.stop();
     }
 
@@ -139,12 +153,17 @@ public class MessagingTest {
     private static <T extends Activity> T start(Intent intent) throws Exception {
         assertNotNull("nothing was started", intent);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return open(Robolectric.buildActivity(cls, intent));
+    }
+
+    private static <T extends Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     /** Signs in, picks the team and opens the dashboard's Messages tile: the conversation list. */
     private static ConversationsListActivity openMessages(String email, String password) throws Exception {
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        final SignInActivity signIn = open(Robolectric.buildActivity(SignInActivity.class));
         ((EditText) signIn.findViewById(R.id.email)).setText(email);
         ((EditText) signIn.findViewById(R.id.password)).setText(password);
         signIn.findViewById(R.id.signInButton).performClick();
@@ -170,14 +189,19 @@ public class MessagingTest {
         throw new AssertionError("no Messages tile");
     }
 
-    /** The conversation rows once the list has loaded the given number of them. */
+    /** The conversation list once it has loaded the given number of rows. */
     private static ListView conversations(ConversationsListActivity activity, int count) throws Exception {
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
         TestHost.waitFor(() -> list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    /** The row at the position, as the list shows it now. */
+    private static View row(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list;
+        return list.getChildAt(position);
     }
 
     private static String text(View row, int id) {
@@ -187,19 +211,17 @@ public class MessagingTest {
     /** Taps the conversation with that name and opens the chat it starts. */
     private static ChatActivity openChat(ConversationsListActivity activity, int count, String name) throws Exception {
         final ListView list = conversations(activity, count);
-        for (int i = 0; i < list.getChildCount(); i++) {
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
             final int position = i;
             // Names show once the user or group is loaded.
-            TestHost.waitFor(() -> !"".equals(text(list.getChildAt(position), R.id.name))
-                    && !text(list.getChildAt(position), R.id.name).startsWith("Unknown"));
-            if (name.equals(text(list.getChildAt(i), R.id.name))) {
-                list.performItemClick(list.getChildAt(i), i, i);
+            TestHost.waitFor(() -> !"".equals(text(row(list, position), R.id.name))
+                    && !text(row(list, position), R.id.name).startsWith("Unknown"));
+            names.add(text(row(list, i), R.id.name));
+            if (name.equals(names.get(i))) {
+                list.performItemClick(row(list, i), i, i);
                 return start(nextStarted(activity));
             }
-        }
-        final List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(text(list.getChildAt(i), R.id.name));
         }
         throw new AssertionError("no conversation " + name + " in " + names);
     }
@@ -326,14 +348,14 @@ public class MessagingTest {
         final ListView list = conversations(activity, 4);
 
         // Newest first: Leo's private question, the team's thread, the drills, the families' photos.
-        TestHost.waitFor(() -> "Leo Marsh".equals(text(list.getChildAt(0), R.id.name)));
-        final View leo = list.getChildAt(0);
+        TestHost.waitFor(() -> "Leo Marsh".equals(text(row(list, 0), R.id.name))
+                && "1".equals(text(row(list, 0), R.id.unreadMsgCount)));
+        final View leo = row(list, 0);
         assertEquals("Can I miss Thursday practice?", text(leo, R.id.script));
-        assertEquals("1", text(leo, R.id.unreadMsgCount));
-        TestHost.waitFor(() -> "Whole team".equals(text(list.getChildAt(1), R.id.name)));
-        assertEquals("Thanks, coach!", text(list.getChildAt(1), R.id.script));
-        assertEquals("1", text(list.getChildAt(1), R.id.unreadMsgCount));
-        assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.unreadMsgCount).getVisibility());
+        TestHost.waitFor(() -> "Whole team".equals(text(row(list, 1), R.id.name)));
+        assertEquals("Thanks, coach!", text(row(list, 1), R.id.script));
+        assertEquals("1", text(row(list, 1), R.id.unreadMsgCount));
+        assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.unreadMsgCount).getVisibility());
 
         list.performItemClick(leo, 0, 0);
         final Intent chat = nextStarted(activity);
@@ -529,7 +551,7 @@ public class MessagingTest {
         final Intent link = new IntentBuilder(chat).createMessageInfoIntent("seed-msg-1");
         final ResolveInfo target = chat.getPackageManager().resolveActivity(link, 0);
         assertEquals(MessageInfoActivity.class.getName(), target.activityInfo.name);
-        final MessageInfoActivity linked = Robolectric.buildActivity(MessageInfoActivity.class, link).setup().get();
+        final MessageInfoActivity linked = open(Robolectric.buildActivity(MessageInfoActivity.class, link));
         TestHost.waitFor(() -> infoNames(linked, MessageReadByInfoFragment.class).equals(Arrays.asList("Leo Marsh", "Ruth Marsh")));
     }
 
