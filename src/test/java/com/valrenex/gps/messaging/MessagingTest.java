@@ -393,8 +393,8 @@ public class MessagingTest {
         final ChatActivity drills = openChat(list, 4, "Staff and players");
         TestHost.waitFor(() -> chatTexts(drills).size() == 20);
         assertEquals("Drill 3", chatTexts(drills).get(0));
-        chatList(drills).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.viewSwitcher);
-        ((android.widget.ViewSwitcher) chatList(drills).findViewHolderForAdapterPosition(0).itemView
+        // The load more button heads the chat.
+        ((ViewSwitcher) chatList(drills).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.viewSwitcher)).getChildAt(0).performClick();
         TestHost.waitFor(() -> chatTexts(drills).size() == 22);
         assertEquals("Drill 1", chatTexts(drills).get(0));
