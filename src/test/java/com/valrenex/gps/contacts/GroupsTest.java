@@ -85,7 +85,8 @@ public class GroupsTest {
         dashboard("coach@example.com", "coach123", 2, 2);
         final GroupListActivity picker = Robolectric.buildActivity(GroupListActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) picker.findViewById(android.R.id.list);
-        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        // The coach's five groups of the team (not the hidden ones), between header and footer.
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 7);
         tapRow(list, "Players");
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -113,7 +114,7 @@ public class GroupsTest {
         TestHost.waitFor(info::isFinishing);
         assertNull(server.store().groups.get("grp-team"));
         returnResult(info, list);
-        TestHost.waitFor(() -> groups(list).getAdapter().getItemCount() == 9);
+        TestHost.waitFor(() -> groups(list).getAdapter().getItemCount() == 6);
     }
 
     @Test
