@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.app.ModuleId;
+import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
 import com.valrenex.tokknox.gallery.ui.GalleryActivity;
@@ -114,12 +115,15 @@ public class NavigationFragment extends RoboFragment {
             case ModuleId.Contacts:
                 intent = ContactsModule.createHomeActivityIntent(getActivity());
                 break;
+            case ModuleId.Gallery:
+                intent = new Intent(getActivity(), GalleryActivity.class);
+                break;
+            case ModuleId.Calendar:
+                intent = CalendarModule.createHomeActivityIntent(getActivity());
+                break;
             case ModuleId.Alerts:
                 intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
                         R.string.appconfig_alerts_list_activity_class);
-                break;
-            case ModuleId.Gallery:
-                intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
             default:
                 intent = null;

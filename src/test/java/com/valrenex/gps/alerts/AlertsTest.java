@@ -37,6 +37,7 @@ import com.valrenex.gps.TestHost;
 import com.valrenex.gps.calendar.AllEventsListActivity;
 import com.valrenex.gps.navigation.GpsHomeActivity;
 import com.valrenex.tokknox.app.ModuleId;
+import com.valrenex.tokknox.calendar.model.EventImpl;
 import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
 import com.valrenex.tokknox.notification.MessageDeletedBroadcast;
@@ -381,7 +382,7 @@ public class AlertsTest {
     // J6
 
     @Test
-    public void anAlertWithAVoiceNoteIsComposedAndSentAndOneWithNothingButASubjectIsRefused() throws Exception {
+    public void anAlertWithARelatedEventAndAVoiceNoteIsSentAndOneWithNothingButASubjectIsRefused() throws Exception {
         final AlertsListActivity list = openAlerts(signInToTeam("coach@example.com", "coach123"));
         TestHost.waitFor(() -> alertsShown(list) == 22 && list.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.fab).performClick();
@@ -397,9 +398,17 @@ public class AlertsTest {
         assertNotNull(missing);
         missing.dismiss();
 
-        // The calendar item opens the events list to pick the related event from.
+        // The related event, picked from the events list the calendar item opens.
         shadowOf(compose).clickMenuItem(R.id.action_calendar);
-        assertEquals(AllEventsListActivity.class.getName(), nextStarted(compose).getComponent().getClassName());
+        final Intent pickIntent = nextStarted(compose);
+        assertEquals(AllEventsListActivity.class.getName(), pickIntent.getComponent().getClassName());
+        final AllEventsListActivity pick = Robolectric.buildActivity(AllEventsListActivity.class, pickIntent).setup().get();
+        final ListView events = (ListView) pick.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> position(events, "Team practice") >= 0);
+        final int practice = position(events, "Team practice");
+        events.performItemClick(events.getAdapter().getView(practice, null, events), practice, practice);
+        shadowOf(compose).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        TestHost.waitFor(() -> "Team practice".equals(text(compose, R.id.eventTitle)));
 
         // A voice note: record, then stop.
         compose.findViewById(R.id.recordBtn).performClick();
@@ -417,7 +426,19 @@ public class AlertsTest {
         assertEquals("Bus leaves early", sent.getSubject());
         assertEquals("The bus leaves at 7:30.", sent.getMessage());
         assertNotNull(sent.findAttachmentByType("audio"));
+        assertTrue(sent.findAttachmentByType("calendar").getText().contains("SUMMARY:Team practice"));
         assertEquals("Alert sent", snackbarText());
+    }
+
+    /** The list position of the event with this title, or -1. */
+    static int position(ListView events, String title) {
+        for (int i = 0; i < events.getCount(); i++) {
+            final Object item = events.getItemAtPosition(i);
+            if (item instanceof EventImpl && title.equals(((EventImpl) item).getSummary())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static List<String> names(AbsListView listView) {
