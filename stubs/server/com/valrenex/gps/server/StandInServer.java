@@ -56,6 +56,8 @@ public final class StandInServer {
         public final String apiName;
         public final Map<String, String> params;
         public final AuthSession session;
+        /** The file parts of a multipart form, by part name; their params hold the file names. */
+        public final Map<String, byte[]> files = new HashMap<>();
         /** Set by a handler (login) to hand a new session's cookie to the client. */
         AuthSession newSession;
 
@@ -134,6 +136,7 @@ public final class StandInServer {
     private StandInServer(int port, Store store) throws IOException {
         this.store = store;
         UserApis.register(this);
+        SettingsApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -243,7 +246,14 @@ public final class StandInServer {
 
             Map<String, String> params = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            byte[] body = readAll(exchange.getRequestBody());
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> files = new HashMap<>();
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                Multipart.parse(contentType, body, params, files);
+            } else {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
 
             AuthSession session = sessionFromCookies(exchange);
             if (endpoint.needsLogin && session == null) {
@@ -252,6 +262,7 @@ public final class StandInServer {
             }
 
             Call call = new Call(apiName, params, session);
+            call.files.putAll(files);
             JsonObject answer;
             try {
                 JsonObject fields;

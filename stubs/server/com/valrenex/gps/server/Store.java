@@ -99,6 +99,8 @@ public final class Store {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Org> orgs = new LinkedHashMap<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
+    /** Uploaded files by the name the server gave them. */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
 
     /** A fresh store filled from the seed.json resource beside this class. */
     public static Store fromSeed() {

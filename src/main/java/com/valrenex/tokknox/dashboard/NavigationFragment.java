@@ -12,6 +12,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valrenex.gps.curriculum.CurriculumActivity;
+import com.valrenex.gps.news.NewsActivity;
+import com.valrenex.gps.settings.GpsSettingsActivity;
+import com.valrenex.gps.store.StoreActivity;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
@@ -30,6 +34,11 @@ import com.valrenex.tokknox.utils.ThumbnailUtils;
 public class NavigationFragment extends RoboFragment {
     private static final String ARGS_KEY_DASHBOARD = "ArgsKey.dashboard";
     private static final String ARGS_KEY_BUTTON_STYLE = "ArgsKey.buttonStyle";
+    /**
+     * The settings screen is opened for a result by the hosting activity, which refreshes the home
+     * screen when the account was updated.
+     */
+    public static final int REQUEST_CODE_SETTINGS = 1;
 
     public enum ButtonStyle {
         DEFAULT,
@@ -111,6 +120,20 @@ public class NavigationFragment extends RoboFragment {
                 break;
             case ModuleId.Contacts:
                 intent = ContactsModule.createHomeActivityIntent(getActivity());
+                break;
+            case ModuleId.News:
+                intent = new Intent(getActivity(), NewsActivity.class);
+                break;
+            case ModuleId.Store:
+                intent = new Intent(getActivity(), StoreActivity.class);
+                break;
+            case ModuleId.Curriculum:
+                intent = new Intent(getActivity(), CurriculumActivity.class);
+                break;
+            case ModuleId.Settings:
+                getActivity().startActivityForResult(new Intent(getActivity(), GpsSettingsActivity.class),
+                        REQUEST_CODE_SETTINGS);
+                intent = null;
                 break;
             default:
                 intent = null;

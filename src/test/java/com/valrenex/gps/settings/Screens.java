@@ -1,0 +1,101 @@
+package com.valrenex.gps.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrenex.gps.R;
+import com.valrenex.gps.TestHost;
+import com.valrenex.gps.navigation.GpsHomeActivity;
+import com.valrenex.tokknox.login.SignInActivity;
+import com.valrenex.tokknox.login.SignInOrgActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The user's way to the screens of the settings tests: sign in, choose the organisation, reach the
+ * dashboard, open the next screen, click a preference.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Signs in through the sign-in screen, picks the team and returns its dashboard. */
+    static GpsHomeActivity dashboard(String email, String password) throws Exception {
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.password)).setText(password);
+        signIn.findViewById(R.id.signInButton).performClick();
+        TestHost.waitFor(() -> signIn.isFinishing());
+        final SignInOrgActivity chooser = open(signIn, SignInOrgActivity.class);
+        final RecyclerView list = (RecyclerView) chooser.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        // The team is the last organisation of the list.
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2).itemView.performClick();
+        TestHost.waitFor(() -> chooser.isFinishing());
+        final GpsHomeActivity home = open(chooser, GpsHomeActivity.class);
+        TestHost.waitFor(() -> home.findViewById(R.id.grid) != null);
+        return home;
+    }
+
+    /** Taps the dashboard tile with this name. */
+    static void tapTile(GpsHomeActivity home, String name) {
+        final GridView grid = (GridView) home.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            final TextView tile = (TextView) grid.getAdapter().getView(i, null, grid);
+            if (name.contentEquals(tile.getText())) {
+                grid.performItemClick(tile, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No tile " + name);
+    }
+
+    /** Builds the activity that the given one started last, and checks its class. */
+    static <T extends Activity> T open(Activity from, Class<T> cls) {
+        final Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /**
+     * Lets the main looper run past the next frame: a dialog's own posts wait behind the frame its
+     * window asked for.
+     */
+    static void nextFrame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Clicks the preference's row in the settings list. */
+    static void clickPreference(PreferenceFragment fragment, String key) {
+        final Preference pref = fragment.findPreference(key);
+        final ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        final ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pref) {
+                final View row = adapter.getView(i, null, list);
+                list.performItemClick(row, i, adapter.getItemId(i));
+                nextFrame();
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key);
+    }
+}

@@ -1,0 +1,75 @@
+package com.valrenex.gps.settings;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceFragment;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.nispok.snackbar.SnackbarManager;
+import com.valrenex.gps.R;
+import com.valrenex.gps.TestHost;
+import com.valrenex.gps.navigation.GpsHomeActivity;
+import com.valrenex.tokknox.settings.DisplayWebpageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stop();
+    }
+
+    @Test
+    public void settingsFromTheDashboard() throws Exception {
+        final GpsHomeActivity home = Screens.dashboard("coach@example.com", "coach123");
+        Screens.tapTile(home, "Settings");
+        final GpsSettingsActivity settings = Screens.open(home, GpsSettingsActivity.class);
+        final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("ContentFrag");
+        assertEquals("coach@example.com", prefs.findPreference("pref_key_account").getSummary());
+        assertEquals("1.0", prefs.findPreference("pref_key_version").getSummary());
+
+        Screens.clickPreference(prefs, "pref_key_clear_cache");
+        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
+        assertEquals(settings.getString(R.string.info_msg_clear_cache), SnackbarManager.getCurrentSnackbar().getText().toString());
+
+        Screens.clickPreference(prefs, "pref_key_contact_name_sorting");
+        final AlertDialog sorting = ShadowAlertDialog.getLatestAlertDialog();
+        final ListView choices = sorting.getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        Screens.nextFrame();
+        TestHost.waitFor(() -> "Last name".equals(String.valueOf(prefs.findPreference("pref_key_contact_name_sorting").getSummary())));
+
+        // The colour of the user's own calendar goes to the server.
+        TestHost.waitFor(() -> prefs.findPreference("pref_key_calendar_color").isEnabled());
+        Screens.clickPreference(prefs, "pref_key_calendar_color");
+        final AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
+        ((GridView) colours.findViewById(R.id.samples)).getChildAt(2).performClick();
+        colours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.nextFrame();
+        TestHost.waitFor(() -> settings.getString(R.string.info_msg_update_calendar).equals(ShadowToast.getTextOfLatestToast()));
+
+        Screens.clickPreference(prefs, "pref_key_terms_of_service");
+        final DisplayWebpageActivity terms = Screens.open(settings, DisplayWebpageActivity.class);
+        assertEquals(settings.getString(R.string.appconfig_terms_of_service_url),
+                shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("Terms of service", terms.getSupportActionBar().getTitle());
+    }
+}

@@ -1,0 +1,280 @@
+/*
+ * Settings calls of the stand-in for the app's REST server (see StandInServer): updateUserInfo,
+ * updateUserOrgInfo, getCalendars, updateCalendar, checkUpdate, and the admin calls
+ * adminUpdateOrg, adminSetOrgWallpaper, adminClearOrgWallpaper. (getUserInfo and queryOrgs are in
+ * UserApis.) Parameter names and answer fields follow the app's request classes
+ * (UpdateMyInfoRequest, GetCalendarsRequest, UpdateCalendarRequest, AppUpdateStatusRequest,
+ * UpdateOrgLogoRequest, UpdateWallpaperRequest) and the classes they parse answers into.
+ */
+package com.valrenex.gps.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import com.valrenex.gps.server.StandInServer.ApiError;
+import com.valrenex.gps.server.StandInServer.Call;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+final class SettingsApis {
+
+    static final String FIRST_NAME_MISSING = "First name is required";
+    static final String NOT_AN_ADMIN = "Not an administrator of the organization";
+    static final String NOT_AN_IMAGE = "The wallpaper is not a PNG image";
+    static final String WALLPAPER_TOO_SMALL = "The wallpaper must be at least 320 by 320 pixels";
+    static final String CALENDAR_NOT_FOUND = "Calendar not found";
+
+    /** Wallpapers narrower or lower than this are refused. */
+    static final int MIN_WALLPAPER_EDGE = 320;
+    /** The app version checkUpdate answers against: older ones may update, none must. */
+    static final String LATEST_VERSION = "1.0";
+
+    private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
+
+    private SettingsApis() {
+    }
+
+    static void register(StandInServer server) {
+        Store store = server.store();
+        // Calendar colours set through updateCalendar, by calendar id; others have no colour yet.
+        Map<String, Integer> calendarColors = new HashMap<>();
+
+        // firstName, lastName, [displayName, phoneNumber, homePhoneNumber, workPhoneNumber,
+        // address, profilePicture (Base64)] -> {}; the fields left out keep their values
+        server.userApi("updateUserInfo", call -> {
+            Store.User user = signedInUser(store, call);
+            String firstName = call.param("firstName");
+            if (firstName == null || firstName.trim().isEmpty()) {
+                throw new ApiError(StandInServer.ERR_BAD_REQUEST, FIRST_NAME_MISSING);
+            }
+            user.firstName = firstName;
+            user.lastName = call.require("lastName");
+            if (call.param("displayName") != null) {
+                user.displayName = call.param("displayName");
+            }
+            if (call.param("phoneNumber") != null) {
+                user.mobilePhoneNumber = call.param("phoneNumber");
+            }
+            if (call.param("homePhoneNumber") != null) {
+                user.homePhoneNumber = call.param("homePhoneNumber");
+            }
+            if (call.param("workPhoneNumber") != null) {
+                user.workPhoneNumber = call.param("workPhoneNumber");
+            }
+            if (call.param("address") != null) {
+                user.address = call.param("address");
+            }
+            if (call.param("profilePicture") != null) {
+                user.profilePicture = call.param("profilePicture");
+            }
+            return null;
+        });
+
+        // extras (JSON object; a null value removes that extra), role ("" keeps it) -> {}; in the
+        // organisation signed in to
+        server.userApi("updateUserOrgInfo", call -> {
+            Store.Member member = store.member(call.session.orgId, call.session.userId);
+            if (member == null) {
+                throw new ApiError(StandInServer.ERR_FORBIDDEN, UserApis.NOT_A_MEMBER);
+            }
+            for (Map.Entry<String, JsonElement> e : jsonObject(call.require("extras")).entrySet()) {
+                if (e.getValue().isJsonNull()) {
+                    member.extras.remove(e.getKey());
+                } else {
+                    member.extras.put(e.getKey(), e.getValue().isJsonPrimitive()
+                            ? e.getValue().getAsString() : e.getValue().toString());
+                }
+            }
+            String role = call.param("role");
+            if (role != null && !role.trim().isEmpty()) {
+                member.role = role;
+            }
+            return null;
+        });
+
+        // (empty) -> {calendars: [the user's own calendar, the team calendar of the organisation
+        // signed in to]}
+        server.userApi("getCalendars", call -> {
+            Store.User user = signedInUser(store, call);
+            JsonArray calendars = new JsonArray();
+            calendars.add(calendarJson(personalCalendarId(user.userId), user.firstName, call.session.orgId,
+                    user.userId, "personal", true, calendarColors));
+            Store.Org org = store.org(call.session.orgId);
+            if (org != null) {
+                Store.Member member = store.member(org.orgId, user.userId);
+                calendars.add(calendarJson(teamCalendarId(org.orgId), org.displayName, org.orgId, org.orgId,
+                        "team", member != null && member.admin, calendarColors));
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("calendars", calendars);
+            return answer;
+        });
+
+        // calendarId, info (JSON {color}) -> {}; only the owner's own calendar or, for an admin,
+        // the team calendar
+        server.userApi("updateCalendar", call -> {
+            String calendarId = call.require("calendarId");
+            String orgId = call.session.orgId;
+            Store.Member member = store.member(orgId, call.session.userId);
+            boolean own = calendarId.equals(personalCalendarId(call.session.userId));
+            boolean team = orgId != null && calendarId.equals(teamCalendarId(orgId)) && member != null && member.admin;
+            if (!own && !team) {
+                throw new ApiError(StandInServer.ERR_NOT_FOUND, CALENDAR_NOT_FOUND);
+            }
+            JsonObject info = jsonObject(call.require("info"));
+            if (info.has("color")) {
+                calendarColors.put(calendarId, info.get("color").getAsInt());
+            }
+            return null;
+        });
+
+        // version, device -> {forceUpdate, optionalUpdate}; needs no login
+        server.openUserApi("checkUpdate", call -> {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("forceUpdate", false);
+            answer.addProperty("optionalUpdate", compareVersions(call.require("version"), LATEST_VERSION) < 0);
+            return answer;
+        });
+
+        // orgId, icon (Base64 PNG, "" removes it) -> {org}
+        server.adminApi("adminUpdateOrg", call -> {
+            Store.Org org = administeredOrg(store, call);
+            String icon = call.params.containsKey("icon") ? call.param("icon") : null;
+            if (icon != null) {
+                org.icon = icon.isEmpty() ? null : icon;
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("org", UserApis.orgJson(store, org, true));
+            return answer;
+        });
+
+        // multipart: orgId, file (PNG) -> {}; the picture becomes the organisation's wallpaper
+        server.adminApi("adminSetOrgWallpaper", call -> {
+            Store.Org org = administeredOrg(store, call);
+            byte[] png = call.files.get("file");
+            int[] size = pngSize(png);
+            if (size == null) {
+                throw new ApiError(StandInServer.ERR_BAD_REQUEST, NOT_AN_IMAGE);
+            }
+            if (size[0] < MIN_WALLPAPER_EDGE || size[1] < MIN_WALLPAPER_EDGE) {
+                throw new ApiError(StandInServer.ERR_BAD_REQUEST, WALLPAPER_TOO_SMALL);
+            }
+            // The app loads tokknox://thumbnail/<name> through getFile?fileName=<name>.
+            String fileName = "wallpaper-" + org.orgId + "-" + (store.files.size() + 1) + ".png";
+            store.files.put(fileName, png);
+            JsonObject wallpapers = new JsonObject();
+            JsonArray imageUrls = new JsonArray();
+            imageUrls.add("tokknox://thumbnail/" + fileName);
+            wallpapers.add("imageUrls", imageUrls);
+            extras(org).add("wallpapers", wallpapers);
+            return null;
+        });
+
+        // orgId -> {}; the organisation has no wallpaper any more
+        server.adminApi("adminClearOrgWallpaper", call -> {
+            extras(administeredOrg(store, call)).remove("wallpapers");
+            return null;
+        });
+    }
+
+    static String personalCalendarId(String userId) {
+        return "cal-" + userId;
+    }
+
+    static String teamCalendarId(String orgId) {
+        return "cal-" + orgId;
+    }
+
+    private static JsonObject calendarJson(String id, String name, String orgId, String ownerId, String type,
+                                           boolean writable, Map<String, Integer> colors) {
+        JsonObject json = new JsonObject();
+        json.addProperty("_id", id);
+        json.addProperty("name", name);
+        json.addProperty("orgId", orgId);
+        json.addProperty("ownerId", ownerId);
+        json.addProperty("type", type);
+        json.addProperty("writeAccess", writable ? "1" : "0");
+        if (colors.containsKey(id)) {
+            JsonObject info = new JsonObject();
+            info.addProperty("color", colors.get(id));
+            json.add("info", info);
+        }
+        return json;
+    }
+
+    private static Store.User signedInUser(Store store, Call call) throws ApiError {
+        Store.User user = store.user(call.session.userId);
+        if (user == null) {
+            throw new ApiError(StandInServer.ERR_NOT_FOUND, UserApis.USER_NOT_FOUND);
+        }
+        return user;
+    }
+
+    /** The organisation named by orgId, when the caller administers it. */
+    private static Store.Org administeredOrg(Store store, Call call) throws ApiError {
+        Store.Org org = store.org(call.require("orgId"));
+        if (org == null) {
+            throw new ApiError(StandInServer.ERR_NOT_FOUND, UserApis.ORG_NOT_FOUND);
+        }
+        Store.Member member = store.member(org.orgId, call.session.userId);
+        if (member == null || !member.admin) {
+            throw new ApiError(StandInServer.ERR_FORBIDDEN, NOT_AN_ADMIN);
+        }
+        return org;
+    }
+
+    private static JsonObject extras(Store.Org org) {
+        if (org.orgExtras == null) {
+            org.orgExtras = new JsonObject();
+        }
+        return org.orgExtras;
+    }
+
+    private static JsonObject jsonObject(String json) throws ApiError {
+        try {
+            return JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new ApiError(StandInServer.ERR_BAD_REQUEST, "Expected a JSON object: " + json);
+        }
+    }
+
+    /** Width and height from a PNG's header, or null when the bytes are not a PNG. */
+    private static int[] pngSize(byte[] data) {
+        if (data == null || data.length < 24) {
+            return null;
+        }
+        for (int i = 0; i < PNG_SIGNATURE.length; i++) {
+            if (data[i] != PNG_SIGNATURE[i]) {
+                return null;
+            }
+        }
+        ByteBuffer header = ByteBuffer.wrap(data, 16, 8);
+        return new int[] {header.getInt(), header.getInt()};
+    }
+
+    /** Compares dotted version names number by number, e.g. 1.2 < 1.10. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? parse(x[i]) : 0;
+            int q = i < y.length ? parse(y[i]) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
+    }
+
+    private static int parse(String number) {
+        try {
+            return Integer.parseInt(number.replaceAll("\\D.*", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
