@@ -68,6 +68,16 @@ final class Screens {
         throw new AssertionError("No tile " + name);
     }
 
+    /** Opens the settings from the dashboard's Settings tile. */
+    static GpsSettingsActivity settings(GpsHomeActivity home) {
+        tapTile(home, "Settings");
+        return open(home, GpsSettingsActivity.class);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Builds the activity that the given one started last, and checks its class. */
     static <T extends Activity> T open(Activity from, Class<T> cls) {
         final Intent next = shadowOf(from).getNextStartedActivity();

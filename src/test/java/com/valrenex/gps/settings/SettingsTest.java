@@ -40,8 +40,7 @@ public class SettingsTest {
     @Test
     public void settingsFromTheDashboard() throws Exception {
         final GpsHomeActivity home = Screens.dashboard("coach@example.com", "coach123");
-        Screens.tapTile(home, "Settings");
-        final GpsSettingsActivity settings = Screens.open(home, GpsSettingsActivity.class);
+        final GpsSettingsActivity settings = Screens.settings(home);
         final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("ContentFrag");
         assertEquals("coach@example.com", prefs.findPreference("pref_key_account").getSummary());
         assertEquals("1.0", prefs.findPreference("pref_key_version").getSummary());
