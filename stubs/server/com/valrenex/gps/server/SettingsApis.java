@@ -1,8 +1,8 @@
 /*
- * Settings calls of the stand-in for the app's REST server (see StandInServer): updateUserInfo,
- * updateUserOrgInfo, getCalendars, updateCalendar, checkUpdate, and the admin calls
- * adminUpdateOrg, adminSetOrgWallpaper, adminClearOrgWallpaper. (getUserInfo and queryOrgs are in
- * UserApis.) Parameter names and answer fields follow the app's request classes
+ * Settings calls of the stand-in for the app's REST server (see StandInServer): updateUserOrgInfo,
+ * getCalendars, updateCalendar, checkUpdate, and the admin calls adminUpdateOrg,
+ * adminSetOrgWallpaper, adminClearOrgWallpaper (getUserInfo and queryOrgs are in UserApis,
+ * updateUserInfo in AccountApis). Parameter names and answer fields follow the app's request classes
  * (UpdateMyInfoRequest, GetCalendarsRequest, UpdateCalendarRequest, AppUpdateStatusRequest,
  * UpdateOrgLogoRequest, UpdateWallpaperRequest) and the classes they parse answers into.
  */
@@ -22,7 +22,6 @@ import java.util.Map;
 
 final class SettingsApis {
 
-    static final String FIRST_NAME_MISSING = "First name is required";
     static final String NOT_AN_ADMIN = "Not an administrator of the organization";
     static final String NOT_AN_IMAGE = "The wallpaper is not a PNG image";
     static final String WALLPAPER_TOO_SMALL = "The wallpaper must be at least 320 by 320 pixels";
@@ -42,37 +41,6 @@ final class SettingsApis {
         Store store = server.store();
         // Calendar colours set through updateCalendar, by calendar id; others have no colour yet.
         Map<String, Integer> calendarColors = new HashMap<>();
-
-        // firstName, lastName, [displayName, phoneNumber, homePhoneNumber, workPhoneNumber,
-        // address, profilePicture (Base64)] -> {}; the fields left out keep their values
-        server.userApi("updateUserInfo", call -> {
-            Store.User user = signedInUser(store, call);
-            String firstName = call.param("firstName");
-            if (firstName == null || firstName.trim().isEmpty()) {
-                throw new ApiError(StandInServer.ERR_BAD_REQUEST, FIRST_NAME_MISSING);
-            }
-            user.firstName = firstName;
-            user.lastName = call.require("lastName");
-            if (call.param("displayName") != null) {
-                user.displayName = call.param("displayName");
-            }
-            if (call.param("phoneNumber") != null) {
-                user.mobilePhoneNumber = call.param("phoneNumber");
-            }
-            if (call.param("homePhoneNumber") != null) {
-                user.homePhoneNumber = call.param("homePhoneNumber");
-            }
-            if (call.param("workPhoneNumber") != null) {
-                user.workPhoneNumber = call.param("workPhoneNumber");
-            }
-            if (call.param("address") != null) {
-                user.address = call.param("address");
-            }
-            if (call.param("profilePicture") != null) {
-                user.profilePicture = call.param("profilePicture");
-            }
-            return null;
-        });
 
         // extras (JSON object; a null value removes that extra), role ("" keeps it) -> {}; in the
         // organisation signed in to
@@ -155,7 +123,8 @@ final class SettingsApis {
         // multipart: orgId, file (PNG) -> {}; the picture becomes the organisation's wallpaper
         server.adminApi("adminSetOrgWallpaper", call -> {
             Store.Org org = administeredOrg(store, call);
-            byte[] png = call.files.get("file");
+            Multipart.FilePart file = call.files.get("file");
+            byte[] png = file != null ? file.bytes : null;
             int[] size = pngSize(png);
             if (size == null) {
                 throw new ApiError(StandInServer.ERR_BAD_REQUEST, NOT_AN_IMAGE);

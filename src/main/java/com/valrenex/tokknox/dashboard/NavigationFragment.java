@@ -19,6 +19,7 @@ import com.valrenex.gps.store.StoreActivity;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
+import com.valrenex.tokknox.gallery.ui.GalleryActivity;
 import com.valrenex.tokknox.gson.GsonFactory;
 import com.valrenex.tokknox.messaging.MessagingModule;
 import com.valrenex.tokknox.roboguice.fragment.RoboFragment;
@@ -120,6 +121,9 @@ public class NavigationFragment extends RoboFragment {
                 break;
             case ModuleId.Contacts:
                 intent = ContactsModule.createHomeActivityIntent(getActivity());
+                break;
+            case ModuleId.Gallery:
+                intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
             case ModuleId.News:
                 intent = new Intent(getActivity(), NewsActivity.class);
