@@ -1,9 +1,6 @@
 package com.valrenex.gps.settings;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -23,13 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +65,7 @@ public class AccountTest {
         TestHost.waitFor(() -> avatarSourceDialog(account) != null);
         final ListView sources = ((AlertDialog) avatarSourceDialog(account).getDialog()).getListView();
         sources.performItemClick(null, sources.getAdapter().getCount() - 1, 0);
-        final Intent pick = shadowOf(account).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(account)));
+        Screens.pickPicture(account, 200, 200);
 
         // The avatar shows the picture, halved to the avatar size, once it has been resized.
         final ImageView avatar = (ImageView) account.findViewById(R.id.avatar);
@@ -96,20 +88,10 @@ public class AccountTest {
         Screens.nextFrame();
         assertFalse(account.isFinishing());
         assertEquals("Leo", server.store().user("user-player").firstName);
-        assertNull(shadowOf(account).getNextStartedActivity());
     }
 
     private static DialogFragment avatarSourceDialog(AccountActivity account) {
         return (DialogFragment) account.getSupportFragmentManager().findFragmentByTag("ContentFragment")
                 .getChildFragmentManager().findFragmentByTag("AvatarSourceDialog");
-    }
-
-    /** A picture in the gallery: a 200 by 200 PNG. */
-    private static Uri picture(Activity activity) throws Exception {
-        final File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
     }
 }

@@ -2,6 +2,8 @@ package com.valrenex.gps.settings;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -21,7 +23,11 @@ import com.valrenex.tokknox.login.SignInOrgActivity;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  * dashboard, open the next screen, click a preference.
  */
 final class Screens {
+
+    /** The intent each opened activity was started with, for handing its result back. */
+    private static final Map<Activity, Intent> requests = new HashMap<>();
 
     private Screens() {
     }
@@ -82,7 +91,31 @@ final class Screens {
     static <T extends Activity> T open(Activity from, Class<T> cls) {
         final Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        final T activity = Robolectric.buildActivity(cls, next).setup().get();
+        requests.put(activity, next);
+        return activity;
+    }
+
+    /** Hands the result of a finished activity back to the one that started it. */
+    static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(requests.get(from), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Answers the picture picker that the activity (or one of its fragments) started last. */
+    static void pickPicture(Activity activity, int width, int height) throws Exception {
+        final Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final File file = new File(activity.getCacheDir(), "picked-" + width + "x" + height + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Lays the view out on a 480 by 800 screen. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.navigation.GpsHomeActivity;
 import com.valrenex.tokknox.settings.DisplayWebpageActivity;
+import com.valrenex.tokknox.settings.password.ChangePasswordActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,9 @@ public class SettingsTest {
         final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("ContentFrag");
         assertEquals("coach@example.com", prefs.findPreference("pref_key_account").getSummary());
         assertEquals("1.0", prefs.findPreference("pref_key_version").getSummary());
+
+        Screens.clickPreference(prefs, "pref_key_change_password");
+        Screens.open(settings, ChangePasswordActivity.class).finish();
 
         Screens.clickPreference(prefs, "pref_key_clear_cache");
         TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
