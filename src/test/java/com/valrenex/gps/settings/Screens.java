@@ -22,6 +22,7 @@ import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ final class Screens {
 
     /** The intent each opened activity was started with, for handing its result back. */
     private static final Map<Activity, Intent> requests = new HashMap<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     private Screens() {
     }
@@ -91,9 +93,15 @@ final class Screens {
     static <T extends Activity> T open(Activity from, Class<T> cls) {
         final Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        final T activity = Robolectric.buildActivity(cls, next).setup().get();
-        requests.put(activity, next);
-        return activity;
+        final ActivityController<T> controller = Robolectric.buildActivity(cls, next).setup();
+        requests.put(controller.get(), next);
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user leaves the activity for another screen and comes back to it. */
+    static void leaveAndComeBack(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
     }
 
     /** Hands the result of a finished activity back to the one that started it. */
