@@ -48,6 +48,8 @@ final class Screens {
 
     /** Signs in through the sign-in screen, picks the team and returns its dashboard. */
     static GpsHomeActivity dashboard(String email, String password) throws Exception {
+        requests.clear();
+        controllers.clear();
         final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.email)).setText(email);
         ((EditText) signIn.findViewById(R.id.password)).setText(password);

@@ -3,6 +3,7 @@ package com.valrenex.gps.settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
+import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,7 +42,14 @@ public class SettingsTest {
     @Test
     public void settingsFromTheDashboard() throws Exception {
         final GpsHomeActivity home = Screens.dashboard("coach@example.com", "coach123");
-        final GpsSettingsActivity settings = Screens.settings(home);
+        // The sign-out dialog offers the settings too.
+        shadowOf(home).clickMenuItem(R.id.action_sign_out);
+        Screens.nextFrame();
+        final ListView choices = ((android.support.v7.app.AlertDialog) ((DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("signOutDialog")).getDialog()).getListView();
+        assertEquals(3, choices.getAdapter().getCount());
+        choices.performItemClick(null, 2, 2);
+        final GpsSettingsActivity settings = Screens.open(home, GpsSettingsActivity.class);
         final PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("ContentFrag");
         assertEquals("coach@example.com", prefs.findPreference("pref_key_account").getSummary());
         assertEquals("1.0", prefs.findPreference("pref_key_version").getSummary());
@@ -55,8 +63,7 @@ public class SettingsTest {
 
         Screens.clickPreference(prefs, "pref_key_contact_name_sorting");
         final AlertDialog sorting = ShadowAlertDialog.getLatestAlertDialog();
-        final ListView choices = sorting.getListView();
-        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        sorting.getListView().performItemClick(null, 1, 1);
         Screens.nextFrame();
         TestHost.waitFor(() -> "Last name".equals(String.valueOf(prefs.findPreference("pref_key_contact_name_sorting").getSummary())));
 
