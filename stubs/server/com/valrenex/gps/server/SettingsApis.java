@@ -1,10 +1,10 @@
 /*
  * Settings calls of the stand-in for the app's REST server (see StandInServer): updateUserOrgInfo,
- * getCalendars, updateCalendar, checkUpdate, and the admin calls adminUpdateOrg,
- * adminSetOrgWallpaper, adminClearOrgWallpaper (getUserInfo and queryOrgs are in UserApis,
- * updateUserInfo in AccountApis). Parameter names and answer fields follow the app's request classes
- * (UpdateMyInfoRequest, GetCalendarsRequest, UpdateCalendarRequest, AppUpdateStatusRequest,
- * UpdateOrgLogoRequest, UpdateWallpaperRequest) and the classes they parse answers into.
+ * checkUpdate, and the admin calls adminUpdateOrg, adminSetOrgWallpaper, adminClearOrgWallpaper
+ * (getUserInfo and queryOrgs are in UserApis, updateUserInfo in AccountApis, getCalendars and
+ * updateCalendar in CalendarApis). Parameter names and answer fields follow the app's request
+ * classes (UpdateMyInfoRequest, AppUpdateStatusRequest, UpdateOrgLogoRequest,
+ * UpdateWallpaperRequest) and the classes they parse answers into.
  */
 package com.valrenex.gps.server;
 
@@ -17,7 +17,6 @@ import com.valrenex.gps.server.StandInServer.ApiError;
 import com.valrenex.gps.server.StandInServer.Call;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
 
 final class SettingsApis {
@@ -25,7 +24,6 @@ final class SettingsApis {
     static final String NOT_AN_ADMIN = "Not an administrator of the organization";
     static final String NOT_AN_IMAGE = "The wallpaper is not a PNG image";
     static final String WALLPAPER_TOO_SMALL = "The wallpaper must be at least 320 by 320 pixels";
-    static final String CALENDAR_NOT_FOUND = "Calendar not found";
 
     /** Wallpapers narrower or lower than this are refused. */
     static final int MIN_WALLPAPER_EDGE = 320;
@@ -39,9 +37,6 @@ final class SettingsApis {
 
     static void register(StandInServer server) {
         Store store = server.store();
-        // Calendar colours set through updateCalendar, by calendar id; others have no colour yet.
-        Map<String, Integer> calendarColors = new HashMap<>();
-
         // extras (JSON object; a null value removes that extra), role ("" keeps it) -> {}; in the
         // organisation signed in to
         server.userApi("updateUserOrgInfo", call -> {
@@ -60,42 +55,6 @@ final class SettingsApis {
             String role = call.param("role");
             if (role != null && !role.trim().isEmpty()) {
                 member.role = role;
-            }
-            return null;
-        });
-
-        // (empty) -> {calendars: [the user's own calendar, the team calendar of the organisation
-        // signed in to]}
-        server.userApi("getCalendars", call -> {
-            Store.User user = signedInUser(store, call);
-            JsonArray calendars = new JsonArray();
-            calendars.add(calendarJson(personalCalendarId(user.userId), user.firstName, call.session.orgId,
-                    user.userId, "personal", true, calendarColors));
-            Store.Org org = store.org(call.session.orgId);
-            if (org != null) {
-                Store.Member member = store.member(org.orgId, user.userId);
-                calendars.add(calendarJson(teamCalendarId(org.orgId), org.displayName, org.orgId, org.orgId,
-                        "team", member != null && member.admin, calendarColors));
-            }
-            JsonObject answer = new JsonObject();
-            answer.add("calendars", calendars);
-            return answer;
-        });
-
-        // calendarId, info (JSON {color}) -> {}; only the owner's own calendar or, for an admin,
-        // the team calendar
-        server.userApi("updateCalendar", call -> {
-            String calendarId = call.require("calendarId");
-            String orgId = call.session.orgId;
-            Store.Member member = store.member(orgId, call.session.userId);
-            boolean own = calendarId.equals(personalCalendarId(call.session.userId));
-            boolean team = orgId != null && calendarId.equals(teamCalendarId(orgId)) && member != null && member.admin;
-            if (!own && !team) {
-                throw new ApiError(StandInServer.ERR_NOT_FOUND, CALENDAR_NOT_FOUND);
-            }
-            JsonObject info = jsonObject(call.require("info"));
-            if (info.has("color")) {
-                calendarColors.put(calendarId, info.get("color").getAsInt());
             }
             return null;
         });
@@ -148,39 +107,6 @@ final class SettingsApis {
             extras(administeredOrg(store, call)).remove("wallpapers");
             return null;
         });
-    }
-
-    static String personalCalendarId(String userId) {
-        return "cal-" + userId;
-    }
-
-    static String teamCalendarId(String orgId) {
-        return "cal-" + orgId;
-    }
-
-    private static JsonObject calendarJson(String id, String name, String orgId, String ownerId, String type,
-                                           boolean writable, Map<String, Integer> colors) {
-        JsonObject json = new JsonObject();
-        json.addProperty("_id", id);
-        json.addProperty("name", name);
-        json.addProperty("orgId", orgId);
-        json.addProperty("ownerId", ownerId);
-        json.addProperty("type", type);
-        json.addProperty("writeAccess", writable ? "1" : "0");
-        if (colors.containsKey(id)) {
-            JsonObject info = new JsonObject();
-            info.addProperty("color", colors.get(id));
-            json.add("info", info);
-        }
-        return json;
-    }
-
-    private static Store.User signedInUser(Store store, Call call) throws ApiError {
-        Store.User user = store.user(call.session.userId);
-        if (user == null) {
-            throw new ApiError(StandInServer.ERR_NOT_FOUND, UserApis.USER_NOT_FOUND);
-        }
-        return user;
     }
 
     /** The organisation named by orgId, when the caller administers it. */

@@ -17,6 +17,7 @@ import com.valrenex.gps.news.NewsActivity;
 import com.valrenex.gps.settings.GpsSettingsActivity;
 import com.valrenex.gps.store.StoreActivity;
 import com.valrenex.tokknox.app.ModuleId;
+import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.contacts.ContactsModule;
 import com.valrenex.tokknox.coreui.R;
 import com.valrenex.tokknox.gallery.ui.GalleryActivity;
@@ -125,6 +126,7 @@ public class NavigationFragment extends RoboFragment {
             case ModuleId.Gallery:
                 intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
+            case ModuleId.Calendar: intent = CalendarModule.createHomeActivityIntent(getActivity()); break;
             case ModuleId.News:
                 intent = new Intent(getActivity(), NewsActivity.class);
                 break;
