@@ -82,8 +82,7 @@ final class SettingsApis {
         // multipart: orgId, file (PNG) -> {}; the picture becomes the organisation's wallpaper
         server.adminApi("adminSetOrgWallpaper", call -> {
             Store.Org org = administeredOrg(store, call);
-            Multipart.FilePart file = call.files.get("file");
-            byte[] png = file != null ? file.bytes : null;
+            byte[] png = call.files.get("file");
             int[] size = pngSize(png);
             if (size == null) {
                 throw new ApiError(StandInServer.ERR_BAD_REQUEST, NOT_AN_IMAGE);

@@ -57,12 +57,13 @@ public final class StandInServer {
         public final String apiName;
         public final Map<String, String> params;
         public final AuthSession session;
-        /** Files of a multipart request by part name: their file name and bytes. */
-        public final Map<String, Multipart.FilePart> files = new HashMap<>();
-        /** Set by a handler (getFile) to answer these bytes instead of JSON. */
-        public byte[] rawAnswer;
+        /** The file parts of a multipart form, by part name; their params hold the file names. */
+        public final Map<String, byte[]> files = new HashMap<>();
         /** Set by a handler (login) to hand a new session's cookie to the client. */
         AuthSession newSession;
+        /** Set by a handler (getFile) to answer these bytes, of that content type, instead of JSON. */
+        public byte[] rawAnswer;
+        public String rawContentType = "application/octet-stream";
 
         Call(String apiName, Map<String, String> params, AuthSession session) {
             this.apiName = apiName;
@@ -141,7 +142,7 @@ public final class StandInServer {
         UserApis.register(this);
         ContactApis.register(this);
         AdminSignInApis.register(this);
-        GalleryApis.register(this);
+        MessagingApis.register(this);
         AdminApis.register(this);
         AccountApis.register(this);
         CalendarApis.register(this);
@@ -255,9 +256,9 @@ public final class StandInServer {
 
             Map<String, String> params = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            Map<String, Multipart.FilePart> files = new HashMap<>();
-            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(exchange.getRequestBody());
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> files = new HashMap<>();
             if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 Multipart.parse(contentType, body, params, files);
             } else {
@@ -288,16 +289,17 @@ public final class StandInServer {
             } catch (ApiError e) {
                 answer = error(e.code, e.getMessage());
             }
+            if (call.newSession != null) {
+                exchange.getResponseHeaders().add("Set-Cookie",
+                        COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
+            }
             if (call.rawAnswer != null) {
+                exchange.getResponseHeaders().set("Content-Type", call.rawContentType);
                 exchange.sendResponseHeaders(200, call.rawAnswer.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(call.rawAnswer);
                 }
                 return;
-            }
-            if (call.newSession != null) {
-                exchange.getResponseHeaders().add("Set-Cookie",
-                        COOKIE_NAME + "=" + call.newSession.sid + "; Path=/; HttpOnly");
             }
             send(exchange, 200, answer);
         } catch (RuntimeException e) {

@@ -1,12 +1,14 @@
 /*
  * In-memory data of the stand-in for the app's REST server (see StandInServer): organisations,
- * their members and groups, users with their passwords and devices, the messages sent. Filled from
- * seed.json, a classpath resource beside this class; handlers read and change it, nothing is
- * written back.
+ * their members and groups, users with their passwords and devices, the messages of chats, alerts
+ * and shared albums/documents with their files, the pushes sent about them, and the SMS and email
+ * sent (outbox). Filled from seed.json, a classpath resource beside this class; handlers read and
+ * change it, nothing is written back.
  */
 package com.valrenex.gps.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,17 +102,54 @@ public final class Store {
         public List<String> mutedUserIds = new ArrayList<>();
     }
 
+    /**
+     * A message to a user or a group (MessagingApis): a chat message, an alert, a shared item or
+     * folder. Field names are those the app's Message class reads. info
+     * and messageParts are kept as the JSON the app sends and reads.
+     */
+    public static final class Message {
+        public String messageId;
+        public String senderUid;
+        public String receiverUid;
+        public String receiverGid;
+        public String orgId;
+        public String createTime;
+        public boolean finalRequest;
+        public JsonObject info;
+        public JsonArray messageParts = new JsonArray();
+        /** Each receiver's status, by user id; the seed may leave out a group's unread receivers. */
+        public Map<String, Status> status = new LinkedHashMap<>();
+    }
+
+    public static final class Status {
+        public boolean read;
+        public boolean liked;
+        public boolean deleted;
+    }
+
+    /** A push (GCM data message) the server sent to one device: its data fields. */
+    public static final class Push {
+        public String deviceId;
+        public Map<String, String> data = new LinkedHashMap<>();
+    }
+
     private static final class Seed {
         List<User> users;
         List<Org> orgs;
         List<Group> groups;
+        List<Message> messages;
+        /** Base64 contents by file name. */
+        Map<String, String> files;
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Org> orgs = new LinkedHashMap<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
-    /** Uploaded files by the name the server gave them; getFile serves them. */
+    public final Map<String, Message> messages = new LinkedHashMap<>();
+    /** Files by name: the seed's, and uploads under the name the server gave them. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** The pushes sent, oldest first. */
+    public final List<Push> pushes = new ArrayList<>();
     /** What the server sent by SMS and email; no gateway is rebuilt, a test reads it here. */
     public final Outbox outbox = new Outbox();
 
@@ -153,6 +193,30 @@ public final class Store {
         if (seed.groups != null) {
             for (Group g : seed.groups) {
                 store.groups.put(g.groupId, g);
+            }
+        }
+        if (seed.messages != null) {
+            for (Message m : seed.messages) {
+                if (m.messageParts == null) {
+                    m.messageParts = new JsonArray();
+                }
+                if (m.status == null) {
+                    m.status = new LinkedHashMap<>();
+                }
+                Group group = store.groups.get(m.receiverGid);
+                if (group != null) {
+                    for (String userId : group.userIds) {
+                        if (!userId.equals(m.senderUid)) {
+                            m.status.putIfAbsent(userId, new Status());
+                        }
+                    }
+                }
+                store.messages.put(m.messageId, m);
+            }
+        }
+        if (seed.files != null) {
+            for (Map.Entry<String, String> f : seed.files.entrySet()) {
+                store.files.put(f.getKey(), Base64.getDecoder().decode(f.getValue()));
             }
         }
         return store;

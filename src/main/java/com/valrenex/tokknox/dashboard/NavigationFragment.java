@@ -16,6 +16,7 @@ import com.valrenex.gps.curriculum.CurriculumActivity;
 import com.valrenex.gps.news.NewsActivity;
 import com.valrenex.gps.settings.GpsSettingsActivity;
 import com.valrenex.gps.store.StoreActivity;
+import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.contacts.ContactsModule;
@@ -126,7 +127,13 @@ public class NavigationFragment extends RoboFragment {
             case ModuleId.Gallery:
                 intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
-            case ModuleId.Calendar: intent = CalendarModule.createHomeActivityIntent(getActivity()); break;
+            case ModuleId.Calendar:
+                intent = CalendarModule.createHomeActivityIntent(getActivity());
+                break;
+            case ModuleId.Alerts:
+                intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
+                        R.string.appconfig_alerts_list_activity_class);
+                break;
             case ModuleId.News:
                 intent = new Intent(getActivity(), NewsActivity.class);
                 break;
