@@ -28,7 +28,8 @@ final class AccountApis {
             return null;
         });
 
-        // firstName, lastName, displayName, phoneNumber, homePhoneNumber, profilePicture -> {}
+        // firstName, lastName, displayName, phoneNumber, homePhoneNumber, workPhoneNumber, address,
+        // profilePicture -> {}
         server.userApi("updateUserInfo", call -> {
             Store.User user = signedInUser(store, call);
             user.firstName = call.require("firstName");
@@ -41,6 +42,12 @@ final class AccountApis {
             }
             if (call.param("homePhoneNumber") != null) {
                 user.homePhoneNumber = call.param("homePhoneNumber");
+            }
+            if (call.param("workPhoneNumber") != null) {
+                user.workPhoneNumber = call.param("workPhoneNumber");
+            }
+            if (call.param("address") != null) {
+                user.address = call.param("address");
             }
             if (call.param("profilePicture") != null) {
                 user.profilePicture = call.param("profilePicture");

@@ -146,6 +146,7 @@ public final class StandInServer {
         AdminApis.register(this);
         AccountApis.register(this);
         CalendarApis.register(this);
+        SettingsApis.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
