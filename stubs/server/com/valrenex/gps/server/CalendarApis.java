@@ -102,7 +102,7 @@ final class CalendarApis {
     }
 
     private final Store store;
-    private final Map<String, CalendarData> calendars = new LinkedHashMap<>();
+    final Map<String, CalendarData> calendars = new LinkedHashMap<>();
     private final Map<String, EventData> events = new LinkedHashMap<>();
     private int nextId = 1;
 
@@ -110,7 +110,7 @@ final class CalendarApis {
         this.store = store;
     }
 
-    static void register(StandInServer server) {
+    static CalendarApis register(StandInServer server) {
         final CalendarApis apis = new CalendarApis(server.store());
         apis.seed();
 
@@ -223,6 +223,7 @@ final class CalendarApis {
             }
             return null;
         });
+        return apis;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -277,7 +278,7 @@ final class CalendarApis {
         return result;
     }
 
-    private boolean canRead(Call call, CalendarData cal) {
+    boolean canRead(Call call, CalendarData cal) {
         if (cal == null) {
             return false;
         }
@@ -316,7 +317,7 @@ final class CalendarApis {
         return cal;
     }
 
-    private EventData event(String eventId) throws ApiError {
+    EventData event(String eventId) throws ApiError {
         EventData e = events.get(stripSuffix(eventId));
         if (e == null) {
             throw new ApiError(StandInServer.ERR_NOT_FOUND, EVENT_NOT_FOUND);
@@ -400,7 +401,7 @@ final class CalendarApis {
     }
 
     /** The fields EventImpl and the firsttouch event responses read. */
-    private JsonObject eventJson(EventData e) {
+    JsonObject eventJson(EventData e) {
         JsonObject json = new JsonObject();
         json.addProperty("id", e.id);
         json.addProperty("calendarId", e.calendarId);
@@ -423,7 +424,7 @@ final class CalendarApis {
     // iCalendar text
 
     /** The content lines of the text, folded lines joined. */
-    private static List<String> lines(String iCal) {
+    static List<String> lines(String iCal) {
         List<String> result = new ArrayList<>();
         for (String line : iCal.split("\r?\n")) {
             if ((line.startsWith(" ") || line.startsWith("\t")) && !result.isEmpty()) {
@@ -435,7 +436,7 @@ final class CalendarApis {
         return result;
     }
 
-    private static String name(String line) {
+    static String name(String line) {
         int end = 0;
         while (end < line.length() && line.charAt(end) != ':' && line.charAt(end) != ';') {
             end++;

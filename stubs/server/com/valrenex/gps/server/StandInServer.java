@@ -144,7 +144,7 @@ public final class StandInServer {
         GalleryApis.register(this);
         AdminApis.register(this);
         AccountApis.register(this);
-        CalendarApis.register(this);
+        TeamEventApis.register(this, CalendarApis.register(this));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
