@@ -3,13 +3,17 @@ package com.valrenex.gps.calendar;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.valrenex.firsttouch.calendar.rsvp.RsvpActivity;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.calendar.details.EventDetailsActivity;
@@ -90,9 +94,9 @@ public class TeamEventsTest {
         return confirm;
     }
 
-    @Test
-    public void parentRepliesForHisPlayerWithAnExcuse() throws Exception {
-        ConfirmAttendanceActivity confirm = confirmAttendance(practice("parent@example.com", "parent123", 1));
+    /** The parent replies for his player Leo: not attending, sick, "flu". */
+    static void parentDeclinesForLeo() throws Exception {
+        final ConfirmAttendanceActivity confirm = confirmAttendance(practice("parent@example.com", "parent123", 1));
         shadowOf(confirm).clickMenuItem(R.id.action_add);
         final ViewGroup entries = (ViewGroup) confirm.findViewById(R.id.attendanceEntries);
         assertEquals("Leo Marsh", ((TextView) entries.getChildAt(0).findViewById(R.id.instruction)).getText().toString());
@@ -102,6 +106,11 @@ public class TeamEventsTest {
         shadowOf(confirm).clickMenuItem(R.id.action_done);
         TestHost.waitFor(confirm::isFinishing);
         assertEquals(confirm.getString(R.string.info_msg_confirm_attendance), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void parentRepliesForHisPlayerWithAnExcuse() throws Exception {
+        parentDeclinesForLeo();
 
         // The reply is on the event now: the screen shows it again, and nobody is left to add.
         final ConfirmAttendanceActivity again = confirmAttendance(practice("parent@example.com", "parent123", 1));
@@ -111,5 +120,48 @@ public class TeamEventsTest {
         assertEquals("Sick", ((Spinner) replied.getChildAt(0).findViewById(R.id.excuse)).getSelectedItem());
         assertEquals("flu", ((EditText) replied.getChildAt(0).findViewById(R.id.description)).getText().toString());
         assertTrue(!shadowOf(again).getOptionsMenu().findItem(R.id.action_add).isVisible());
+    }
+
+    @Test
+    public void coachSeesTheAttendanceListAndItsExcuseAndChatsWithAPlayer() throws Exception {
+        parentDeclinesForLeo();
+        final EventDetailsActivity details = practice("coach@example.com", "coach123", 2);
+        shadowOf(details).clickMenuItem(R.id.action_attendance_list);
+        final AttendanceListActivity list = open(details, AttendanceListActivity.class);
+        final ListView players = (ListView) list.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 1);
+        assertEquals("0", ((TextView) list.findViewById(R.id.attendingNumber)).getText().toString());
+        assertEquals("1", ((TextView) list.findViewById(R.id.notAttendingNumber)).getText().toString());
+        assertEquals("0", ((TextView) list.findViewById(R.id.notRepliedNumber)).getText().toString());
+        final View row = players.getAdapter().getView(0, null, players);
+        assertEquals("Leo Marsh", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("Sick", ((TextView) row.findViewById(R.id.attendance)).getText().toString());
+
+        // The excuse opens the player's note.
+        row.findViewById(R.id.attendance).performClick();
+        list.getSupportFragmentManager().executePendingTransactions();
+        final DialogFragment excuse = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("excuseDialog");
+        assertEquals("flu", ((TextView) excuse.getDialog().findViewById(android.R.id.message)).getText().toString());
+        excuse.dismiss();
+
+        // The row opens a chat with the player.
+        players.performItemClick(row, 0, 0);
+        final Intent chat = shadowOf(list).getNextStartedActivity();
+        assertEquals("com.valrenex.gps.messaging.ChatActivity", chat.getComponent().getClassName());
+        assertEquals("user-player", chat.getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+        assertEquals("Leo Marsh", chat.getStringExtra("FragArgKeys.Chat.Name"));
+
+        // The replies screen lists the same reply, and its row opens the chat too.
+        shadowOf(details).clickMenuItem(R.id.action_rsvp_list);
+        final RsvpActivity replies = open(details, RsvpActivity.class);
+        final ListView people = (ListView) replies.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> people.getAdapter().getCount() == 1);
+        final View leo = people.getAdapter().getView(0, null, people);
+        assertEquals("Leo Marsh", ((TextView) leo.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Not attending: Absent: Sick flu", ((TextView) leo.findViewById(android.R.id.text2)).getText().toString());
+        people.performItemClick(leo, 0, 0);
+        final Intent chat2 = shadowOf(replies).getNextStartedActivity();
+        assertEquals("com.valrenex.gps.messaging.ChatActivity", chat2.getComponent().getClassName());
+        assertEquals("user-player", chat2.getStringExtra("FragArgKeys.Chat.OtherPartyId"));
     }
 }
