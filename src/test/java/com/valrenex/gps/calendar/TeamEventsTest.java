@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -163,5 +164,34 @@ public class TeamEventsTest {
         final Intent chat2 = shadowOf(replies).getNextStartedActivity();
         assertEquals("com.valrenex.gps.messaging.ChatActivity", chat2.getComponent().getClassName());
         assertEquals("user-player", chat2.getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+    }
+
+    static PickMVPActivity pickMvp(EventDetailsActivity details) throws Exception {
+        shadowOf(details).clickMenuItem(R.id.action_pick_mvp);
+        final PickMVPActivity pick = open(details, PickMVPActivity.class);
+        final ListView players = (ListView) pick.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 3);
+        return pick;
+    }
+
+    static int mvpIndicator(PickMVPActivity pick) {
+        final ListView players = (ListView) pick.findViewById(android.R.id.list);
+        final View leo = players.getAdapter().getView(1, null, players);
+        assertEquals("Leo Marsh", ((TextView) leo.findViewById(R.id.name)).getText().toString());
+        return shadowOf(((ImageView) leo.findViewById(R.id.mvpIndicator)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void coachPicksTheMvp() throws Exception {
+        final EventDetailsActivity details = practice("coach@example.com", "coach123", 2);
+        final PickMVPActivity pick = pickMvp(details);
+        assertEquals(R.drawable.ic_mvp_deselected, mvpIndicator(pick));
+        final ListView players = (ListView) pick.findViewById(android.R.id.list);
+        players.performItemClick(players.getAdapter().getView(1, null, players), 1, 1);
+        shadowOf(pick).clickMenuItem(R.id.action_done);
+        TestHost.waitFor(pick::isFinishing);
+
+        // The event now names Leo as its MVP.
+        assertEquals(R.drawable.ic_mvp_selected, mvpIndicator(pickMvp(details)));
     }
 }
