@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.valrenex.firsttouch.calendar.rsvp.RsvpActivity;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
+import com.valrenex.gps.calendar.playerstats.PlayerRatingsActivity;
 import com.valrenex.gps.calendar.details.EventDetailsActivity;
 import com.valrenex.gps.navigation.GpsHomeActivity;
 import com.valrenex.tokknox.app.ModuleId;
@@ -193,5 +194,35 @@ public class TeamEventsTest {
 
         // The event now names Leo as its MVP.
         assertEquals(R.drawable.ic_mvp_selected, mvpIndicator(pickMvp(details)));
+    }
+
+    static View ratingRow(PlayerRatingsActivity ratings) throws Exception {
+        final ListView players = (ListView) ratings.findViewById(android.R.id.list);
+        TestHost.waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 1);
+        final View leo = players.getAdapter().getView(0, null, players);
+        assertEquals("Leo Marsh", ((TextView) leo.findViewById(R.id.name)).getText().toString());
+        return leo;
+    }
+
+    @Test
+    public void coachRatesThePlayersWithTheirAttendance() throws Exception {
+        parentDeclinesForLeo();
+        final EventDetailsActivity details = practice("coach@example.com", "coach123", 2);
+        shadowOf(details).clickMenuItem(R.id.action_player_ratings);
+        final PlayerRatingsActivity ratings = open(details, PlayerRatingsActivity.class);
+        View leo = ratingRow(ratings);
+        assertEquals("5", ((TextView) leo.findViewById(R.id.rating)).getText().toString());
+        assertEquals("Present", ((TextView) leo.findViewById(R.id.presenceLabel)).getText().toString());
+        leo.findViewById(R.id.addBtn).performClick();
+        leo.findViewById(R.id.addBtn).performClick();
+        // Attendance comes from the replies: Leo declined.
+        shadowOf(ratings).clickMenuItem(R.id.action_import);
+        shadowOf(ratings).clickMenuItem(R.id.action_save);
+        TestHost.waitFor(ratings::isFinishing);
+
+        shadowOf(details).clickMenuItem(R.id.action_player_ratings);
+        leo = ratingRow(open(details, PlayerRatingsActivity.class));
+        assertEquals("7", ((TextView) leo.findViewById(R.id.rating)).getText().toString());
+        assertEquals("Absent", ((TextView) leo.findViewById(R.id.presenceLabel)).getText().toString());
     }
 }
