@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.valrenex.firsttouch.calendar.rsvp.RsvpActivity;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
+import com.valrenex.gps.calendar.gamestats.EditGameStatsActivity;
 import com.valrenex.gps.calendar.playerstats.PlayerRatingsActivity;
+import com.valrenex.gps.calendar.playerstats.PlayerStatsActivity;
 import com.valrenex.gps.calendar.details.EventDetailsActivity;
 import com.valrenex.gps.navigation.GpsHomeActivity;
 import com.valrenex.tokknox.app.ModuleId;
@@ -224,5 +226,80 @@ public class TeamEventsTest {
         leo = ratingRow(open(details, PlayerRatingsActivity.class));
         assertEquals("7", ((TextView) leo.findViewById(R.id.rating)).getText().toString());
         assertEquals("Absent", ((TextView) leo.findViewById(R.id.presenceLabel)).getText().toString());
+    }
+
+    /** Opens the game stats and waits for the form the template builds. */
+    static EditGameStatsActivity gameStats(EventDetailsActivity details) throws Exception {
+        shadowOf(details).clickMenuItem(R.id.action_game_stats);
+        final EditGameStatsActivity stats = open(details, EditGameStatsActivity.class);
+        final ViewGroup form = (ViewGroup) stats.findViewById(R.id.statsContainer);
+        TestHost.waitFor(() -> form.findViewById(R.id.editValue) != null);
+        return stats;
+    }
+
+    static void typeGoals(android.support.v4.app.FragmentActivity stats, String goals) {
+        shadowOf(stats).clickMenuItem(R.id.action_edit);
+        ((EditText) stats.findViewById(R.id.editValue)).setText(goals);
+    }
+
+    @Test
+    public void coachPublishesTheGameStats() throws Exception {
+        final EventDetailsActivity details = practice("coach@example.com", "coach123", 2);
+        final EditGameStatsActivity stats = gameStats(details);
+        assertEquals("Goals for", ((TextView) stats.findViewById(R.id.statsLabel)).getText().toString());
+        typeGoals(stats, "3");
+        shadowOf(stats).clickMenuItem(R.id.action_share);
+        TestHost.waitFor(stats::isFinishing);
+        assertEquals(stats.getString(R.string.message_stats_publishing_success), ShadowToast.getTextOfLatestToast());
+
+        // Saved and published: the value is back, and there is nothing left to publish.
+        final EditGameStatsActivity again = gameStats(details);
+        assertEquals("3", ((TextView) again.findViewById(R.id.displayValue)).getText().toString());
+        assertTrue(!shadowOf(again).getOptionsMenu().findItem(R.id.action_share).isVisible());
+    }
+
+    @Test
+    public void theServerRefusesStatsForADeletedEvent() throws Exception {
+        final EventDetailsActivity details = practice("coach@example.com", "coach123", 2);
+        final EditGameStatsActivity stats = gameStats(details);
+        // Meanwhile the event is deleted.
+        shadowOf(details).clickMenuItem(R.id.action_delete);
+        CalendarTest.clickDialogButton(details, "DeleteEventDialog", android.content.DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitFor(details::isFinishing);
+
+        final int toasts = ShadowToast.shownToastCount();
+        typeGoals(stats, "2");
+        shadowOf(stats).clickMenuItem(R.id.action_save);
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(stats.getString(R.string.message_stats_update_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(!stats.isFinishing());
+    }
+
+    @Test
+    public void coachEntersAPlayersStatsFromTheTemplate() throws Exception {
+        final EventDetailsActivity details = practice("coach@example.com", "coach123", 2);
+        PlayerStatsActivity stats = playerStats(details);
+        typeGoals(stats, "2");
+        shadowOf(stats).clickMenuItem(R.id.action_done);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(stats).clickMenuItem(R.id.action_save);
+        TestHost.waitFor(stats::isFinishing);
+        assertEquals(stats.getString(R.string.message_stats_update_success), ShadowToast.getTextOfLatestToast());
+
+        stats = playerStats(details);
+        assertEquals("2", ((TextView) stats.findViewById(R.id.displayValue)).getText().toString());
+    }
+
+    /** Opens the player stats and Leo's form. */
+    static PlayerStatsActivity playerStats(EventDetailsActivity details) throws Exception {
+        shadowOf(details).clickMenuItem(R.id.action_player_stats);
+        final PlayerStatsActivity stats = open(details, PlayerStatsActivity.class);
+        final ListView players = (ListView) stats.findViewById(R.id.playersList).findViewById(android.R.id.list);
+        TestHost.waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 3);
+        final View leo = players.getAdapter().getView(1, null, players);
+        assertEquals("Leo Marsh", ((TextView) leo.findViewById(R.id.name)).getText().toString());
+        // The form opens once the event and the organisation have named the template.
+        TestHost.waitFor(() -> players.performItemClick(leo, 1, 1) && stats.findViewById(R.id.editValue) != null);
+        return stats;
     }
 }
