@@ -26,6 +26,7 @@ import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.login.SignInActivity;
 import com.valrenex.tokknox.login.SignInOrgActivity;
 import com.valrenex.tokknox.users.model.Module;
+import com.valrenex.tokknox.users.viewmodel.UserListItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,7 +160,9 @@ public class TeamEventsTest {
         shadowOf(details).clickMenuItem(R.id.action_rsvp_list);
         final RsvpActivity replies = open(details, RsvpActivity.class);
         final ListView people = (ListView) replies.findViewById(android.R.id.list);
-        TestHost.waitFor(() -> people.getAdapter().getCount() == 1);
+        // The names come with the organisation's users, which may load after the event.
+        TestHost.waitFor(() -> people.getAdapter().getCount() == 1
+                && "Leo Marsh".equals(((UserListItem) people.getAdapter().getItem(0)).getName()));
         final View leo = people.getAdapter().getView(0, null, people);
         assertEquals("Leo Marsh", ((TextView) leo.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Not attending: Absent: Sick flu", ((TextView) leo.findViewById(android.R.id.text2)).getText().toString());
@@ -301,5 +304,28 @@ public class TeamEventsTest {
         // The form opens once the event and the organisation have named the template.
         TestHost.waitFor(() -> players.performItemClick(leo, 1, 1) && stats.findViewById(R.id.editValue) != null);
         return stats;
+    }
+
+    static RescheduleTeamEventActivity reschedule(EventDetailsActivity details) throws Exception {
+        shadowOf(details).clickMenuItem(R.id.action_reschedule_event);
+        final RescheduleTeamEventActivity reschedule = open(details, RescheduleTeamEventActivity.class);
+        TestHost.waitFor(() -> shadowOf(reschedule).getOptionsMenu().findItem(R.id.action_done).isVisible());
+        return reschedule;
+    }
+
+    @Test
+    public void coachCancelsTheEventAndOffersAnAlert() throws Exception {
+        final EventDetailsActivity details = practice("coach@example.com", "coach123", 2);
+        final RescheduleTeamEventActivity reschedule = reschedule(details);
+        ((RadioGroup) reschedule.findViewById(R.id.reasonChoices)).check(R.id.reason1);
+        ((android.widget.CheckBox) reschedule.findViewById(R.id.sendAlertCheck)).setChecked(true);
+        shadowOf(reschedule).clickMenuItem(R.id.action_done);
+        TestHost.waitFor(() -> reschedule.getSupportFragmentManager().findFragmentByTag("sendAlertDialog") != null);
+        // The alert composer comes with the alerts issue; declining the offer ends the job.
+        CalendarTest.clickDialogButton(reschedule, "sendAlertDialog", android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(reschedule.isFinishing());
+
+        // The event is cancelled for the reason given.
+        assertEquals(R.id.reason1, ((RadioGroup) reschedule(details).findViewById(R.id.reasonChoices)).getCheckedRadioButtonId());
     }
 }
