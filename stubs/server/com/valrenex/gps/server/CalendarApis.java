@@ -91,6 +91,9 @@ final class CalendarApis {
         String summary;
         String location;
         String category;
+        /** A flight game's teams (X-PGN-HOMETEAM / X-PGN-AWAYTEAM), or null. */
+        String homeTeam;
+        String awayTeam;
         int dayOffset;
         int startHour;
         int minutes;
@@ -247,6 +250,7 @@ final class CalendarApis {
                             + "SUMMARY:" + s.summary + "\r\n"
                             + (s.location != null ? "LOCATION:" + s.location + "\r\n" : "")
                             + (s.category != null ? "CATEGORIES:" + s.category + "\r\n" : "")
+                            + (s.homeTeam != null ? "X-PGN-HOMETEAM:" + s.homeTeam + "\r\nX-PGN-AWAYTEAM:" + s.awayTeam + "\r\n" : "")
                             + "DTSTAMP:" + ICAL_UTC.format(Instant.now()) + "\r\n"
                             + "DTSTART:" + ICAL_UTC.format(start) + "\r\nDTEND:" + ICAL_UTC.format(end) + "\r\n"
                             + "END:VEVENT\r\nEND:VCALENDAR\r\n";

@@ -12,6 +12,9 @@ import com.valrenex.firsttouch.calendar.model.EventFactory;
 import com.valrenex.firsttouch.calendar.robospice.SpiceCalendarApi;
 import com.valrenex.firsttouch.calendar.robospice.SpiceEventApi;
 import com.valrenex.firsttouch.calendar.rsvp.RsvpPresenter;
+import com.valrenex.firsttouch.calendar.rsvpreply.RsvpReplyPresenter;
+import com.valrenex.firsttouch.calendar.rsvpreply.RsvpReplyPresenterImpl;
+import com.valrenex.firsttouch.calendar.rsvpreply.RsvpReplySender;
 import com.valrenex.firsttouch.contacts.group.list.GroupListPresenter;
 import com.valrenex.firsttouch.contacts.group.list.GroupListPresenterImpl;
 import com.valrenex.firsttouch.contacts.group.update.UpdateGroupPresenter;
@@ -89,6 +92,9 @@ public class FirstTouchInjections implements Module {
         binder.bind(EventFactory.class).to(FirstTouchICal4jEventFactory.class);
 
         binder.bind(RsvpPresenter.class).to(FTRsvpPresenter.class);
+        // The reply sender is the event API, like EventRepository.
+        binder.bind(RsvpReplySender.class).to(SpiceEventApi.class);
+        binder.bind(RsvpReplyPresenter.class).to(RsvpReplyPresenterImpl.class);
         binder.bind(PasswordResetter.class).to(PasswordResetterImpl.class);
         binder.bind(AnalyticsService.class).to(GoogleAnalyticsService.class);
         binder.bind(AlertViewPresenter.class).to(AlertViewPresenterImpl.class);

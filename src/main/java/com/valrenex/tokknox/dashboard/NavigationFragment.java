@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valrenex.gps.calendar.FlightCalendarActivity;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.calendar.CalendarModule;
 import com.valrenex.tokknox.contacts.ContactsModule;
@@ -117,7 +118,12 @@ public class NavigationFragment extends RoboFragment {
             case ModuleId.Gallery:
                 intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
-            case ModuleId.Calendar: intent = CalendarModule.createHomeActivityIntent(getActivity()); break;
+            case ModuleId.Calendar:
+                // A tournament (organisation category 1) has the flight calendar.
+                intent = Session.getCurrent().getOrganizationCategory() == 1
+                        ? new Intent(getActivity(), FlightCalendarActivity.class)
+                        : CalendarModule.createHomeActivityIntent(getActivity());
+                break;
             default:
                 intent = null;
         }

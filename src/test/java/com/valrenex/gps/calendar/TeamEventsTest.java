@@ -13,8 +13,10 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.valrenex.firsttouch.calendar.rsvp.RsvpActivity;
+import com.valrenex.firsttouch.calendar.rsvpreply.RsvpReplyActivity;
 import com.valrenex.gps.R;
 import com.valrenex.gps.TestHost;
 import com.valrenex.gps.calendar.gamestats.EditGameStatsActivity;
@@ -56,6 +58,10 @@ public class TeamEventsTest {
 
     /** Signs in, picks the team (the orgCount'th row of the chooser) and opens the calendar. */
     static CalendarActivity calendar(String email, String password, int orgCount) throws Exception {
+        return calendar(email, password, orgCount, CalendarActivity.class);
+    }
+
+    static <T extends Activity> T calendar(String email, String password, int orgCount, Class<T> type) throws Exception {
         final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) signIn.findViewById(R.id.email)).setText(email);
         ((EditText) signIn.findViewById(R.id.password)).setText(password);
@@ -76,7 +82,7 @@ public class TeamEventsTest {
                 grid.performItemClick(null, i, i);
             }
         }
-        return open(home, CalendarActivity.class);
+        return open(home, type);
     }
 
     /** The coach's "Team practice" details. */
@@ -125,6 +131,27 @@ public class TeamEventsTest {
         assertEquals("Sick", ((Spinner) replied.getChildAt(0).findViewById(R.id.excuse)).getSelectedItem());
         assertEquals("flu", ((EditText) replied.getChildAt(0).findViewById(R.id.description)).getText().toString());
         assertTrue(!shadowOf(again).getOptionsMenu().findItem(R.id.action_add).isVisible());
+    }
+
+    @Test
+    public void playerRepliesThroughTheReplyForm() throws Exception {
+        final EventDetailsActivity details = practice("player@example.com", "player123", 1);
+        shadowOf(details).clickMenuItem(R.id.action_rsvp_reply);
+        final RsvpReplyActivity reply = open(details, RsvpReplyActivity.class);
+        final ViewSwitcher form = (ViewSwitcher) reply.findViewById(R.id.viewSwitcher);
+        TestHost.waitFor(() -> form.getDisplayedChild() == 1);
+        ((RadioGroup) reply.findViewById(R.id.answer)).check(R.id.notAttending);
+        ((Spinner) reply.findViewById(R.id.excuse)).setSelection(1);
+        ((EditText) reply.findViewById(R.id.description)).setText("knee");
+        shadowOf(reply).clickMenuItem(R.id.action_done);
+        TestHost.waitFor(reply::isFinishing);
+
+        // The reply is on the event: the player's own entry shows it.
+        final ConfirmAttendanceActivity confirm = confirmAttendance(details);
+        final ViewGroup entries = (ViewGroup) confirm.findViewById(R.id.attendanceEntries);
+        TestHost.waitFor(() -> entries.getChildCount() == 1);
+        assertEquals(R.id.notAttending, ((RadioGroup) entries.getChildAt(0).findViewById(R.id.answer)).getCheckedRadioButtonId());
+        assertEquals("knee", ((EditText) entries.getChildAt(0).findViewById(R.id.description)).getText().toString());
     }
 
     @Test
@@ -327,5 +354,22 @@ public class TeamEventsTest {
 
         // The event is cancelled for the reason given.
         assertEquals(R.id.reason1, ((RadioGroup) reschedule(details).findViewById(R.id.reasonChoices)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void aTournamentPlayerShowsHisTeamsGamesOrAllGames() throws Exception {
+        final FlightCalendarActivity flights = calendar("keeper@example.com", "keeper123", 1, FlightCalendarActivity.class);
+        // At first only his team's games.
+        TestHost.waitFor(() -> CalendarTest.shownTitles(flights).equals(java.util.Collections.singletonList("Springfield U12 v Rivertown")));
+        shadowOf(flights).clickMenuItem(R.id.action_filter);
+        flights.getSupportFragmentManager().executePendingTransactions();
+        final android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ((DialogFragment) flights
+                .getSupportFragmentManager().findFragmentByTag("ChooseFlightGamesDialog")).getDialog();
+        final ListView choices = dialog.getListView();
+        assertEquals(1, choices.getCheckedItemPosition());
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> CalendarTest.shownTitles(flights).equals(
+                java.util.Arrays.asList("Lakeside v Hillcrest", "Springfield U12 v Rivertown")));
     }
 }
