@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valrenex.gps.calendar.FlightCalendarActivity;
 import com.valrenex.gps.curriculum.CurriculumActivity;
 import com.valrenex.gps.news.NewsActivity;
 import com.valrenex.gps.settings.GpsSettingsActivity;
@@ -128,7 +129,10 @@ public class NavigationFragment extends RoboFragment {
                 intent = new Intent(getActivity(), GalleryActivity.class);
                 break;
             case ModuleId.Calendar:
-                intent = CalendarModule.createHomeActivityIntent(getActivity());
+                // A tournament (organisation category 1) has the flight calendar.
+                intent = Session.getCurrent().getOrganizationCategory() == 1
+                        ? new Intent(getActivity(), FlightCalendarActivity.class)
+                        : CalendarModule.createHomeActivityIntent(getActivity());
                 break;
             case ModuleId.Alerts:
                 intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
