@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.valrenex.firsttouch.contacts.group.list.GroupListFragment;
 import com.valrenex.gps.R;
@@ -31,6 +32,7 @@ import com.valrenex.tokknox.utils.TokKnoxLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -384,6 +386,9 @@ public class GpsContactListActivity extends TokKnoxInjectedActivity implements V
         private final boolean allowMultipleSelections;
         private List<String> roles;
         private List<String> titles;
+        /** Positions whose saved page state was kept for a page that stood there before the pages changed. */
+        private final Set<Integer> staleStates = new HashSet<>();
+        private boolean changingPages;
 
         ContactsPagerAdapter(FragmentManager fm, List<String> roles, List<String> titles,
                              boolean showGroups, boolean allowMultipleSelections) {
@@ -395,9 +400,31 @@ public class GpsContactListActivity extends TokKnoxInjectedActivity implements V
         }
 
         void setPages(List<String> roles, List<String> titles) {
+            for (int i = 0; i < getCount(); i++) {
+                staleStates.add(i);
+            }
             this.roles = roles;
             this.titles = titles;
+            changingPages = true;
             notifyDataSetChanged();
+            changingPages = false;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            if (!page.isAdded() && staleStates.contains(position)) {
+                page.setInitialSavedState(null);
+            }
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            if (!changingPages) {
+                staleStates.remove(position);
+            }
         }
 
         @Override

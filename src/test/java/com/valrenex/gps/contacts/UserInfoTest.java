@@ -28,6 +28,7 @@ import java.util.Arrays;
 
 import static com.valrenex.gps.contacts.ContactsSteps.contacts;
 import static com.valrenex.gps.contacts.ContactsSteps.dashboard;
+import static com.valrenex.gps.contacts.ContactsSteps.groups;
 import static com.valrenex.gps.contacts.ContactsSteps.names;
 import static com.valrenex.gps.contacts.ContactsSteps.open;
 import static com.valrenex.gps.contacts.ContactsSteps.returnResult;
@@ -101,6 +102,18 @@ public class UserInfoTest {
         assertEquals(null, server.store().member("org-team", "user-assistant"));
         returnResult(info, list);
         TestHost.waitFor(() -> names(list, 0).equals(Arrays.asList("Coach Dana")));
+    }
+
+    @Test
+    public void removingTheLastMemberOfARoleLeavesTheOtherPages() throws Exception {
+        final FTContactListActivity list = contacts(dashboard("coach@example.com", "coach123", 2, 2));
+        final UserInfoActivity info = userInfo(list, 2, "Ruth Marsh");
+        confirmRemoval(info);
+        TestHost.waitFor(info::isFinishing);
+        returnResult(info, list);
+        TestHost.waitFor(() -> list.getPagerAdapter().getCount() == 3);
+        assertEquals("Groups", list.getPagerAdapter().getPageTitle(2));
+        assertEquals(7, groups(list).getAdapter().getItemCount());
     }
 
     @Test
