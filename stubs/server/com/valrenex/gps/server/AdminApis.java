@@ -64,7 +64,7 @@ final class AdminApis {
         // email, adminEmail, name, displayName, description, orgData -> {org}; a club
         server.adminApi("adminAddOrg", call -> {
             admin(store, call);
-            return orgAnswer(store, newOrg(store, call, call.require("adminEmail"), null, "staff"));
+            return orgAnswer(store, newOrg(store, call, call.require("adminEmail"), null, "staff"), call.session.userId);
         });
 
         // email, name, displayName, parentOrgName, description, orgData -> {org}; a club's team,
@@ -86,7 +86,7 @@ final class AdminApis {
             }
             Store.Org team = newOrg(store, call, call.require("email"), parent.orgId, null);
             team.active = false;
-            return orgAnswer(store, team);
+            return orgAnswer(store, team, call.session.userId);
         });
 
         // orgId, notify -> {}; notify mails the organisation's members
@@ -181,9 +181,9 @@ final class AdminApis {
         return org;
     }
 
-    private static JsonObject orgAnswer(Store store, Store.Org org) {
+    private static JsonObject orgAnswer(Store store, Store.Org org, String userId) {
         JsonObject answer = new JsonObject();
-        answer.add("org", UserApis.orgJson(store, org, false));
+        answer.add("org", UserApis.orgJson(store, org, userId, false));
         return answer;
     }
 }

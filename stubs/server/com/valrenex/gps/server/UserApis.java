@@ -87,7 +87,7 @@ final class UserApis {
         });
 
         // (empty) -> {orgs: [the signed-in user's organisations]}
-        server.userApi("queryUserOrgs", call -> orgsAnswer(store, store.orgsOf(call.session.userId), false));
+        server.userApi("queryUserOrgs", call -> orgsAnswer(store, store.orgsOf(call.session.userId), call.session.userId, false));
 
         // orgId -> {}; later calls act in that organisation
         server.userApi("signInToOrg", call -> {
@@ -111,7 +111,7 @@ final class UserApis {
                     found.add(org);
                 }
             }
-            return orgsAnswer(store, found, call.flag("returnIcon"));
+            return orgsAnswer(store, found, call.session.userId, call.flag("returnIcon"));
         });
     }
 
@@ -173,18 +173,18 @@ final class UserApis {
         return json;
     }
 
-    static JsonObject orgsAnswer(Store store, List<Store.Org> orgs, boolean withIcon) {
+    static JsonObject orgsAnswer(Store store, List<Store.Org> orgs, String userId, boolean withIcon) {
         JsonArray array = new JsonArray();
         for (Store.Org org : orgs) {
-            array.add(orgJson(store, org, withIcon));
+            array.add(orgJson(store, org, userId, withIcon));
         }
         JsonObject answer = new JsonObject();
         answer.add("orgs", array);
         return answer;
     }
 
-    /** The fields Organization reads. */
-    static JsonObject orgJson(Store store, Store.Org o, boolean withIcon) {
+    /** The fields Organization reads; unreadCount is that of the user. */
+    static JsonObject orgJson(Store store, Store.Org o, String userId, boolean withIcon) {
         JsonObject json = new JsonObject();
         json.addProperty("orgId", o.orgId);
         json.addProperty("name", o.name);
@@ -213,7 +213,14 @@ final class UserApis {
         json.addProperty("theme", o.theme);
         json.add("orgData", o.orgData != null ? o.orgData.deepCopy() : new JsonObject());
         json.add("orgExtras", o.orgExtras != null ? o.orgExtras.deepCopy() : new JsonObject());
-        json.addProperty("unreadCount", 0);
+        int unread = 0;
+        for (Store.Message m : store.messages.values()) {
+            Store.Status status = m.status.get(userId);
+            if (m.finalRequest && o.orgId.equals(m.orgId) && status != null && !status.read && !status.deleted) {
+                unread++;
+            }
+        }
+        json.addProperty("unreadCount", unread);
         json.addProperty("lastModified", o.lastModified);
         if (withIcon && o.icon != null) {
             json.addProperty("icon", o.icon);

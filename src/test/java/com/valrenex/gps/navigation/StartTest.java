@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.gps.R;
@@ -81,6 +82,10 @@ public class StartTest {
 
         final Intent home = chooseOrganization(chooser, 2);
         assertNotNull(Session.getCurrent().getOrgId());
+        // The team's row counts the two team messages that the coach has not read.
+        final RecyclerView orgs = (RecyclerView) chooser.findViewById(android.R.id.list);
+        assertEquals("2", ((TextView) orgs.findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.unreadMsgCount)).getText().toString());
         assertEquals(GpsHomeActivity.class.getName(), home.getComponent().getClassName());
         final GpsHomeActivity homeActivity = Robolectric.buildActivity(GpsHomeActivity.class, home).setup().get();
         TestHost.waitFor(() -> homeActivity.findViewById(R.id.grid) != null);
