@@ -27,8 +27,10 @@ final class SettingsApis {
 
     /** Wallpapers narrower or lower than this are refused. */
     static final int MIN_WALLPAPER_EDGE = 320;
-    /** The app version checkUpdate answers against: older ones may update, none must. */
+    /** The app version checkUpdate answers against: older ones may update. */
     static final String LATEST_VERSION = "1.0";
+    /** Versions older than this must update. */
+    static final String MIN_VERSION = "0.9";
 
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
 
@@ -62,7 +64,7 @@ final class SettingsApis {
         // version, device -> {forceUpdate, optionalUpdate}; needs no login
         server.openUserApi("checkUpdate", call -> {
             JsonObject answer = new JsonObject();
-            answer.addProperty("forceUpdate", false);
+            answer.addProperty("forceUpdate", compareVersions(call.require("version"), MIN_VERSION) < 0);
             answer.addProperty("optionalUpdate", compareVersions(call.require("version"), LATEST_VERSION) < 0);
             return answer;
         });
@@ -75,7 +77,7 @@ final class SettingsApis {
                 org.icon = icon.isEmpty() ? null : icon;
             }
             JsonObject answer = new JsonObject();
-            answer.add("org", UserApis.orgJson(store, org, true));
+            answer.add("org", UserApis.orgJson(store, org, call.session.userId, true));
             return answer;
         });
 
