@@ -316,10 +316,7 @@ public class CalendarActivity extends TokKnoxActivity
                 selectedDate.setDate(selectedDate.getDate(), selectedDate.getEvents());
             }
         } else if (REQ_CODE_NEW_EVENT == requestCode) {
-            // A created event refreshes the selected date the same way.
-            if (RESULT_OK == resultCode) {
-                selectedDate.setDate(selectedDate.getDate(), selectedDate.getEvents());
-            }
+            // Create new event request; nothing to do
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
