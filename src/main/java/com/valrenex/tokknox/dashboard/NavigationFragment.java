@@ -12,11 +12,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valrenex.gps.calendar.FlightCalendarActivity;
-import com.valrenex.gps.curriculum.CurriculumActivity;
-import com.valrenex.gps.news.NewsActivity;
-import com.valrenex.gps.settings.GpsSettingsActivity;
-import com.valrenex.gps.store.StoreActivity;
 import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.app.ModuleId;
 import com.valrenex.tokknox.calendar.CalendarModule;
@@ -131,7 +126,8 @@ public class NavigationFragment extends RoboFragment {
             case ModuleId.Calendar:
                 // A tournament (organisation category 1) has the flight calendar.
                 intent = Session.getCurrent().getOrganizationCategory() == 1
-                        ? new Intent(getActivity(), FlightCalendarActivity.class)
+                        ? ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
+                                R.string.appconfig_flight_calendar_activity_class)
                         : CalendarModule.createHomeActivityIntent(getActivity());
                 break;
             case ModuleId.Alerts:
@@ -139,17 +135,20 @@ public class NavigationFragment extends RoboFragment {
                         R.string.appconfig_alerts_list_activity_class);
                 break;
             case ModuleId.News:
-                intent = new Intent(getActivity(), NewsActivity.class);
+                intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
+                        R.string.appconfig_news_activity_class);
                 break;
             case ModuleId.Store:
-                intent = new Intent(getActivity(), StoreActivity.class);
+                intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
+                        R.string.appconfig_store_activity_class);
                 break;
             case ModuleId.Curriculum:
-                intent = new Intent(getActivity(), CurriculumActivity.class);
+                intent = ActivityLauncher.createActivityIntentFromResourceString(getActivity(),
+                        R.string.appconfig_curriculum_activity_class);
                 break;
             case ModuleId.Settings:
-                getActivity().startActivityForResult(new Intent(getActivity(), GpsSettingsActivity.class),
-                        REQUEST_CODE_SETTINGS);
+                getActivity().startActivityForResult(ActivityLauncher.createActivityIntentFromResourceString(
+                        getActivity(), R.string.appconfig_settings_activity_class), REQUEST_CODE_SETTINGS);
                 intent = null;
                 break;
             default:

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.inject.Inject;
-import com.valrenex.firsttouch.registration.staff.RegisterStaffActivity;
 import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.app.TokKnoxInjectedActivity;
 import com.valrenex.tokknox.coreui.R;
@@ -64,8 +63,8 @@ public class SignInActivity extends TokKnoxInjectedActivity implements Observer 
         findViewById(R.id.registerButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(SignInActivity.this, RegisterStaffActivity.class),
-                        ACTIVITY_REQ_CODE_REGISTER);
+                startActivityForResult(ActivityLauncher.createActivityIntentFromResourceString(SignInActivity.this,
+                        R.string.appconfig_register_staff_activity_class), ACTIVITY_REQ_CODE_REGISTER);
             }
         });
     }
