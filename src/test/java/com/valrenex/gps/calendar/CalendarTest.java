@@ -292,7 +292,9 @@ public class CalendarTest {
         clickDialogButton(edit, "sendAlertDialog", DialogInterface.BUTTON_NEGATIVE);
         TestHost.waitFor(() -> edit.isFinishing());
         returnResult(edit, details);
-        TestHost.waitFor(() -> "Team practice (late)".equals(((TextView) details.findViewById(R.id.eventTitle)).getText().toString()));
+        final TextView title = (TextView) details.findViewById(R.id.eventTitle);
+        TestHost.waitFor(() -> !"Team practice".contentEquals(title.getText()));
+        assertEquals("Team practice (late)", title.getText().toString());
     }
 
     @Test
