@@ -13,25 +13,25 @@ import java.util.List;
  */
 public interface RsvpView {
 
-    void setAttendingUsers(@NonNull List<? extends UserListItem> users);
+	void setAttendingUsers(@NonNull List<? extends UserListItem> users);
 
-    /**
-     * The description of each item holds the excuse, and the notes when given.
-     */
-    void setNotAttendingUsers(@NonNull List<? extends UserListItem> users);
+	/**
+	 * The description of each item holds the excuse, and the notes when given.
+	 */
+	void setNotAttendingUsers(@NonNull List<? extends UserListItem> users);
 
-    /**
-     * Sent only once the organization's users are loaded; until then the view has only the two
-     * reply lists.
-     */
-    void setNotYetRepliedUsers(@NonNull List<? extends UserListItem> users);
+	/**
+	 * Sent only once the organization's users are loaded; until then the view has only the two
+	 * reply lists.
+	 */
+	void setNotYetRepliedUsers(@NonNull List<? extends UserListItem> users);
 
-    /**
-     * Called after the lists of a load pass are set.
-     */
-    void show();
+	/**
+	 * Called after the lists of a load pass are set.
+	 */
+	void show();
 
-    void showLoadEventError(@Nullable Throwable error);
+	void showLoadEventError(@Nullable Throwable error);
 
-    void showLoadUsersError(@Nullable Throwable error);
+	void showLoadUsersError(@Nullable Throwable error);
 }
