@@ -498,8 +498,8 @@ public class MessagingTest {
         // Vote for pizza.
         ((SentPollMessageViewHolder) lastMessage(chat)).voteButton.performClick();
         answerDialog(0);
-        TestHost.waitFor(() -> poll.info.getAsJsonObject("poll").getAsJsonArray("options").get(0).getAsJsonObject()
-                .getAsJsonArray("votedUsers").toString().contains("user-coach"));
+        TestHost.waitFor(() -> String.valueOf(poll.info.getAsJsonObject("poll").getAsJsonArray("options").get(0)
+                .getAsJsonObject().getAsJsonArray("votedUsers")).contains("user-coach"));
 
         // End it.
         TestHost.waitFor(() -> ((SentPollMessageViewHolder) lastMessage(chat)).endPollButton.getVisibility() == View.VISIBLE);
