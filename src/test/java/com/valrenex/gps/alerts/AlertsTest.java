@@ -228,6 +228,9 @@ public class AlertsTest {
         shadowOf(viewer).clickMenuItem(R.id.action_back);
         TestHost.waitFor(() -> "Game moved".equals(text(viewer, R.id.subject)));
 
+        // Back reports only the read marks the server has confirmed; wait for both.
+        TestHost.waitFor(() -> ((java.util.Set<?>) ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(viewer, "alertsApiListener"), "getSucceededMessageIds")).size() == 2);
         viewer.onBackPressed();
         TestHost.waitFor(() -> viewer.isFinishing());
         assertEquals(ViewAlertsActivity.RESULT_ALERT_READ_STATUS_UPDATED, shadowOf(viewer).getResultCode());
