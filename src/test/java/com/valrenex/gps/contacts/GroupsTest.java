@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.nispok.snackbar.SnackbarManager;
 import com.valrenex.firsttouch.contacts.group.list.GroupListActivity;
 import com.valrenex.firsttouch.contacts.group.update.UpdateGroupActivity;
 import com.valrenex.firsttouch.contacts.groupinfo.GroupInfoActivity;
@@ -103,7 +104,9 @@ public class GroupsTest {
 
         layout(members);
         members.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.muteSwitch).performClick();
-        TestHost.waitFor(() -> server.store().groups.get("grp-team").mutedUserIds.contains("user-coach"));
+        TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null
+                && "Group muted".equals(SnackbarManager.getCurrentSnackbar().getText().toString()));
+        assertTrue(server.store().groups.get("grp-team").mutedUserIds.contains("user-coach"));
 
         info.findViewById(R.id.fab).performClick();
         final Intent chat = shadowOf(info).getNextStartedActivity();

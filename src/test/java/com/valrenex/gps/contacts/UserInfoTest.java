@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -83,7 +84,9 @@ public class UserInfoTest {
         final FTContactListActivity list = contacts(dashboard("coach@example.com", "coach123", 2, 2));
         final UserInfoActivity info = userInfo(list, 0, "Sam Okafor");
         assertEquals("Sam Okafor", ((TextView) info.findViewById(R.id.fullName)).getText().toString());
-        TestHost.waitFor(() -> !server.store().user("user-assistant").newcomer);
+        // The screen runs one request at a time: the removal waits until the clear is answered.
+        TestHost.waitFor(() -> ReflectionHelpers.getField(info, "newcomerStatusCleared"));
+        assertFalse(server.store().user("user-assistant").newcomer);
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
