@@ -111,6 +111,7 @@ public abstract class BaseAlertGroupsListFragment extends Fragment implements Ba
         super.onViewCreated(view, savedInstanceState);
 
         listView = (AbsListView) view.findViewById(android.R.id.list);
+        if (listAdapter != null) listView.setAdapter(listAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
