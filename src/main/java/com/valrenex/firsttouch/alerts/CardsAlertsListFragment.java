@@ -299,8 +299,8 @@ public class CardsAlertsListFragment extends BaseAlertsListFragment {
             if ((adp == null) || (adp.getDisplayNames() == null)) usersSource.load(true);
         }
 
-        // A download saved in state but not running is resumed here. The flag stops a second
-        // request if onStart runs again before it completes.
+        // A download saved in state but not running is resumed here. The flag is cleared in
+        // onStop, since results that finish while stopped never reach the listener.
         if (downloadingAttachmentName != null && !downloadInProgress) {
             downloadInProgress = true;
             attSource.download(downloadingAttachmentName, downloadingMediaType);
@@ -313,6 +313,7 @@ public class CardsAlertsListFragment extends BaseAlertsListFragment {
         // stopped fragment.
         attSource.onStop();
         attSource.removeListener(attSourceListener);
+        downloadInProgress = false;
 
         usersSource.stop();
         usersSource.removeListener(usersSourceListener);
