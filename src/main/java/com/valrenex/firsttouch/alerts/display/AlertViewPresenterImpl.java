@@ -123,7 +123,7 @@ public class AlertViewPresenterImpl implements AlertViewPresenter, ActivityLifeC
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // Restored so a download started before recreation is not requested a second time.
+            // Restored so a download started before recreation is resumed in onStart.
             downloadingAttachment = savedInstanceState.getBoolean(STATE_KEY_DOWNLOADING_ATTACHMENT);
         }
     }
@@ -140,8 +140,8 @@ public class AlertViewPresenterImpl implements AlertViewPresenter, ActivityLifeC
         context.registerReceiver(timeChangedListener, timeChangedFilter);
         attachmentsSource.addListener(attachmentsSourceListener);
 
-        // The alert is drawn once; later starts only register the listeners again, and the time
-        // receiver keeps the time label fresh.
+        // The alert is drawn once; later starts register the listeners again and resume a pending
+        // download, and the time receiver keeps the time label fresh.
         if (!alertDisplayed) {
             if (alert == null) {
                 throw new UnsupportedOperationException("Missing the alert to be displayed");
@@ -152,6 +152,30 @@ public class AlertViewPresenterImpl implements AlertViewPresenter, ActivityLifeC
             }
 
             displayAlert(view, alert);
+        }
+
+        // A result that arrived while stopped was not delivered, so the pending download is
+        // settled from the cache or requested again.
+        if (downloadingAttachment) {
+            resumeAudioDownload();
+        }
+    }
+
+    private void resumeAudioDownload() {
+        final Attachment audioAttachment = alert != null ? alert.findAttachmentByType("audio") : null;
+        final String attFilename = audioAttachment != null ? getAudioAttachmentFilename(audioAttachment) : null;
+        if (StringUtils.isBlank(attFilename)) {
+            downloadingAttachment = false;
+        } else if (getCachedAttachment("audio", attFilename) != null) {
+            downloadingAttachment = false;
+            if (view != null) {
+                displayAudioAttachment(view, audioAttachment);
+            }
+        } else {
+            attachmentsSource.download(attFilename, "audio");
+            if (view != null) {
+                view.displayProgress(audioDownloadProgress);
+            }
         }
     }
 
