@@ -92,6 +92,9 @@ public class MySendAlertRequestToken
 
         // we serialize the attachments in JSON
         attachments = GsonFactory.obtain().fromJson(in.readString(), AttachmentsList.class);
+        if (attachments != null && attachments.isEmpty()) {
+            attachments = null;
+        }
     }
 
     @Override
