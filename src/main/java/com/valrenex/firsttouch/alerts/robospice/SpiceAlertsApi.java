@@ -397,7 +397,7 @@ public class SpiceAlertsApi
         public void onRequestNotFound() {
             // No request is pending, so it most likely finished while detached; its result is
             // looked up in the cache under the token.
-            apiMgr.getFromCache(StringSet.class, token, -1L, this);
+            apiMgr.getFromCache(StringSet.class, token, 0L, this);
         }
 
         @Override
