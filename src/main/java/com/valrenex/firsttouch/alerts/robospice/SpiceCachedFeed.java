@@ -166,11 +166,9 @@ public class SpiceCachedFeed implements CachedFeed {
 
         this.sourceIds = new StringSet(ids);
 
-        // The list is cleared but kept non-null, so the next load() passes false for
-        // getLatestCacheTime and uses DateTime.now() as the start.
-        if (this.messages != null) {
-            this.messages.clear();
-        }
+        // The list is reset to null, so the next load() is treated as an initial load, requests
+        // latest cache times again and uses DateTime.now() as the start.
+        this.messages = null;
         if (this.latestMessageTime != null) {
             this.latestMessageTime.clear();
         }
