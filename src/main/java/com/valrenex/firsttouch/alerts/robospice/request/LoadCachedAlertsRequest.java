@@ -16,6 +16,7 @@ import com.valrenex.tokknox.utils.DateUtils;
 import com.valrenex.tokknox.utils.StringSet;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -78,7 +79,7 @@ public class LoadCachedAlertsRequest extends SpiceRequest<AlertCacheInfo> {
 
         // The cut-off is written into the SQL as a number, e.g. "CreatedTime < 1500000000000 AND
         // "; the org and group IDs go in as bound arguments.
-        selection.append(String.format("%s < %d AND ", "CreatedTime", after.getMillis()));
+        selection.append(String.format(Locale.US, "%s < %d AND ", "CreatedTime", after.getMillis()));
         selection.append(String.format("%s = ? AND ", "OrgId"));
         selection.append("GroupId").append(" IN (");
 
