@@ -71,6 +71,7 @@ public class SaveAlertsToCacheRequest extends SpiceRequest<Integer> {
 				db.setTransactionSuccessful();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			} finally {
 				db.endTransaction();
 			}
