@@ -218,7 +218,9 @@ public abstract class EditEventActivity extends TokKnoxInjectedActivity
             this.setRecurrenceRule(this.rrule);
         }
         if(null != this.reminders) {
-            for(Reminder r : this.reminders) {
+            final List<Reminder> restoredReminders = this.reminders;
+            this.reminders = null;
+            for(Reminder r : restoredReminders) {
                 this.addReminder(r);
             }
         }
