@@ -420,7 +420,7 @@ public class ICal4jEvent extends Calendar implements Event {
                 // Every non-zero reminder is negated so it fires before the start, for example 15
                 // minutes becomes -PT15M. Zero stays positive, firing at the start.
                 if (!times.equals(Period.ZERO))
-                    dur.negate();
+                    dur = dur.negate();
                 property.setValue(dur.toString());
                 alarm.getProperties().add(property);
             } catch (Exception exception) {
