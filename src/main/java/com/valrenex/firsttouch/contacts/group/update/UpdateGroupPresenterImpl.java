@@ -257,6 +257,9 @@ public class UpdateGroupPresenterImpl implements UpdateGroupPresenter,
 
     @Override
     public void onUpdateButtonClicked(@NonNull UpdateGroupView view) {
+        if (group == null || currentMemberIds == null) {
+            return;
+        }
         final String newName = view.getGroupName();
         if (!validateGroupName(newName)) {
             final String message = resources.getString(R.string.error_msg_group_name_absent);
