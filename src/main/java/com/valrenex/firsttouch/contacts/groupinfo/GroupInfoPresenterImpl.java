@@ -246,7 +246,9 @@ public class GroupInfoPresenterImpl implements GroupInfoPresenter, ActivityLifeC
 
     @Override
     public void onMessageGroupButtonClicked(@NonNull GroupInfoView view) {
-        view.displayMessageComposer(groupId, group.getDisplayName());
+        if (group != null) {
+            view.displayMessageComposer(groupId, group.getDisplayName());
+        }
     }
 
     @Override
