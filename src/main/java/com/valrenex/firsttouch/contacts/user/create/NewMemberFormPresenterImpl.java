@@ -216,7 +216,9 @@ public class NewMemberFormPresenterImpl implements NewMemberFormPresenter, Roste
                     memberEmails.add(altEmail);
                 }
             }
-            form.showInputFields();
+            if (form != null) {
+                form.showInputFields();
+            }
 
             // After cached data arrives, one network refresh follows; after that refresh, the
             // request is cleared.
