@@ -1252,8 +1252,13 @@ public class ChatPresenterImpl extends MessagesSource.SimpleMessagesSourceListen
             sendingMessages = new LinkedList<>();
         }
         // The outbox message is kept separately, so it survives later reloads until it is sent.
+        if(messages != null) {
+            messages.removeAll(sendingMessages);
+        }
         sendingMessages.add(message);
-        onMessagesLoaded(messages);
+        if(messages != null) {
+            onMessagesLoaded(messages);
+        }
     }
 
     @Override
