@@ -32,11 +32,13 @@ public class SpiceRegistrant extends BaseSpiceInteractor implements Registrant {
 
     @Override
     protected void restoreRequestListener(@NonNull SpiceManager spiceManager, @NonNull RequestId requestId) {
-        // Only registration ids are reattached here, so a welcome-email request still pending
-        // across a restart gets no listener back and its result is not delivered to subscribers.
+        // Registration ids get a registration listener back; any other id is a welcome-email
+        // request and gets a welcome-email listener back.
         if (requestId instanceof RegisterRequestId) {
             RegisterRequestId reqId = (RegisterRequestId) requestId;
             spiceManager.addListenerIfPending(ApiResponse.class, reqId, new RegisterRequestListener(reqId));
+        } else {
+            spiceManager.addListenerIfPending(ApiResponse.class, requestId, new RequestWelcomeEmailListener(requestId));
         }
     }
 
