@@ -157,6 +157,9 @@ public class AdBannerManager implements AdConfigDownloadTask.AdConfigDownloadTas
         //
         // Show the next banner
         //
+        if (config.banners.size() == 0) {
+            return;
+        }
         if (currentBannerIndex == config.banners.size()-1) {
             // Infinite Loop: When running out of banners, it cycles to the first one.
             currentBannerIndex = 0;
