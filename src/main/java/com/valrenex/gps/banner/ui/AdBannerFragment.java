@@ -1,6 +1,7 @@
 package com.valrenex.gps.banner.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -96,6 +97,10 @@ public class AdBannerFragment extends Fragment implements AdBannerManager.AdBann
         // Uri.parse takes any string, so whether a browser can open it depends on the URL sent by
         // the manager.
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkURL));
-        startActivity(browserIntent);
+        try {
+            startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can open this link
+        }
     }
 }
