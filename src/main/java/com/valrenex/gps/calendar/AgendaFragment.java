@@ -259,9 +259,9 @@ public class AgendaFragment extends BaseEventsListFragment {
             @Override
             public void onClick(View v) {
                 loadPrevMonthBtn.setLoading(true);
-                // The previous range runs from one month before what is loaded up to currentMonth,
-                // so start is before currentMonth and the listener treats it as backward.
-                eventsSource.load(calendarColors.keySet(), currentMonth.minusMonths(monthsBack + 1), currentMonth, 1);
+                // The previous range runs from one month before what is loaded up to the earliest
+                // loaded month, so start is before currentMonth and the listener treats it as backward.
+                eventsSource.load(calendarColors.keySet(), currentMonth.minusMonths(monthsBack + 1), currentMonth.minusMonths(monthsBack), 1);
             }
         });
         loadNextMonthBtn = new LoadMoreButton(getActivity());
