@@ -214,6 +214,8 @@ public class AttendanceListFragment extends ListFragment {
 		
 		// create the player contact info
 		ArrayList<ContactInfo> playerInfo = new ArrayList<ContactInfo>(players.size());
+		int attendingCount = 0;
+		int notAttendingCount = 0;
 		for (User player : players) {
 			ContactInfo info = new ContactInfo();
 			info.id = player.getUserId();
@@ -223,6 +225,9 @@ public class AttendanceListFragment extends ListFragment {
 			// as status, and players who have not replied keep a null status.
 			if (attending.contains(info.id)) {
 				info.selected = true;
+				attendingCount++;
+			} else if (notAttending.containsKey(info.id)) {
+				notAttendingCount++;
 			}
 			info.status = notAttending.get(info.id);
 			playerInfo.add(info);
@@ -240,12 +245,11 @@ public class AttendanceListFragment extends ListFragment {
 		}
 		Collections.sort(playerInfo, comparator);
 		
-		attendingNumber.setText(String.valueOf(attending.size()));
-		notAttendingNumber.setText(String.valueOf(notAttending.size()));
+		attendingNumber.setText(String.valueOf(attendingCount));
+		notAttendingNumber.setText(String.valueOf(notAttendingCount));
 		// Players who never replied make up the rest, e.g. 20 players with 12 attending and 5
-		// declined gives 3; replies from users who are not players are still counted in the first
-		// two numbers, so this can go negative.
-		notSureNumber.setText(String.valueOf(players.size()-attending.size()-notAttending.size()));
+		// declined gives 3; only replies from players are counted in the first two numbers.
+		notSureNumber.setText(String.valueOf(players.size()-attendingCount-notAttendingCount));
 		
 		// The adapter is created once and refreshed on later reports, so the list keeps its
 		// adapter across reloads.
