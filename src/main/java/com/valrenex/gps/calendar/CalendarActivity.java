@@ -34,6 +34,7 @@ import com.valrenex.tokknox.utils.TokKnoxLog;
 
 import edu.emory.mathcs.backport.java.util.Arrays;
 
+import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Set;
 
@@ -56,13 +57,17 @@ public class CalendarActivity extends TokKnoxActivity
     private static final int REQ_CODE_VIEW_EVENT_DETAILS = 1, REQ_CODE_NEW_EVENT = 2;
     private static final String STATE_KEY_SELECTED_DATE = "StateKey.selectedDate",
             STATE_KEY_EVENTS_ON_SELECTED_DATE = "StateKey.eventsOnSelectedDate",
-            STATE_KEY_CALENDARS = "StateKey.calendars";
+            STATE_KEY_CALENDARS = "StateKey.calendars",
+            STATE_KEY_EXCLUDED_CALENDARS = "StateKey.excludedCalendars",
+            STATE_KEY_VIEW_MODE = "StateKey.viewMode";
 
     private DateObservable selectedDate;
     private Observable filterObservable;
     private CalendarsList calendars;
     private CalendarsSource calSource;
     private CalendarsSource.CalendarsSourceListener calSourceListener;
+    // The view mode shown; -1 until the first one is selected.
+    private int viewMode = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +113,16 @@ public class CalendarActivity extends TokKnoxActivity
                 calendars = GsonFactory.obtain().fromJson(json, CalendarsList.class);
             }
 
+            // Restore the calendar filter
+            ArrayList<String> excluded =
+                    savedInstanceState.getStringArrayList(STATE_KEY_EXCLUDED_CALENDARS);
+            if (excluded != null) {
+                UserCalendarsFilterObservable filter =
+                        (UserCalendarsFilterObservable) filterObservable;
+                filter.excludedCalendars = new StringSet();
+                filter.excludedCalendars.addAll(excluded);
+            }
+
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.layout_app_bar_activity);
@@ -127,6 +142,13 @@ public class CalendarActivity extends TokKnoxActivity
                 new ActionBar.OnNavigationListener() {
                     @Override
                     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+
+                        // A restored view mode is reported once more; the fragment manager has
+                        // already restored its content fragment, which is kept.
+                        if (itemPosition == viewMode) {
+                            return true;
+                        }
+                        viewMode = itemPosition;
 
                         // Save the users view mode preference
                         savePreferredView(itemPosition);
@@ -159,12 +181,15 @@ public class CalendarActivity extends TokKnoxActivity
                 }
         );
 
-        // On restore, the action bar keeps its navigation item and the fragment manager keeps the
-        // content fragment, so the preference is applied only on a fresh start.
+        // On restore, the saved navigation item is selected again and the restored content
+        // fragment is kept; the preference is applied only on a fresh start.
         if (null == savedInstanceState) {
             // Recover the view mode preference for this user
             int preferredView = loadPreferredView();
             actionBar.setSelectedNavigationItem(preferredView);
+        } else {
+            viewMode = savedInstanceState.getInt(STATE_KEY_VIEW_MODE, loadPreferredView());
+            actionBar.setSelectedNavigationItem(viewMode);
         }
 
         calSource = new SpiceCalendarsSource();
@@ -212,6 +237,13 @@ public class CalendarActivity extends TokKnoxActivity
             json = GsonFactory.obtain().toJson(calendars);
             outState.putString(STATE_KEY_CALENDARS, json);
         }
+
+        Set<String> excluded = ((UserCalendarsFilterObservable) filterObservable).excludedCalendars;
+        if (excluded != null) {
+            outState.putStringArrayList(STATE_KEY_EXCLUDED_CALENDARS,
+                    new ArrayList<String>(excluded));
+        }
+        outState.putInt(STATE_KEY_VIEW_MODE, viewMode);
     }
 
     @Override
