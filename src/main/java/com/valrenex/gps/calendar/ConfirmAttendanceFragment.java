@@ -96,6 +96,11 @@ public class ConfirmAttendanceFragment extends Fragment
      */
     private Map<String, String> replyForPlayers;
 
+    /**
+     * Maps the IDs of all players linked to the user to their names.
+     */
+    private Map<String, String> linkedPlayers;
+
     public static ConfirmAttendanceFragment newInstance(String eventId) {
         if (eventId == null) {
             throw new IllegalArgumentException("Must supply the ID of the event");
@@ -166,6 +171,7 @@ public class ConfirmAttendanceFragment extends Fragment
                         newReplyForPlayers.put(u.getUserId(), UserFormatter.formatName(u));
                     }
                 }
+                linkedPlayers = newReplyForPlayers;
                 replyForPlayers = newReplyForPlayers;
                 updateUI();
             }
@@ -257,20 +263,19 @@ public class ConfirmAttendanceFragment extends Fragment
 
         spiceMgr.start(getActivity());
 
-        // A reply still pending from before recreation takes priority: the fragment only
-        // reattaches to it and loads neither the event nor the players.
+        // A reply still pending from before recreation is reattached to, and the event and the
+        // players are loaded as well.
         if (spiceReqCacheKey != null) {
             spiceMgr.addListenerIfPending(ApiResponse.class, spiceReqCacheKey, spiceReqListener);
-        } else {
-            if (event == null) {
-                eventsSource.load(eventId);
-            }
-            if (replyForPlayers == null) {
-                final String role = Session.getCurrent().getRole();
-                if (StringUtils.equalsIgnoreCase("staff", role)
-                        || StringUtils.equalsIgnoreCase("family", role)) {
-                    usersSource.load();
-                }
+        }
+        if (event == null) {
+            eventsSource.load(eventId);
+        }
+        if (replyForPlayers == null) {
+            final String role = Session.getCurrent().getRole();
+            if (StringUtils.equalsIgnoreCase("staff", role)
+                    || StringUtils.equalsIgnoreCase("family", role)) {
+                usersSource.load();
             }
         }
     }
@@ -568,6 +573,7 @@ public class ConfirmAttendanceFragment extends Fragment
             updateUIForPlayer(event, current.getUserId());
         } else if (StringUtils.equalsIgnoreCase("staff", role)
                 || StringUtils.equalsIgnoreCase("family", role)) {
+            replyForPlayers = new HashMap<String, String>(linkedPlayers);
             updateUIForFamily(event, current.getUserId(), replyForPlayers);
         } else {
             throw new UnsupportedOperationException(
