@@ -117,7 +117,9 @@ public class DayViewFragment extends Fragment {
 		filterObserver = new Observer() {
 			@Override
 			public void update( Observable observable, Object data ) {
-				displayEvents();
+				if ( dayView != null && events != null ) {
+					displayEvents();
+				}
 			}
 		};
 		// Any change to the filter redraws the day. The observer is removed in onDetach so a
