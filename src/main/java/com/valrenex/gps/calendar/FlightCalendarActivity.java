@@ -28,6 +28,7 @@ import org.apache.commons.lang3.StringUtils;
 public class FlightCalendarActivity extends TokKnoxActivity implements BaseEventsListFragment.OnEventSelectedListener, EventFilterSupplier, ChooseFlightGamesDialog.OnFlightGamesChosenListener {
 
 	private static final String STATE_KEY_MY_FLIGHT_TEAM_NAME = "StateKey.myFlightTeamName";
+	private static final String STATE_KEY_SHOW_ALL_GAMES = "StateKey.showAllGames";
 	private static final String FRAGMENT_TAG_CONTENT = "ContentFragment";
 
 	private FlightGamesFilterObservable filterObservable;
@@ -53,6 +54,7 @@ public class FlightCalendarActivity extends TokKnoxActivity implements BaseEvent
 
 			// Restoring the team name lets onStart skip reloading the user.
 			filterObservable.setMyFlightTeamName( savedInstanceState.getString( STATE_KEY_MY_FLIGHT_TEAM_NAME ) );
+			filterObservable.updateFilter( savedInstanceState.getBoolean( STATE_KEY_SHOW_ALL_GAMES ) );
 			super.onCreate( savedInstanceState );
 			setContentView( R.layout.fragment_container );
 
@@ -84,6 +86,7 @@ public class FlightCalendarActivity extends TokKnoxActivity implements BaseEvent
 	@Override
 	protected void onSaveInstanceState( Bundle outState ) {
 		super.onSaveInstanceState( outState );
+		outState.putBoolean( STATE_KEY_SHOW_ALL_GAMES, filterObservable.isAllGamesShown() );
 		final String teamName = filterObservable.getMyFlightTeamName();
 		if ( teamName != null ) {
 			outState.putString( STATE_KEY_MY_FLIGHT_TEAM_NAME, teamName );
