@@ -38,6 +38,8 @@ public class GpsUpdateEventFragment extends UpdateEventFragment {
     private String uniform;
 
     private Spinner eventTypes;
+    // Position selected from the stored event; its first report keeps the stored RSVP setting.
+    private int keepRsvpPosition = -1;
 
 
     /**
@@ -62,19 +64,23 @@ public class GpsUpdateEventFragment extends UpdateEventFragment {
     private AdapterView.OnItemSelectedListener eventTypeChangeListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            final boolean applyRsvpDefault = position != keepRsvpPosition;
+            keepRsvpPosition = -1;
             // Positions follow the preset array order that onDone maps to categories: 0 home game,
             // 1 away game and 4 tournament show opponent and uniform; this relies on the string
             // array keeping that order.
             if(0 == position || 1 == position || 4 == position) {
                 opponentContainer.setVisibility(View.VISIBLE);
                 uniformContainer.setVisibility(View.VISIBLE);
-                rsvp.setChecked(true);
+                if(applyRsvpDefault)
+                    rsvp.setChecked(true);
             }
             else if(2 == position){
                 // practice/training
                 opponentContainer.setVisibility(View.GONE);
                 uniformContainer.setVisibility(View.GONE);
-                rsvp.setChecked(true);
+                if(applyRsvpDefault)
+                    rsvp.setChecked(true);
             }
             else {
                 // meeting and others
@@ -82,7 +88,8 @@ public class GpsUpdateEventFragment extends UpdateEventFragment {
                 uniformContainer.setVisibility(View.GONE);
                 // Meetings and "others" default to no RSVP; the user can still tick it after the
                 // type is chosen.
-                rsvp.setChecked(false);
+                if(applyRsvpDefault)
+                    rsvp.setChecked(false);
             }
         }
 
@@ -239,6 +246,7 @@ public class GpsUpdateEventFragment extends UpdateEventFragment {
         // Get rid of the listener before changing the selection,
         // or else it will automatically be reset!
         eventTypes.setOnItemSelectedListener(null);
+        keepRsvpPosition = i;
         eventTypes.setSelection(i);
         eventTypes.setOnItemSelectedListener(eventTypeChangeListener);
 
