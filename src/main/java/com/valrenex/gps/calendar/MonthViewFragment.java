@@ -512,7 +512,8 @@ public class MonthViewFragment extends Fragment {
 				DateTime start = new DateTime(evt.getStartTime().getTimeInMillis()).withTimeAtStartOfDay();
 				DateTime end = new DateTime(evt.getEndTime().getTimeInMillis()).withTimeAtStartOfDay();
 
-				MutableDateTime walker = new MutableDateTime(start);
+				MutableDateTime walker = new MutableDateTime(start.isBefore(this.monthStart)
+						? this.monthStart.withTimeAtStartOfDay() : start);
 				// walk thru the days. One by one day. until we reach the end
 				while (!walker.isAfter(end)) {
 
@@ -520,8 +521,8 @@ public class MonthViewFragment extends Fragment {
 					if (walker.getMonthOfYear() != this.monthStart.getMonthOfYear()) {
 						// Events that run past the last day of this month stop here, so an event
 						// from the 30th to the 3rd of next month only fills the 30th and 31st. The
-						// walker starts at the event's own start day, so days before this month
-						// are still walked over.
+						// walker starts no earlier than this month's first day, so days before
+						// this month are skipped.
 						break;
 					}
 
