@@ -57,6 +57,7 @@ public class RescheduleTeamEventFragment extends Fragment {
 	private static final String STATE_KEY_UPDATE_REQ_CACHE_KEY = "StateKey.updateReqCacheKey";
 	private static final String STATE_KEY_ICAL_MSG_TO_UPDATE = "StateKey.iCalMsgToUpdate";
 	private static final String STATE_KEY_PROMPT_SEND_ALERT = "StateKey.promptSendAlert";
+	private static final String STATE_KEY_CALENDAR_ID = "StateKey.calendarId";
 	private static final String STATE_KEY_CHOSEN_REASON = "RescheduleTeamEventFragmetn.chosenReason";
 	private static final String STATE_KEY_RESCHEDULED_CHECKED = "RescheduleTeamEventFragment.rescheduleChecked";
 	private static final String STATE_KEY_SEND_ALERT_CHECKED = "RescheduleTeamEventFragment.sendAlertChecked";
@@ -79,6 +80,7 @@ public class RescheduleTeamEventFragment extends Fragment {
 	private CheckBox sendAlertCheck;
 	private boolean promptSendAlert;
 	private String iCalMsgToUpdate;
+	private String calendarId;
 	
 	public static RescheduleTeamEventFragment newInstance(@NonNull String eventId) {
 		Bundle args = new Bundle();
@@ -113,6 +115,7 @@ public class RescheduleTeamEventFragment extends Fragment {
 			iCalMsgToUpdate = savedInstanceState.getString(STATE_KEY_ICAL_MSG_TO_UPDATE);
 			addReqCacheKey = savedInstanceState.getString(STATE_KEY_ADD_REQ_CACHE_KEY);
 			updateReqCacheKey = savedInstanceState.getString(STATE_KEY_UPDATE_REQ_CACHE_KEY);
+			calendarId = savedInstanceState.getString(STATE_KEY_CALENDAR_ID);
 		}
 		Bundle args = getArguments();
 		if(args!=null) {
@@ -168,7 +171,7 @@ public class RescheduleTeamEventFragment extends Fragment {
 					addReqCacheKey = null;
 
 					// Now make an update request to cancel the original event
-					UpdateEventRequest updateReq = new UpdateEventRequest(event.getId(), event.getCalendarId(), iCalMsgToUpdate);
+					UpdateEventRequest updateReq = new UpdateEventRequest(eventId, calendarId, iCalMsgToUpdate);
 					// The original event is cancelled only after the new copy exists, using the
 					// iCal text captured in onDone before the event was modified.
 					spiceMgr.execute(updateReq, updateReqCacheKey, -1L, updateReqListener);
@@ -333,6 +336,7 @@ public class RescheduleTeamEventFragment extends Fragment {
 		}
 		outState.putBoolean(STATE_KEY_SEND_ALERT_CHECKED, sendAlertCheck.isChecked());
 		outState.putBoolean(STATE_KEY_PROMPT_SEND_ALERT, promptSendAlert);
+		outState.putString(STATE_KEY_CALENDAR_ID, calendarId);
 		if(addReqCacheKey!=null) {
 			outState.putString(STATE_KEY_ADD_REQ_CACHE_KEY, addReqCacheKey);	
 		}
@@ -496,6 +500,7 @@ public class RescheduleTeamEventFragment extends Fragment {
 			if(rescheduleCheck.isChecked()) {
 
 				addReqCacheKey = "AddEvent";
+				calendarId = event.getCalendarId();
 				futureAdd = spiceMgr.removeDataFromCache(EventsList.class, addReqCacheKey);
 
 				// Set a rescheduled date refer to original start date
