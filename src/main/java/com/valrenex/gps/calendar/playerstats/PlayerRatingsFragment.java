@@ -306,6 +306,12 @@ public class PlayerRatingsFragment extends ListFragment implements View.OnClickL
                 if ( exception != null ) {
                     exception.printStackTrace();
                 }
+                if ( theEvent == null ) {
+                    eventsSource.load(eventId);
+                }
+                if ( players == null ) {
+                    usersSource.load(true);
+                }
                 ProgressUtils.showErrorToast(getActivity(), exception, R.string.error_msg_update_failure);
             }
             @Override
@@ -409,8 +415,8 @@ public class PlayerRatingsFragment extends ListFragment implements View.OnClickL
     
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // Nothing can be saved, shared or imported until the event has loaded.
-        if ( theEvent == null ) {
+        // Nothing can be saved, shared or imported until the event and players have loaded.
+        if ( theEvent == null || players == null || stats == null ) {
             menu.findItem(R.id.action_save).setVisible(false);
             menu.findItem(R.id.action_share).setVisible(false);
             menu.findItem(R.id.action_import).setVisible(false);
