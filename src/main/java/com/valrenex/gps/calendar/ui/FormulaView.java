@@ -94,8 +94,8 @@ public class FormulaView extends LinearLayout {
         Iterator<String> itr = allStats.keys();
         while (itr.hasNext()) {
             String key = itr.next();
-            String val = allStats.optString(key, null);
-            sb.append("var ").append(key.replaceAll(" ", "").replaceAll("-", "")).append(" = ").append(val == null ? "0" : val).append(';');
+            double val = allStats.optDouble(key, 0);
+            sb.append("var ").append(key.replaceAll(" ", "").replaceAll("-", "")).append(" = ").append(val).append(';');
         }
         sb.append("var result = eval(expr);");
         sb.append("if (isNaN(result)) { Evaluation.onEvaluationResult(0); } ");
@@ -118,8 +118,8 @@ public class FormulaView extends LinearLayout {
             if (val == null) {
                 script.append("var ").append(key.replaceAll(" ", "").replaceAll("-", "")).append(" = 0;");
             }
-            else if (val instanceof String) {
-                script.append("var ").append(key.replaceAll(" ", "").replaceAll("-", "")).append(" = ").append(val).append(';');
+            else {
+                script.append("var ").append(key.replaceAll(" ", "").replaceAll("-", "")).append(" = ").append(allStats.optDouble(key, 0)).append(';');
             }
         }
         script.append(" return eval(expr); })();");
