@@ -112,9 +112,9 @@ public class OptionsView extends LinearLayout implements StatsInput
                 editValue.setSelection(0);
             else
             {
-                // This branch assumes the adapter exists; a view built without a values list
-                // reaches it with a null adapter.
-                int numOptions = editValueAdapter.getCount();
+                // A view built without a values list has no adapter and is treated as having
+                // no options.
+                int numOptions = editValueAdapter == null ? 0 : editValueAdapter.getCount();
                 int selection = 0;
                 for (int i = 0; i < numOptions; i++)
                 {
