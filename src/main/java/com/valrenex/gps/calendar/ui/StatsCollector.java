@@ -169,9 +169,8 @@ public class StatsCollector {
 			} else if (v instanceof RowsGroup) {
 				collectSkeletonFrom(thisSkeleton, (RowsGroup) v);
 			} else if (v instanceof ViewGroup) {
-				// Plain ViewGroups inside a group write to the outer object, not thisSkeleton, so
-				// their inputs are flattened up one level.
-				collectSkeletonFrom(stats, (ViewGroup) v);
+				// Plain ViewGroups inside a group write their inputs into thisSkeleton.
+				collectSkeletonFrom(thisSkeleton, (ViewGroup) v);
 			}
 		}
 		
