@@ -63,6 +63,8 @@ public class FirstTouchEventUpdater extends FirstTouchEventEditor implements Eve
 	private Event event;
 	@Nullable
 	private UpdateEventRequestId updateEventRequestId;
+	@Nullable
+	private EventInputForm remindersFilledForm;
 
 	@Inject
 	public FirstTouchEventUpdater(@NonNull final CalendarsLoader calendarsLoader,
@@ -228,10 +230,13 @@ public class FirstTouchEventUpdater extends FirstTouchEventEditor implements Eve
 			// public even if its flag is set.
 			ftForm.setRsvpPublic(!rsvpRoles.isEmpty() && ftEvent.isRsvpPublic());
 
-			// Reminders are added to whatever the form already holds; a second fillInEvent adds
-			// them again.
-			for (final Reminder reminder : ftEvent.getReminders()) {
-				ftForm.addReminder(reminder);
+			// Reminders are added to whatever the form already holds, so they are added only once
+			// per form.
+			if (remindersFilledForm != form) {
+				for (final Reminder reminder : ftEvent.getReminders()) {
+					ftForm.addReminder(reminder);
+				}
+				remindersFilledForm = form;
 			}
 			onColorSelected(ftForm, ftEvent.getColor());
 			ftForm.setNotes(ftEvent.getNotes());
