@@ -104,10 +104,9 @@ public class FTContactListActivity extends GpsContactListActivity {
     }
 
     private boolean isAddUserAllowed() {
-        // Both conditions must hold: the launching intent must opt in, and an admin session must
-        // already exist. With no session the button stays hidden, so the click path to sign-in
-        // only runs while a session is present.
-        return intentAllowAddUser && AdminSession.getCurrent() != null;
+        // The launching intent must opt in. No admin session is needed beforehand, since the
+        // click path starts the admin sign-in itself.
+        return intentAllowAddUser;
     }
 
     private void adminLogin() {
