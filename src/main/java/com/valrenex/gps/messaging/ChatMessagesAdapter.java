@@ -768,6 +768,9 @@ public class ChatMessagesAdapter extends BaseAdapter {
                 holder.endPollButton.setVisibility(View.GONE);
             }
         }
+        if(holder.deleteButton != null) {
+            holder.deleteButton.setTag(pollMessage);
+        }
         if(TYPE_POLL_BY_OTHERS == descriptor.viewType) {
             String senderId = pollMessage.getSenderId();
             if(senderId == null) {
