@@ -517,6 +517,7 @@ public class NewChatActivity extends ComposeMessageActivity {
 				String s = subjectEditText.getText().toString().trim();
 				if (StringUtils.isBlank(s)) {
 					// Without subject for one-on-one conversation
+					groupChat = false;
 					ProgressUtils.showProgressDialog(NewChatActivity.this, 
 							R.string.progress_msg_new_chat);
 					
