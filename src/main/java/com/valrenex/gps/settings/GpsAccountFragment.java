@@ -55,7 +55,7 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
       
       roleChoices = (Spinner) layout.findViewById( R.id.roleChoices );
       roleChoices.setOnItemSelectedListener( this );
-      // Disabled here and never re-enabled in this class.
+      // Disabled here until the role list is built in initRoleChoicesSpinner.
       roleChoices.setEnabled( false );
       playerNumberLabel = (TextView) layout.findViewById( R.id.playerNumberLabel );
       playerNumberText = (EditText) layout.findViewById( R.id.playerNumber );
@@ -126,9 +126,9 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
                getActivity(), roleNamesResId, spinnerItemViewResId);
          adapter.setDropDownViewResource( spinnerDropDownViewResId );
          roleChoices.setAdapter( adapter );
-         // Position 3 is the last "unspecified" entry of the full array; the selectedPosition
-         // argument is ignored on this path, so restoring always lands on unspecified.
-         roleChoices.setSelection( 3 );
+         // Position 3 is the last "unspecified" entry of the full array; callers pass it for a
+         // blank role, and a restored position is kept as saved.
+         roleChoices.setSelection( selectedPosition );
       }
       else {
          // use all role names except the last (unspecified) one
@@ -148,6 +148,7 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
          roleChoices.setAdapter( adapter );
          roleChoices.setSelection( selectedPosition );
       }
+      roleChoices.setEnabled( true );
    }
 
    @Override
