@@ -148,6 +148,9 @@ public class SpiceAdminApi extends BaseSpiceApi implements AdminApi {
                 else if (cacheKey instanceof UpdateWallpaperRequestId) {
                     spiceMgr.addListenerIfPending(ApiResponse.class, cacheKey, new UpdateWallpaperRequestListener((UpdateWallpaperRequestId) cacheKey));
                 }
+                else if (cacheKey instanceof UpdateOrgLogoRequestId) {
+                    spiceMgr.addListenerIfPending(Organization.class, cacheKey, new UpdateOrgLogoRequestListener((UpdateOrgLogoRequestId) cacheKey));
+                }
             }
         }
     }
