@@ -337,6 +337,9 @@ public class BrowserFragment extends Fragment {
 	 */
 
 	private void goHome() {
+		if (webView == null) {
+			return;
+		}
 		webView.clearHistory();
 
         webView.loadUrl(isNotBlank(homeUrl) ? homeUrl : "about:blank");
@@ -522,9 +525,13 @@ public class BrowserFragment extends Fragment {
 			}
 
 			if (redirect) {
-				// Unlike the download path, the URL is appended here without encoding.
-				webView.loadUrl(GOOGLE_DOCS_PDF_VIEWER_URL_BASE + url);
-				handled = true;
+				// As in the download path, the URL is encoded before it is appended.
+				try {
+					webView.loadUrl(GOOGLE_DOCS_PDF_VIEWER_URL_BASE + URLEncoder.encode(url, "utf-8"));
+					handled = true;
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// Returning true cancels the original load in favour of the viewer URL. False lets the
