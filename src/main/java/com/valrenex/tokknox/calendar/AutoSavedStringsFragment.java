@@ -160,6 +160,9 @@ public class AutoSavedStringsFragment extends Fragment {
         });
 
         list = (ListView)layout.findViewById(android.R.id.list);
+        if (null != adapter) {
+            list.setAdapter(adapter);
+        }
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
