@@ -226,6 +226,10 @@ public class CalendarColorPreference extends DialogPreference implements View.On
                 listener.onColorSelected(this, (Integer)adapter.getItem(newSelection));
             }
         }
+        else {
+            newSelection = originalSelection;
+            adapter.setSelection(originalSelection);
+        }
     }
 
     public void setCurrentColor(int color) {
