@@ -165,9 +165,10 @@ public class UpdateEventFragment extends NewEventDetailsFragment  {
 						if (StringUtils.isNotBlank(eventTitle)) {
 							builder.append(eventTitle).append('\n');
 						}
-						// The times come from the edited local event, not from the server result.
-						Calendar startTime = event.getStartTime();
-						Calendar endTime = event.getEndTime();
+						// The times come from the edited local event when it is held, otherwise from the server result.
+						EventImpl timesSource = event != null ? event : result;
+						Calendar startTime = timesSource.getStartTime();
+						Calendar endTime = timesSource.getEndTime();
 						if (startTime != null && endTime != null) {
 							int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL;
 							builder.append(DateUtils.formatDateRange(getActivity(), startTime.getTimeInMillis(), endTime.getTimeInMillis(), flags)).append('\n');
