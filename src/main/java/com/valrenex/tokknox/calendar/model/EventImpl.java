@@ -1431,7 +1431,7 @@ public class EventImpl implements Event
             // reminder stays at the start time.
             if (!reminderTime.equals(Period.ZERO))
             {
-                duration.negate();
+                duration = duration.negate();
             }
             trigger.setValue(duration.toString());
         }
