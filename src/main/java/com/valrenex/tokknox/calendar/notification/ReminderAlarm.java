@@ -83,6 +83,6 @@ public class ReminderAlarm
 
         // The request code is shared by all reminders, so the data URI is what keeps their
         // PendingIntents apart.
-        return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, 1);
+        return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
