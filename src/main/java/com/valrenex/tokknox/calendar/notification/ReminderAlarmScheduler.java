@@ -13,6 +13,7 @@ import com.valrenex.tokknox.calendar.model.EventImpl;
 import com.valrenex.tokknox.calendar.model.Reminder;
 import com.valrenex.tokknox.gson.GsonFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -186,14 +187,35 @@ public class ReminderAlarmScheduler
      */
     private static void doSchedule(@NonNull Context context, @NonNull String userId, @NonNull String calendarId, @NonNull String eventId, @NonNull String iCalendar, long startTimeMs, @NonNull List<Reminder> reminders)
     {
-        // A new ReminderData replaces any stored entry for the event, so the saved schedules hold
-        // only this user's reminders.
+        // Any stored entry for the event is extended, so the saved schedules keep other users'
+        // reminders alongside this user's.
         Gson gson = GsonFactory.obtain();
 
-        ReminderData data = new ReminderData();
+        ReminderData data = null;
+        String existingJson = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(getKey(calendarId, eventId), null);
+
+        if(existingJson != null)
+        {
+            try
+            {
+                data = gson.fromJson(existingJson, ReminderData.class);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        if(data == null)
+            data = new ReminderData();
+
         data.iCalendar = iCalendar;
         data.eventStartTime = startTimeMs;
-        data.schedules = new HashMap<>();
+
+        if(data.schedules == null)
+            data.schedules = new HashMap<>();
+        else // periods emptied by the cancel before this call go, so clear() can still delete the key
+            data.schedules.values().removeAll(Collections.singleton(Collections.<String>emptyList()));
 
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
