@@ -50,6 +50,8 @@ public class ChooseStartEndTimeFragment extends Fragment {
 
     private OnTimeChangedListener listener;
 
+    private boolean selectionEnabled = true;
+
     /**
      * Only the millisecond values of the calendars are stored, so later changes to the passed
      * objects do not reach the fragment. The listener lives in a plain field, not the arguments,
@@ -82,6 +84,11 @@ public class ChooseStartEndTimeFragment extends Fragment {
             layoutResId = args.getInt(ARGS_LAYOUT_RES_ID, -1);
             startTimeMs = args.getLong(ARGS_START_TIME, -1);
             endTimeMs = args.getLong(ARGS_END_TIME, -1);
+            selectionEnabled = args.getBoolean(ARGS_SELECTION_ENABLED, true);
+        }
+        if (savedInstanceState != null) {
+            startTimeMs = savedInstanceState.getLong(ARGS_START_TIME, startTimeMs);
+            endTimeMs = savedInstanceState.getLong(ARGS_END_TIME, endTimeMs);
         }
 
         if (-1 == layoutResId) {
@@ -99,6 +106,14 @@ public class ChooseStartEndTimeFragment extends Fragment {
         } else {
             endTime.setTimeInMillis(endTimeMs);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(ARGS_START_TIME, startTime.getTimeInMillis());
+        outState.putLong(ARGS_END_TIME, endTime.getTimeInMillis());
+        outState.putBoolean(ARGS_SELECTION_ENABLED, selectionEnabled);
     }
 
     @Override
@@ -191,8 +206,8 @@ public class ChooseStartEndTimeFragment extends Fragment {
         updateEndTimeView();
         updateWarningViews();
 
-        // Only on first creation; after recreation the buttons keep the enabled state restored by
-        // the view hierarchy.
+        // On first creation the enabled state comes from the arguments; after recreation it comes
+        // from the saved state.
         if (savedInstanceState == null) {
             // Get selection enabled or disabled state from fragment arguments
             Bundle args = getArguments();
@@ -202,6 +217,8 @@ public class ChooseStartEndTimeFragment extends Fragment {
             } else {
                 setSelectionEnabled(true);
             }
+        } else {
+            setSelectionEnabled(savedInstanceState.getBoolean(ARGS_SELECTION_ENABLED, true));
         }
 
         return layout;
@@ -310,6 +327,7 @@ public class ChooseStartEndTimeFragment extends Fragment {
      * Disabling hides the warnings even when the range is invalid.
      */
     public void setSelectionEnabled(boolean enabled) {
+        selectionEnabled = enabled;
         startDateBtn.setEnabled(enabled);
         startTimeBtn.setEnabled(enabled);
         endDateBtn.setEnabled(enabled);
