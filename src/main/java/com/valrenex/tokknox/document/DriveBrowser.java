@@ -416,7 +416,7 @@ public abstract class DriveBrowser extends Fragment implements ActionMode.Callba
                 LinkedList<Uri> uris = new LinkedList<>();
                 // Multiple picks come back in ClipData, which exists only from Jelly Bean on. A
                 // single pick may come back only in getData. When both are present, getData can
-                // repeat an item from the clip, so the URI may appear twice in the list.
+                // repeat an item from the clip, so it is added only when not already in the list.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData clipData = data.getClipData();
                     int count = clipData != null ? clipData.getItemCount() : 0;
@@ -425,7 +425,7 @@ public abstract class DriveBrowser extends Fragment implements ActionMode.Callba
                     }
                 }
 
-                if (null != data.getData()) {
+                if (null != data.getData() && !uris.contains(data.getData())) {
                     uris.add(data.getData());
                 }
 
