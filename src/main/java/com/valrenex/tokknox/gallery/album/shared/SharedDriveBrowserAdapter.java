@@ -92,6 +92,10 @@ public class SharedDriveBrowserAdapter extends BaseAdapter {
 		}
 		this.driveContent = content;
 		this.rootFolder = content.getRoot();
+		// Flags index the old children, so selection mode is switched off during the refresh and
+		// re-enabled afterwards with no items selected.
+		final boolean selectionsEnabled = (this.selections != null);
+		this.enableSelections(false);
 
 		if (this.currentFolder != null) {
 			final String curFolderPath = DriveUtils.getFullPath(this.currentFolder);
@@ -105,6 +109,9 @@ public class SharedDriveBrowserAdapter extends BaseAdapter {
 			// Called again even for a found folder so its children are sorted and descriptions are
 			// sized to the new node.
 			this.setCurrentFolder(this.currentFolder);
+		}
+		if (selectionsEnabled) {
+			this.enableSelections(true);
 		}
 	}
 
