@@ -223,6 +223,10 @@ public class SharedImageViewerFragment extends Fragment implements AttachmentsSo
 
 	@Override
 	public void onAttachmentNotFound(final AttachmentsSource source, final String fileName) {
+		if (this.viewSwitcher.getDisplayedChild() == 0) {
+			// Show the image view if showing the progress bar
+			this.viewSwitcher.showNext();
+		}
 		this.image.setImageResource(R.drawable.album_item_thumbnail_missing);
 	}
 
