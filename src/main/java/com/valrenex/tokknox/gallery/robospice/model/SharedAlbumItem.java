@@ -45,17 +45,17 @@ public class SharedAlbumItem {
 			}
 		}
 
-		if (StringUtils.isWhitespace(aType)) {
+		if (StringUtils.isBlank(aType)) {
 			TokKnoxLog.e(TAG, "Unknown album item type!");
-		} else if (StringUtils.isWhitespace(origFile)) {
+		} else if (StringUtils.isBlank(origFile)) {
 			TokKnoxLog.e(TAG, "Unknown original file name of album item!");
 		}	else {
 			String itemId = msg.getId();
-  	  if (StringUtils.isWhitespace(itemId)) {
+  	  if (StringUtils.isBlank(itemId)) {
     		TokKnoxLog.e(TAG, "Unknown ID of the album item!");
     	} else {
 	  		String senderId = msg.getSenderId();
-	  	  if (StringUtils.isWhitespace(senderId)) {
+	  	  if (StringUtils.isBlank(senderId)) {
 	      		TokKnoxLog.e(TAG, "Unknown sender ID of the album item!");
 	      	} else {
 	      		item = new SharedAlbumItem();
