@@ -141,6 +141,7 @@ public class SpiceSharedAlbumsSource extends BaseSharedAlbumsSource {
     }
 
     DeleteMessagesRequest req = new DeleteMessagesRequest(itemIds);
+    req.setAggregatable(false);
   	// The fixed cache key is what lets start() find a pending delete again.
   	apiSpiceMgr.execute(req, CACHE_KEY_DELETE_ITEMS, -1L, delReqListener);
   }
@@ -155,8 +156,8 @@ public class SpiceSharedAlbumsSource extends BaseSharedAlbumsSource {
     ids.add(itemId);
 
     UpdateReadStatusRequest req = new UpdateReadStatusRequest(ids, status);
-    // All read-status requests share one cache key, whether for one item or many.
-    apiSpiceMgr.execute(req, CACHE_KEY_UPDATE_READ_STATUS_PREFIX, -1L, new UpdateStatusRequestListener(itemId, status));
+    // Single-item read-status requests are keyed by the item ID.
+    apiSpiceMgr.execute(req, CACHE_KEY_UPDATE_READ_STATUS_PREFIX + itemId, -1L, new UpdateStatusRequestListener(itemId, status));
   }
 
   @Override
