@@ -332,11 +332,33 @@ public class SignInOrgActivity extends TokKnoxInjectedActivity implements Observ
             }
 
             if (orgListItems == null) {
-                // The sorted list is built once and kept across later loads, so each refresh adds
-                // into the same list. SortedList replaces an entry in place when it lands on an
+                // The sorted list is built once and kept across later loads; each refresh clears
+                // it and adds the loaded entries again. SortedList replaces an entry in place when it lands on an
                 // equal sort position and areItemsTheSame holds; otherwise add inserts a new
                 // entry.
                 orgListItems = new SortedList<>(OrgListItem.class, new SortedListAdapterCallback<OrgListItem>(adapter) {
+                    @Override
+                    public void onInserted(int position, int count) {
+                        adapter.notifyItemRangeInserted(position + 1, count);
+                        adapter.notifyItemChanged(adapter.getItemCount() - 1);
+                    }
+
+                    @Override
+                    public void onRemoved(int position, int count) {
+                        adapter.notifyItemRangeRemoved(position + 1, count);
+                        adapter.notifyItemChanged(adapter.getItemCount() - 1);
+                    }
+
+                    @Override
+                    public void onMoved(int fromPosition, int toPosition) {
+                        adapter.notifyItemMoved(fromPosition + 1, toPosition + 1);
+                    }
+
+                    @Override
+                    public void onChanged(int position, int count) {
+                        adapter.notifyItemRangeChanged(position + 1, count);
+                    }
+
                     @Override
                     public int compare(OrgListItem item1, OrgListItem item2) {
                         return OrgListItem.COMPARATOR.compare(item1, item2);
@@ -363,6 +385,7 @@ public class SignInOrgActivity extends TokKnoxInjectedActivity implements Observ
                 adapter.setItems(orgListItems);
             }
 
+            orgListItems.clear();
             for (Organization o : event.getOrganizations()) {
                 final OrgListItem item = new OrgListItem();
                 item.orgId = o.getId();
