@@ -59,7 +59,7 @@ public class MediaDownloader implements ActivityLifeCycleListener
     {
         this.context = context.getApplicationContext();
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        // The file name is appended to this URL as given, without being encoded.
+        // The file name is appended to this URL after being encoded.
         serverBaseUrl = context.getString(R.string.appconfig_server_base_url) + "getFile?fileName=";
         appName = context.getString(R.string.appconfig_app_name);
     }
@@ -263,7 +263,7 @@ public class MediaDownloader implements ActivityLifeCycleListener
 
     private Uri getDownloadUri(String filename)
     {
-        return Uri.parse(serverBaseUrl + filename);
+        return Uri.parse(serverBaseUrl + Uri.encode(filename));
     }
 
     /**
