@@ -201,6 +201,11 @@ public class RecordVideoFragment extends Fragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
 
+        if (null != openCamTask) {
+            openCamTask.cancel(true);
+            openCamTask = null;
+        }
+
         // Leaving the screen mid-recording stops the recorder and deletes the partial file; it is
         // never offered for accept or reject.
         if (recording) {
@@ -356,11 +361,15 @@ public class RecordVideoFragment extends Fragment implements View.OnClickListene
             }
 
             if (null != result) {
-                Camera.Parameters camParams = result.getParameters();
-                // The preview size is set to the output size; these parameters are applied while
-                // still on the background thread.
-                camParams.setPreviewSize(outputWidth, outputHeight);
-                result.setParameters(camParams);
+                try {
+                    Camera.Parameters camParams = result.getParameters();
+                    // The preview size is set to the output size; these parameters are applied while
+                    // still on the background thread.
+                    camParams.setPreviewSize(outputWidth, outputHeight);
+                    result.setParameters(camParams);
+                } catch (RuntimeException e) {
+                    TokKnoxLog.e(TAG, "Failed to set camera preview size. Exception: %s", e);
+                }
             }
             return result;
         }
