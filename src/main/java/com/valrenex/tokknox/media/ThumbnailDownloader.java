@@ -136,6 +136,7 @@ public class ThumbnailDownloader extends BaseImageDownloader {
         } else {
             // Non-2xx responses are reported as IOException so the image loader treats them as
             // load failures.
+            response.body().close();
             throw new IOException("Unexpected response code " + response);
         }
         
