@@ -61,8 +61,7 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
 
     this.receiverId = receiverId;
     this.receiverIsGroup = receiverIsGroup;
-    // The list is copied so later changes to the caller's list don't affect the request, and so
-    // the clear() in loadDataFromNetwork only empties this request's own list.
+    // The list is copied so later changes to the caller's list don't affect the request.
     this.attachments = new ArrayList<>(attachments);
   }
 
@@ -71,6 +70,7 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
     //Create the first message obtain the ID and add the rest of the attachments
     FormEncodingBuilder formBuilder = new FormEncodingBuilder();
     formBuilder.add(receiverIsGroup ? "receiverGid" : "receiverUid", receiverId);
+    int numAtt = attachments.size();
 
     // A lone text attachment goes inline in the create call, marked final, so the whole message
     // takes one request; the type check here ignores case, while the loop below matches "text"
@@ -80,9 +80,9 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
       formBuilder.add("messageText", attachments.get(0).getText()).
           add("finalRequest", "1");
 
-      // Clearing the list makes the attachment loop run zero times, so the create response is what
-      // gets returned.
-      attachments.clear();
+      // Setting the count to zero makes the attachment loop run zero times, so the create response
+      // is what gets returned.
+      numAtt = 0;
     } else {
       // "0" tells the server more requests follow for this message; the last attachment request
       // sends "1".
@@ -119,7 +119,6 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
     String msgId = result.getId();
 
     //Now add each attachment
-    int numAtt = attachments.size();
     // The loop is sequential, and the first failure throws, leaving a message with only the
     // attachments sent so far.
     for (int i = 0; i < numAtt; i++) {
