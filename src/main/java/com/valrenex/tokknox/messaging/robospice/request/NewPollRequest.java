@@ -47,6 +47,7 @@ public class NewPollRequest extends TokKnoxApiRequest<Message> {
   private String compatibilityMessageText;
   private String pollMessageId;
   private String currentApi;
+  private boolean optionIndexesShifted;
   /**
    * currentApi and currentAttachment tell buildRequest which request to build, so they must be set
    * before each executeRequest call.
@@ -76,7 +77,7 @@ public class NewPollRequest extends TokKnoxApiRequest<Message> {
       boolean hasOptionAttachments = attachments != null && !attachments.isEmpty();
       // Option attachment indexes are shifted up by one because the compatibility message text
       // takes attachment slot 0; negative indexes mean no attachment and are left as they are.
-      if (hasOptionAttachments) {
+      if (hasOptionAttachments && !optionIndexesShifted) {
         //All attachments needs to have a higher index
         //As we add the first attachment as compatibility message text
         for (PollOption option : poll.getOptions()) {
@@ -85,6 +86,7 @@ public class NewPollRequest extends TokKnoxApiRequest<Message> {
           index = option.getImageAttachmentIndex();
           if (index >= 0) option.setImageAttachmentIndex(index + 1);
         }
+        optionIndexesShifted = true;
       }
       msgInfo.setPoll(poll);
 
