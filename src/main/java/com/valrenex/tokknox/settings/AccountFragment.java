@@ -259,11 +259,12 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
         this.spiceMgr.start(getActivity());
         this.localTaskMgr.start(getActivity());
 
-        // A pending update takes priority. The user-loaded and resize paths are skipped until it
-        // finishes, which happens whenever a save is still in flight.
+        // A pending update is reattached first. The user-loaded and resize paths still run, so the
+        // content view and any pending resize are restored while a save is in flight.
         if (spiceReqCacheKey != null) {
             spiceMgr.addListenerIfPending(ApiResponse.class, spiceReqCacheKey, spiceReqListener);
-        } else if (!this.userLoaded) {
+        }
+        if (!this.userLoaded) {
             usersSource.load(Session.getCurrent().getUserId());
         } else {
             if (resizePhotoReqCacheKey != null) {
