@@ -415,7 +415,10 @@ public class ManageTeamFragment extends RoboFragment implements Observer {
             @Override
             public void onDeleteWallpaper(@NonNull WallpapersAdapter adapter, int position) {
                 // position comes from getAdapterPosition and can be NO_POSITION (-1) during a
-                // layout change, which makes remove throw.
+                // layout change, in which case nothing is removed.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 wallpaperUris.remove(position);
 
                 adapter.notifyDataSetChanged();
