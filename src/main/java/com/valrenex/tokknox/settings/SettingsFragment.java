@@ -271,6 +271,7 @@ public class SettingsFragment extends PreferenceFragment
                                 R.string.info_msg_update_calendar, Toast.LENGTH_SHORT).show();
                     }
                     else {
+                        SettingsFragment.this.updateCalendarColorPreference(true);
                         ProgressUtils.showErrorToast(SettingsFragment.this.getActivity(), result,
                                 R.string.error_msg_update_failure);
                     }
