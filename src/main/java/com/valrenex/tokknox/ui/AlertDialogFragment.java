@@ -79,15 +79,14 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 	protected AlertDialog.Builder createBuilder(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		// Only -1 is treated as absent here, so a title id of 0 passed to newInstance would still
-		// be set.
-		if (-1 != titleResId) {
+		// Ids of zero or less are treated as absent here, as in createArguments.
+		if (0 < titleResId) {
 			builder.setTitle(titleResId);
 		}
 		if (-1 != msgResId) {
 			builder.setMessage(msgResId);
 		}
-		if (-1 != posBtnResId) {
+		if (0 < posBtnResId) {
 			builder.setPositiveButton(posBtnResId, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -98,7 +97,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 				}
 			});
 		}
-		if (-1 != neuBtnResId) {
+		if (0 < neuBtnResId) {
 			builder.setNeutralButton(neuBtnResId, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -108,7 +107,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 				}
 			});
 		}
-		if (-1 != negBtnResId) {
+		if (0 < negBtnResId) {
 			builder.setNegativeButton(negBtnResId, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
