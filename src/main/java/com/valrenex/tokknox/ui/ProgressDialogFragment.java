@@ -87,10 +87,11 @@ public class ProgressDialogFragment extends DialogFragment {
     public void setMessage(String msg) {
         this.message = msg;
 
-        // getDialog returns null before the dialog is created or after it is dismissed, and this
-        // call would then throw. The new message is kept either way and saved in the state.
+        // getDialog returns null before the dialog is created or after it is dismissed, and no
+        // dialog is updated then. The new message is kept either way and saved in the state.
         ProgressDialog dialog = (ProgressDialog)this.getDialog();
-        dialog.setMessage(msg);
+        if (dialog != null)
+            dialog.setMessage(msg);
     }
 
     @Override
