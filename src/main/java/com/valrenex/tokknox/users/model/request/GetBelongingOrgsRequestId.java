@@ -76,9 +76,17 @@ public class GetBelongingOrgsRequestId implements Parcelable {
     @Override
     public int hashCode() {
         int result = 29;
-        result = 31 * result + username.hashCode();
+        result = 31 * result + caseInsensitiveHash(username);
         result = 31 * result + (fromCache ? 1 : 0);
         return result;
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     @Override
