@@ -75,7 +75,11 @@ public class GetOrgRequestId implements Parcelable {
     @Override
     public int hashCode() {
         int result = 29;
-        result = 31 * result + orgId.hashCode();
+        int idHash = 0;
+        for (int i = 0; i < orgId.length(); i++) {
+            idHash = 31 * idHash + Character.toLowerCase(Character.toUpperCase(orgId.charAt(i)));
+        }
+        result = 31 * result + idHash;
         result = 31 * result + (fromCache ? 1 : 0);
         return result;
     }
