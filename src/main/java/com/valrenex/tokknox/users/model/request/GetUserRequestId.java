@@ -98,7 +98,15 @@ public class GetUserRequestId extends CachingRequestId {
     public int hashCode() {
         int result = super.hashCode();
         result = result * 31 + (targetId == null ? 0 : targetId.hashCode());
-        result = result * 31 + (targetEmail == null ? 0 : targetEmail.hashCode());
+        result = result * 31 + (targetEmail == null ? 0 : emailHash(targetEmail));
         return result;
+    }
+
+    private static int emailHash(String email) {
+        int h = 0;
+        for (int i = 0; i < email.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(email.charAt(i)));
+        }
+        return h;
     }
 }
