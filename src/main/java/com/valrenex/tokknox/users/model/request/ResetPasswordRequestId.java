@@ -86,7 +86,11 @@ public class ResetPasswordRequestId implements Parcelable {
     public int hashCode() {
         int result = 43;
         // All three fields are hashed without null checks, so each one must be non-null.
-        result = 31 * result + username.hashCode();
+        int usernameHash = 0;
+        for (int i = 0; i < username.length(); i++) {
+            usernameHash = 31 * usernameHash + Character.toLowerCase(Character.toUpperCase(username.charAt(i)));
+        }
+        result = 31 * result + usernameHash;
         result = 31 * result + (newPassword.hashCode());
         result = 31 * result + (resetCode.hashCode());
         return result;
