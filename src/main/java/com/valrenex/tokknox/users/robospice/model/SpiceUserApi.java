@@ -512,11 +512,13 @@ public class SpiceUserApi extends BaseSpiceApi implements UserApi, UserRepositor
         }
 
         @Override public void onRequestSuccess(ApiResponse response) {
-            // Unlike the reset listener, any non-null response counts as success here without
-            // checking isSucceeded().
-            if (response != null) {
+            // As with the reset listener, a non-successful response is turned into a failure
+            // carrying the server's error code and message.
+            if (response != null && response.isSucceeded()) {
                 parcelableKeys.remove(cacheKey);
                 ((UserApiEventsSource) getEventsSource()).notifyPasswordUpdated(cacheKey);
+            } else if (response != null) {
+                onRequestFailure(new SpiceException(new TokKnoxApiException("updatePassword", response.errorCode, response.errorMessage)));
             } else {
                 onRequestFailure(null);
             }
