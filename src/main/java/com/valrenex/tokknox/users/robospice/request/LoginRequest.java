@@ -31,7 +31,7 @@ import org.apache.http.message.BasicHeader;
 public class LoginRequest extends TokKnoxApiRequest<Session> {
     private static final String TAG = "LoginRequest";
 
-    private static final RetryPolicy LOGIN_REQUEST_RETRY_POLICY = new LoginRequestRetryPolicy();
+    private final RetryPolicy LOGIN_REQUEST_RETRY_POLICY = new LoginRequestRetryPolicy();
 
     private static final String LOGIN_API_NAME = "login";
     private static final String REG_DEVICE_API_NAME = "setPhoneId";
