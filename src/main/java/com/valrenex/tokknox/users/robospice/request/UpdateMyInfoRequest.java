@@ -75,9 +75,9 @@ public class UpdateMyInfoRequest extends TokKnoxApiRequest<ApiResponse> {
     // dropped only for a real upload.
     boolean newAvatarUploaded = false;
     if (newAvatarUri != null) {
-      // If getBase64Avatar returns null the picture is simply left out; an exception from it fails
-      // the whole request.
-      String avatar = ImageUtils.getBase64Avatar(context.getContentResolver(), newAvatarUri);
+      // If getBase64Avatar returns null, or there is no context to read the picture with, the
+      // picture is simply left out; an exception from it fails the whole request.
+      String avatar = context != null ? ImageUtils.getBase64Avatar(context.getContentResolver(), newAvatarUri) : null;
       if (avatar != null) {
         formBuilder.add("profilePicture", avatar);
         newAvatarUploaded = true;
