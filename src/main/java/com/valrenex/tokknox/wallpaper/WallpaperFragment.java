@@ -75,8 +75,8 @@ public class WallpaperFragment extends Fragment
         if (null != savedInstanceState) {
             rotateIntervalMs = savedInstanceState
                     .getLong(STATE_KEY_ROTATION_INTERVAL_MS, DEFAULT_ROTATE_INTERVAL_MS);
-            // Restored index may exceed a list reloaded later; onStart clamps it only for user
-            // wallpapers.
+            // Restored index may exceed a list reloaded later; onStart clamps it for user and org
+            // wallpapers, and onOrganizationLoaded for a freshly loaded org list.
             currentWallpaperIndex = savedInstanceState.getInt(STATE_KEY_CUR_INDEX);
 
             String json = savedInstanceState.getString(STATE_KEY_WALLPAPERS);
@@ -148,6 +148,9 @@ public class WallpaperFragment extends Fragment
                     rotateIntervalMs = DEFAULT_ROTATE_INTERVAL_MS;
                 }
 
+                if (currentWallpaperIndex >= orgWallpapers.size()) {
+                    currentWallpaperIndex = 0;
+                }
                 showWallpaper();
             }
 
@@ -200,6 +203,9 @@ public class WallpaperFragment extends Fragment
             }
             showWallpaper();
         } else if (orgWallpapers != null) {
+            if (currentWallpaperIndex >= orgWallpapers.size()) {
+                currentWallpaperIndex = 0;
+            }
             showWallpaper();
         } else {
             // Load wallpapers from org
