@@ -159,8 +159,11 @@ public class MediaAttachmentPreview extends RelativeLayout implements ImageLoadi
     public void setDuration(String duration) {
         if (StringUtils.isNotBlank(duration)) {
             this.duration.setText(duration);
+            if (!StringUtils.equalsIgnoreCase(type, "image")) {
+                this.duration.setVisibility(VISIBLE);
+            }
         } else {
-            // A blank duration hides the field, and only setMediaType makes it visible again.
+            // A blank duration hides the field until a non-blank duration or setMediaType shows it.
             this.duration.setVisibility(GONE);
         }
     }
