@@ -1304,7 +1304,12 @@ public class ChatPresenterImpl extends MessagesSource.SimpleMessagesSourceListen
                 viewMessages.remove(bm);
             }
         }
-        onMessagesLoaded(messages);
+        if(messages != null) {
+            if(sendingMessages != null) {
+                messages.removeAll(sendingMessages);
+            }
+            onMessagesLoaded(messages);
+        }
     }
 
     /**
