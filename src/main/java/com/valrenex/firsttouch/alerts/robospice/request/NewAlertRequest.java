@@ -53,6 +53,8 @@ public class NewAlertRequest extends TokKnoxApiRequest<Alert> {
 
     private int currentAttachmentIndex;
 
+    private boolean textSentInline;
+
     /**
      * Only the Builder creates instances, so the first attachment is always the generated text.
      */
@@ -71,14 +73,13 @@ public class NewAlertRequest extends TokKnoxApiRequest<Alert> {
                     .add("receiverGid", receiverId)
                     .add("info", String.format("{\"feature\":\"%s\"}", "alert"));
 
-            // A single text attachment is sent inline and the list is cleared, so the attachment
-            // loop in loadDataFromNetwork makes no further calls.
-            if (1 == attachments.size() && StringUtils.equalsIgnoreCase("text", attachments.get(0).getType())) {
+            // A single text attachment is sent inline and flagged, so the attachment loop in
+            // loadDataFromNetwork makes no further calls; the list is kept for a retry.
+            textSentInline = 1 == attachments.size() && StringUtils.equalsIgnoreCase("text", attachments.get(0).getType());
+            if (textSentInline) {
                 formBuilder
                         .add("messageText", attachments.get(0).getText())
                         .add("finalRequest", "1");
-
-                attachments.clear();
             } else {
                 formBuilder.add("finalRequest", "0");
             }
@@ -195,7 +196,8 @@ public class NewAlertRequest extends TokKnoxApiRequest<Alert> {
         // follow.
         currentApi = null;
 
-        for (currentAttachmentIndex = 0; currentAttachmentIndex < attachments.size(); currentAttachmentIndex++) {
+        int numAtt = textSentInline ? 0 : attachments.size();
+        for (currentAttachmentIndex = 0; currentAttachmentIndex < numAtt; currentAttachmentIndex++) {
             response = executeRequest();
             result = GsonFactory.obtain().fromJson(response.body().charStream(), AlertApiResponse.class);
 
