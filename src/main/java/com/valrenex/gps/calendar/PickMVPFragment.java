@@ -187,6 +187,12 @@ public class PickMVPFragment extends ListFragment {
 				if (e != null) {
 					e.printStackTrace();
 				}
+				if (event == null) {
+					eventsSource.load(eventId);
+				}
+				if (players == null) {
+					usersSource.load(true);
+				}
 
 				ProgressUtils.showErrorToast(getActivity(), e, R.string.error_msg_update_failure);
 			}
