@@ -188,6 +188,9 @@ public class RescheduleTeamEventFragment extends Fragment {
 				if(ex!=null) {
 					ex.printStackTrace();
 				}
+				if(null==event) {
+					eventsSource.load(eventId);
+				}
 				ProgressUtils.showErrorToast(getActivity(), ex, R.string.error_msg_reschedule_event);
 			}
 
@@ -234,6 +237,9 @@ public class RescheduleTeamEventFragment extends Fragment {
 				ProgressUtils.dismissProgressDialog(RescheduleTeamEventFragment.this);
 				if(ex!=null) {
 					ex.printStackTrace();
+				}
+				if(null==event) {
+					eventsSource.load(eventId);
 				}
 				ProgressUtils.showErrorToast(getActivity(), ex, R.string.error_msg_update_failure);
 			}

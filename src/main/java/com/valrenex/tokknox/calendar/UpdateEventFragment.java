@@ -145,6 +145,9 @@ public class UpdateEventFragment extends NewEventDetailsFragment  {
 				if (spiceException != null) {
 					spiceException.printStackTrace();
 				}
+				if (event == null) {
+					eventsSource.load(eventId);
+				}
 				ProgressUtils.showErrorToast(getActivity(), spiceException, R.string.error_msg_update_failure);
 			}
 			
