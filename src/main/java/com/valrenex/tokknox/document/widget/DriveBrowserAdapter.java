@@ -77,6 +77,10 @@ public abstract class DriveBrowserAdapter extends BaseAdapter {
         }
 
         this.rootFolder = rootFolder;
+        // Flags index the old children, so selection mode is switched off during the refresh and
+        // re-enabled afterwards with no items selected.
+        final boolean selectionsEnabled = (this.selections != null);
+        enableSelections(false);
         // The old node belongs to the previous tree, so it is looked up again by path in the new
         // content.
         if (this.currentFolder != null) {
@@ -87,6 +91,9 @@ public abstract class DriveBrowserAdapter extends BaseAdapter {
             setCurrentFolder(rootFolder);
         } else {
             setCurrentFolder(currentFolder);
+        }
+        if (selectionsEnabled) {
+            enableSelections(true);
         }
 
         notifyDataSetChanged();
