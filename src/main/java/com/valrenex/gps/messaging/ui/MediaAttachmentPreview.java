@@ -112,9 +112,11 @@ public class MediaAttachmentPreview extends RelativeLayout {
   public void setDuration(String s) {
     if (StringUtils.isNotBlank(s)) {
       duration.setText(s);
+      if (!StringUtils.equalsIgnoreCase(type, "image")) {
+        duration.setVisibility(VISIBLE);
+      }
     } else {
-      // Hiding does not come back on its own; a later non-blank duration stays hidden until
-      // setMediaType changes the type.
+      // A blank duration hides the field until a non-blank duration or setMediaType shows it.
       duration.setVisibility(GONE);
     }
   }
