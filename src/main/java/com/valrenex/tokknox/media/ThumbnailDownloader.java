@@ -1,6 +1,7 @@
 package com.valrenex.tokknox.media;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
@@ -61,7 +62,7 @@ public class ThumbnailDownloader extends BaseImageDownloader {
             // our own stuff is in the format "tokknox://thumbnail/filename.png"
             String url = String.format("%sgetFile?fileName=%s",
                 context.getResources().getString(R.string.appconfig_server_base_url),
-                imageUri.substring(imageUri.lastIndexOf('/') + 1));
+                Uri.encode(imageUri.substring(imageUri.lastIndexOf('/') + 1)));
 
             builder.url(url);
 		} else if(imageUri.startsWith("tokknox://org/")) {

@@ -1,6 +1,7 @@
 package com.valrenex.tokknox.messaging.robospice.request;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -66,9 +67,8 @@ public class DownloadAttachmentRequest extends TokKnoxApiRequest<String> {
 
     @Override
     protected void buildRequest(Request.Builder requestBuilder) {
-        // The server is asked for the file by its local name; the name is inserted into the query
-        // as is, without encoding.
-        requestBuilder.url(String.format(URL_FORMAT, serverBaseUrl, this.attachmentFile.getName()));
+        // The server is asked for the file by its local name; the name is encoded into the query.
+        requestBuilder.url(String.format(URL_FORMAT, serverBaseUrl, Uri.encode(this.attachmentFile.getName())));
     }
 
     @Override
