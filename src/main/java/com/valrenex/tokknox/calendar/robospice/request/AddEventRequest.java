@@ -129,6 +129,7 @@ public class AddEventRequest extends TokKnoxApiRequest<EventsList> {
         }
 
         // Non-2xx HTTP status is raised as IOException, separate from API-level failures.
+        response.body().close();
         throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                 request.method(), response, request.urlString()));
     }

@@ -109,6 +109,7 @@ public class GetEventsRequest extends TokKnoxApiRequest<EventsList> {
         }
 
         // Non-2xx status throws IOException before any JSON parsing.
+        response.body().close();
         throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                 request.method(), response, request.urlString()));
     }
@@ -124,6 +125,7 @@ public class GetEventsRequest extends TokKnoxApiRequest<EventsList> {
                     EventsListApiResponse.class);
         }
 
+        response.body().close();
         throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                 request.method(), response, request.urlString()));
     }

@@ -108,8 +108,11 @@ public class ReplyEventInvitationRequest extends TokKnoxApiRequest<ApiResponse> 
 
         // HTTP-level failures surface as IOException, unlike server-reported failures, which come
         // back inside the ApiResponse.
-        if (!response.isSuccessful()) throw new IOException(String.format(
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException(String.format(
                 "Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
+        }
 
         return gson.fromJson(response.body().charStream(), ApiResponse.class);
     }

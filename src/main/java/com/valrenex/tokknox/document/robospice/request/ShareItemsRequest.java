@@ -149,7 +149,7 @@ public class ShareItemsRequest extends TokKnoxApiRequest<MessagesList>
 				new Request.Builder().url(serverBaseUrl + SEND_TO_GROUP_API_NAME).post(formBuilder.build())).build();
 
 		Response response = client.newCall(request).execute();
-		if (!response.isSuccessful()) { throw new IOException(String.format(
+		if (!response.isSuccessful()) { response.body().close(); throw new IOException(String.format(
 				"Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString())); }
 
 		// Parse the API response and treat anything but OK as an error.
@@ -315,7 +315,7 @@ public class ShareItemsRequest extends TokKnoxApiRequest<MessagesList>
 				.build();
 
 		Response response = client.newCall(request).execute();
-		if (!response.isSuccessful()) { throw new IOException(String.format(
+		if (!response.isSuccessful()) { response.body().close(); throw new IOException(String.format(
 				"Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString())); }
 
 		// Parse the API response and treat anything but OK as an error.
@@ -388,7 +388,7 @@ public class ShareItemsRequest extends TokKnoxApiRequest<MessagesList>
 				.build();
 
 		Response response = client.newCall(request).execute();
-		if (!response.isSuccessful()) { throw new IOException(String.format(
+		if (!response.isSuccessful()) { response.body().close(); throw new IOException(String.format(
 				"Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString())); }
 
 		// Parse the API response and treat anything but OK as an error.
@@ -478,7 +478,7 @@ public class ShareItemsRequest extends TokKnoxApiRequest<MessagesList>
 				.build();
 
 		Response response = client.newCall(request).execute();
-		if (!response.isSuccessful()) { throw new IOException(String.format(
+		if (!response.isSuccessful()) { response.body().close(); throw new IOException(String.format(
 				"Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString())); }
 
 		// Parse the API response and treat anything but OK as an error.

@@ -99,6 +99,7 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
     Response response = client.newCall(request).execute();
 
     if (!response.isSuccessful()) {
+      response.body().close();
       throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
     }
 
@@ -210,6 +211,7 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
       response = client.newCall(partRequest).execute();
 
       if (!response.isSuccessful()) {
+        response.body().close();
         throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", partRequest.method(), response, partRequest.urlString()));
       }
 

@@ -69,6 +69,7 @@ public class LogOutRequest extends TokKnoxApiRequest<ApiResponse> {
                     TokKnoxLog.w(TAG, "Failed to unregister device with server. May continue to receive push notification after log-out!");
                 }
             } else {
+                response.body().close();
                 throw new IOException("Unexpected HTTP " + request.method() + " response code " + response + " to URL " + request.urlString());
             }
         }
@@ -90,6 +91,7 @@ public class LogOutRequest extends TokKnoxApiRequest<ApiResponse> {
                 throw new TokKnoxApiException(LOG_OUT_API_NAME, result.errorCode, result.errorMessage);
             }
         } else {
+            response.body().close();
             throw new IOException("Unexpected HTTP " + request.method() + " response code " + response + " to URL " + request.urlString());
         }
     }

@@ -75,6 +75,7 @@ public class LoginRequest extends TokKnoxApiRequest<Session> {
             String errMsg = String.format("Unexpected HTTP response code %s of API %s",
                     response, LOGIN_API_NAME);
             TokKnoxLog.e(TAG, "Failed to login: " + errMsg);
+            response.body().close();
             throw new TokKnoxApiException(LOGIN_API_NAME, response.code(), errMsg);
         }
 
@@ -124,6 +125,7 @@ public class LoginRequest extends TokKnoxApiRequest<Session> {
                 String errMsg = String.format("Unexpected HTTP response code %s of API %s",
                         response, REG_DEVICE_API_NAME);
                 TokKnoxLog.e(TAG, "Failed to login: " + errMsg);
+                response.body().close();
                 throw new TokKnoxApiException(REG_DEVICE_API_NAME, response.code(), errMsg);
             }
 
@@ -150,6 +152,7 @@ public class LoginRequest extends TokKnoxApiRequest<Session> {
             String errMsg = String.format("Unexpected HTTP response code %s of API %s",
                     response, USER_INFO_API_NAME);
             TokKnoxLog.e(TAG, "Failed to login: " + errMsg);
+            response.body().close();
             throw new TokKnoxApiException(USER_INFO_API_NAME, response.code(), errMsg);
         }
 

@@ -53,6 +53,7 @@ public class SignInOrgRequest extends TokKnoxApiRequest<Session> {
 
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }
@@ -75,6 +76,7 @@ public class SignInOrgRequest extends TokKnoxApiRequest<Session> {
 
         response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }
@@ -103,6 +105,7 @@ public class SignInOrgRequest extends TokKnoxApiRequest<Session> {
 
         response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
         }

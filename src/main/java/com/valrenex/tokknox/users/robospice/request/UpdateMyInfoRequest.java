@@ -91,6 +91,7 @@ public class UpdateMyInfoRequest extends TokKnoxApiRequest<ApiResponse> {
     // A non-2xx HTTP status is thrown as an exception, while an API-level failure in the body is
     // only logged and returned.
     if (!response.isSuccessful()) {
+      response.body().close();
       throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
     }
 
@@ -124,6 +125,7 @@ public class UpdateMyInfoRequest extends TokKnoxApiRequest<ApiResponse> {
         request = requestBuilder.build();
         response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+          response.body().close();
           throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s", request.method(), response, request.urlString()));
         }
 

@@ -110,9 +110,11 @@ public class ShareMediaRequest extends TokKnoxApiRequest<StringSet> {
         Request request = builder.build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                     request.method(), response, request.urlString()));
+        }
 
         Gson gson = getGson();
 
@@ -130,9 +132,11 @@ public class ShareMediaRequest extends TokKnoxApiRequest<StringSet> {
             // first.
             request = createMultipartRequest(thumbnail.getInfo(), msgId, thumbnail.getType(), false);
             response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                         request.method(), response, request.urlString()));
+            }
 
             NewMessageApiResponse thumbnailResult = gson.fromJson(response.body().charStream(), NewMessageApiResponse.class);
             if (!thumbnailResult.isSucceeded()) {
@@ -144,6 +148,7 @@ public class ShareMediaRequest extends TokKnoxApiRequest<StringSet> {
                 request = createMultipartRequest(item.getInfo(), msgId, item.getType(), true);
                 response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     throw new IOException(String.format("Unexpected HTTP %s response code %s to URL %s",
                             request.method(), response, request.urlString()));
                 }
