@@ -29,6 +29,7 @@ import static com.valrenex.gps.contacts.ContactsSteps.open;
 import static com.valrenex.gps.contacts.ContactsSteps.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,18 @@ public class AddTeamMembersTest {
         ((EditText) form.findViewById(R.id.email)).setText(email);
         ((EditText) form.findViewById(R.id.firstName)).setText(firstName);
         ((EditText) form.findViewById(R.id.lastName)).setText(lastName);
+    }
+
+    /** Adding members is offered before any admin sign-in on the device, and starts that sign-in. */
+    @Test
+    public void theContactListOffersAddingMembersBeforeAnAdminSignIn() throws Exception {
+        final FTContactListActivity list = contacts(dashboard("coach@example.com", "coach123", 2, 2));
+        assertNull(AdminSession.getCurrent());
+        final View addUser = list.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, addUser.getVisibility());
+        addUser.performClick();
+        assertEquals(AdminSignInActivity.class.getName(),
+                shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,8 @@ public class AccountTest {
         final AccountActivity account = openAccount();
         assertEquals("player@example.com", Screens.text(account, R.id.email));
         assertEquals("9", Screens.text(account, R.id.playerNumber));
+        // The role can be changed once the user has loaded.
+        assertTrue(account.findViewById(R.id.roleChoices).isEnabled());
 
         ((EditText) account.findViewById(R.id.firstName)).setText("Leonard");
         ((EditText) account.findViewById(R.id.playerNumber)).setText("10");
