@@ -93,7 +93,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         public View[] optionLayouts;
         public RoundedImageView[] previews;
         public TextView[] options;
-        public View[] selectedIndidcators;
+        public View[] selectedIndicators;
         public TextView[] optionVotes;
         public PieChart chart;
         public View actionsContainer;
@@ -411,7 +411,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         holder.previews = new RoundedImageView[6];
         holder.options = new TextView[6];
         holder.optionVotes = new TextView[6];
-        holder.selectedIndidcators = new View[6];
+        holder.selectedIndicators = new View[6];
         holder.avatar = (ImageView)pollView.findViewById(R.id.avatar);
         holder.name = (TextView)pollView.findViewById(R.id.name);
         holder.question = (TextView)pollView.findViewById(R.id.question);
@@ -509,7 +509,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         holder.previews[index] = (RoundedImageView) optionLayout.findViewById(android.R.id.icon1);
         holder.options[index] = (TextView) optionLayout.findViewById(android.R.id.text1);
         holder.optionVotes[index] = (TextView) optionLayout.findViewById(android.R.id.text2);
-        holder.selectedIndidcators[index] = optionLayout.findViewById(android.R.id.icon2);
+        holder.selectedIndicators[index] = optionLayout.findViewById(android.R.id.icon2);
         // mutate() gives this view its own copy of the drawable. Without it, the colour change
         // would be shared by every view using the same background and the last colour set would
         // win.
@@ -707,7 +707,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
             } else {
                 holder.previews[i].setImageDrawable(optionDrawables[i]);
             }
-            holder.selectedIndidcators[i].setVisibility(descriptor.pollOptionDescriptors[i].votedByMe? View.VISIBLE : View.INVISIBLE);
+            holder.selectedIndicators[i].setVisibility(descriptor.pollOptionDescriptors[i].votedByMe? View.VISIBLE : View.INVISIBLE);
             holder.options[i].setText(op.getText());
             if(resultVisible) {
                 holder.optionVotes[i].setVisibility(View.VISIBLE);

@@ -610,8 +610,8 @@ public class MessagingTest {
         assertArrayEquals(server.store().files.get("seed-photo.png"), Files.readAllBytes(photo.toPath()));
 
         // View all lists the five pictures; the downloaded one opens at once.
-        assertEquals(View.VISIBLE, photos.viewAllbutton.getVisibility());
-        photos.viewAllbutton.performClick();
+        assertEquals(View.VISIBLE, photos.viewAllButton.getVisibility());
+        photos.viewAllButton.performClick();
         final AttachmentCatalogActivity catalog = start(nextStarted(chat));
         final GridView grid = (GridView) catalog.findViewById(android.R.id.list);
         assertEquals(5, grid.getAdapter().getCount());

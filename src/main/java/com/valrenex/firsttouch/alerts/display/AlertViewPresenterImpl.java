@@ -263,8 +263,8 @@ public class AlertViewPresenterImpl implements AlertViewPresenter, ActivityLifeC
                 if (iCalendar != null) {
                     final Component calendarEvent = iCalendar.getComponent(Component.VEVENT);
                     if (calendarEvent != null && calendarEvent instanceof VEvent) {
-                        final VEvent dialogEvent = (VEvent) calendarEvent;
-                        final Summary eventName = dialogEvent.getSummary();
+                        final VEvent vEvent = (VEvent) calendarEvent;
+                        final Summary eventName = vEvent.getSummary();
                         if (eventName != null) {
                             eventTitle = eventName.getValue();
                         }
@@ -272,12 +272,12 @@ public class AlertViewPresenterImpl implements AlertViewPresenter, ActivityLifeC
                         Date startDate = null;
                         Date endDate = null;
 
-                        final DtStart start = dialogEvent.getStartDate();
+                        final DtStart start = vEvent.getStartDate();
                         if (start != null) {
                             startDate = start.getDate();
                         }
 
-                        final DtEnd end = dialogEvent.getEndDate();
+                        final DtEnd end = vEvent.getEndDate();
                         if (end != null) {
                             endDate = end.getDate();
                         }

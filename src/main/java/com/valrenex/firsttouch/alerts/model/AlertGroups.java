@@ -56,5 +56,5 @@ public interface AlertGroups {
     /**
      * Loads the user's alert groups. Results are reported via {@link Listener}.
      */
-    void loadGroups(boolean refresh);
+    void loadGroups(boolean fromCache);
 }

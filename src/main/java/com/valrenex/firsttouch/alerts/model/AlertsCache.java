@@ -77,9 +77,10 @@ public interface AlertsCache {
     void removeListener(@NonNull Listener listener);
 
     /**
-     * updateCacheTime says whether this load also updates the stored cache time.
+     * getLatestCacheTime says whether this load also reports the latest cached time per group
+     * (latestCacheTime in onCacheLoaded).
      */
-    RequestToken load(@NonNull Set<String> groupIds, @NonNull DateTime after, int count, boolean updateCacheTime);
+    RequestToken load(@NonNull Set<String> groupIds, @NonNull DateTime after, int count, boolean getLatestCacheTime);
     void save(@NonNull List<Alert> alerts);
 
     void delete(@NonNull String messageId);

@@ -100,7 +100,7 @@ public interface AlertsSource {
      *
      * @return Load request token to identify results returned through listeners
      */
-    LoadUnreadMessageIdsRequestToken loadUnreadMessages(@NonNull Set<String> alertGroupIds, boolean alwaysRead);
+    LoadUnreadMessageIdsRequestToken loadUnreadMessages(@NonNull Set<String> alertGroupIds, boolean fromCache);
 
     /**
      * Cancels an unread-id load by its token; message loads use cancelLoadLatest.

@@ -27,9 +27,9 @@ public interface LiveFeed {
 		void onMessagesLoaded(@NonNull LiveFeed target, @NonNull List<Alert> msgs);
 		void onLoadCompleted(@NonNull LiveFeed target);
 		/**
-		 * The deleted ids may be a subset of the requested ids; anything missing was not deleted.
+		 * deletedIds and failedIds together make up the requested ids.
 		 */
-		void onMessageDeletionResult(@NonNull LiveFeed target, @NonNull Set<String> requestedIds, @NonNull Set<String> deletedIds);
+		void onMessageDeletionResult(@NonNull LiveFeed target, @NonNull Set<String> deletedIds, @NonNull Set<String> failedIds);
 		/**
 		 * The exception may be null.
 		 */

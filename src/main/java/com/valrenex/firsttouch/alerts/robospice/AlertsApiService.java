@@ -26,9 +26,9 @@ public class AlertsApiService extends OkHttpApiService {
 
 		// Without a session, both ids are null and no per-user cache directory is resolved.
 		Session session = Session.getCurrent();
-		String userGroupId = session != null ? session.getUserId() : null;
-		String orgGroupId = session != null ? session.getOrgId() : null;
-		File internalUserCache = getInternalUserOrgCacheDirectory(this, userGroupId, orgGroupId);
+		String userId = session != null ? session.getUserId() : null;
+		String orgId = session != null ? session.getOrgId() : null;
+		File internalUserCache = getInternalUserOrgCacheDirectory(this, userId, orgId);
 		File cacheDir = internalUserCache != null ? getSubDirectory(internalUserCache, "alerts") : null;
 		// If there is no user cache directory, the manager falls back to one without caching
 		// support. The persisters below still receive the null directory.

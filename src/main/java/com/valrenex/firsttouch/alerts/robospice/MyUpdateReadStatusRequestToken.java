@@ -54,11 +54,11 @@ public class MyUpdateReadStatusRequestToken
         orgId = in.readString();
 
         // read via ArrayList
-        ArrayList<String> temp = new ArrayList<>();
-        in.readStringList(temp);
+        ArrayList<String> ids = new ArrayList<>();
+        in.readStringList(ids);
         // Rebuilding as a StringSet drops any duplicate ids and matches the type the public
         // constructor stores.
-        messageIds = new StringSet(temp);
+        messageIds = new StringSet(ids);
 
         // Any nonzero int reads as true, matching the 1 or 0 written below.
         read = in.readInt() == 0 ? false : true;

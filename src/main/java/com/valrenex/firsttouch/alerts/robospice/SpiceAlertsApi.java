@@ -44,7 +44,7 @@ public class SpiceAlertsApi
     private final static String STATE_KEY_REQUEST_KEYS = "StateKey.reqKeys";
 
     private SpiceManager apiMgr = new SpiceManager(AlertsApiService.class);
-    private List<AlertsApi.Listener> alertsApiListener;
+    private List<AlertsApi.Listener> alertsApiListeners;
     private List<AlertGroups.Listener> alertGroupsListeners;
     private List<AlertsSource.Listener> alertsSourceListeners;
     private Context context;
@@ -155,18 +155,18 @@ public class SpiceAlertsApi
 
     @Override
     public void addListener(@NonNull AlertsApi.Listener l) {
-        if(alertsApiListener == null) {
-            alertsApiListener = new LinkedList<>();
+        if(alertsApiListeners == null) {
+            alertsApiListeners = new LinkedList<>();
         }
-        if(alertsApiListener.contains(l) == false) {
-            alertsApiListener.add(l);
+        if(alertsApiListeners.contains(l) == false) {
+            alertsApiListeners.add(l);
         }
     }
 
     @Override
     public void removeListener(@NonNull AlertsApi.Listener l) {
-        if(alertsApiListener != null) {
-            alertsApiListener.remove(l);
+        if(alertsApiListeners != null) {
+            alertsApiListeners.remove(l);
         }
     }
 
@@ -315,7 +315,7 @@ public class SpiceAlertsApi
     }
 
     @Override
-    public AlertsApi.RequestToken clearStickyAlert(@NonNull String alertGroupId) {
+    public AlertsApi.RequestToken clearStickyAlert(@NonNull String messageId) {
         // TODO: clearStickyAlert
         throw new UnsupportedOperationException("Not yet implemented");
     }
@@ -405,8 +405,8 @@ public class SpiceAlertsApi
             // The token is removed before listeners are notified, so a listener that triggers a
             // state save will not persist a finished request.
             requestKeys.remove(token);
-            if(alertsApiListener != null && alertsApiListener.isEmpty() == false) {
-                for(AlertsApi.Listener l: alertsApiListener) {
+            if(alertsApiListeners != null && alertsApiListeners.isEmpty() == false) {
+                for(AlertsApi.Listener l: alertsApiListeners) {
                     l.onAlertsReadStatusFailedToUpdate(
                             SpiceAlertsApi.this,
                             token,
@@ -424,8 +424,8 @@ public class SpiceAlertsApi
                 onRequestFailure(null);
             } else {
                 requestKeys.remove(token);
-                if (alertsApiListener != null && alertsApiListener.isEmpty() == false) {
-                    for (AlertsApi.Listener l : alertsApiListener) {
+                if (alertsApiListeners != null && alertsApiListeners.isEmpty() == false) {
+                    for (AlertsApi.Listener l : alertsApiListeners) {
                         l.onAlertsReadStatusUpdated(SpiceAlertsApi.this, token, result);
                     }
                     // Anything that was requested but is absent from the result is reported
@@ -435,7 +435,7 @@ public class SpiceAlertsApi
                     Set<String> failed = new StringSet(token.getMessageIds());
                     failed.removeAll(result);
                     if (failed.isEmpty() == false) {
-                        for (AlertsApi.Listener l : alertsApiListener) {
+                        for (AlertsApi.Listener l : alertsApiListeners) {
                             l.onAlertsReadStatusFailedToUpdate(
                                     SpiceAlertsApi.this,
                                     token,
@@ -465,8 +465,8 @@ public class SpiceAlertsApi
                 onRequestFailure(null);
             } else {
                 requestKeys.remove(token);
-                if (alertsApiListener != null && alertsApiListener.isEmpty() == false) {
-                    for (AlertsApi.Listener l : alertsApiListener) {
+                if (alertsApiListeners != null && alertsApiListeners.isEmpty() == false) {
+                    for (AlertsApi.Listener l : alertsApiListeners) {
                         l.onAlertsDeletionResult(SpiceAlertsApi.this, token, strings);
                     }
                 }
@@ -476,8 +476,8 @@ public class SpiceAlertsApi
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             requestKeys.remove(token);
-            if(alertsApiListener != null && alertsApiListener.isEmpty() == false) {
-                for(AlertsApi.Listener l : alertsApiListener) {
+            if(alertsApiListeners != null && alertsApiListeners.isEmpty() == false) {
+                for(AlertsApi.Listener l : alertsApiListeners) {
                     l.onAlertsDeletionError(SpiceAlertsApi.this, token, spiceException);
                 }
             }
@@ -514,8 +514,8 @@ public class SpiceAlertsApi
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             requestKeys.remove(token);
-            if(alertsApiListener != null && alertsApiListener.isEmpty() == false) {
-                for(AlertsApi.Listener l : alertsApiListener) {
+            if(alertsApiListeners != null && alertsApiListeners.isEmpty() == false) {
+                for(AlertsApi.Listener l : alertsApiListeners) {
                     l.onAlertFailedToSend(SpiceAlertsApi.this, token, spiceException);
                 }
             }
@@ -529,8 +529,8 @@ public class SpiceAlertsApi
                 onRequestFailure(null);
             } else {
                 requestKeys.remove(token);
-                if (alertsApiListener != null && alertsApiListener.isEmpty() == false) {
-                    for (AlertsApi.Listener l : alertsApiListener) {
+                if (alertsApiListeners != null && alertsApiListeners.isEmpty() == false) {
+                    for (AlertsApi.Listener l : alertsApiListeners) {
                         l.onAlertSent(SpiceAlertsApi.this, token, alert);
                     }
                 }

@@ -332,9 +332,9 @@ public class CardAlertsListAdapter extends BaseAlertsListAdapter {
                 // Removing the cached entry at the same index keeps cachedInfos aligned with the
                 // dataset without rebuilding every entry through the overridden
                 // notifyDataSetChanged.
-                CachedInfo tmp = cachedInfos.remove(index); // remove cached item too
+                CachedInfo removedInfo = cachedInfos.remove(index); // remove cached item too
 
-                if (a != null && tmp != null) {
+                if (a != null && removedInfo != null) {
                     // Calls the base notify rather than this class's override, so the remaining
                     // cached entries (sender text, times, covers) are kept instead of being
                     // recomputed.
@@ -578,7 +578,7 @@ public class CardAlertsListAdapter extends BaseAlertsListAdapter {
      * Fills the summary from the first VEVENT and the detail from its date range and location,
      * using only whichever parts are present. Returns true if either text is non-blank.
      */
-    protected boolean extractEventSummaryAndDetails(CachedInfo cachedAttachments,
+    protected boolean extractEventSummaryAndDetails(CachedInfo info,
                                                     Context context,
                                                     String iCal) {
         boolean result    = false;
@@ -589,7 +589,7 @@ public class CardAlertsListAdapter extends BaseAlertsListAdapter {
                 VEvent event = (VEvent)component;
                 Summary subject = event.getSummary();
                 if (subject != null) {
-                    cachedAttachments.eventSummary = subject.getValue();
+                    info.eventSummary = subject.getValue();
                 }
 
                 Date startTime = null;
@@ -629,18 +629,18 @@ public class CardAlertsListAdapter extends BaseAlertsListAdapter {
                 // With both parts present the detail is two lines: the range, then the location.
                 if (StringUtils.isNotBlank(formattedDateTimeRange) &&
                         StringUtils.isNotBlank(formattedLocation)) {
-                    cachedAttachments.eventDetail =
+                    info.eventDetail =
                             formattedDateTimeRange + "\n" + formattedLocation;
                 } else if (StringUtils.isNotBlank(formattedDateTimeRange)) {
-                    cachedAttachments.eventDetail = formattedDateTimeRange;
+                    info.eventDetail = formattedDateTimeRange;
                 } else if (StringUtils.isNotBlank(formattedLocation)) {
-                    cachedAttachments.eventDetail = formattedLocation;
+                    info.eventDetail = formattedLocation;
                 } else {
-                    cachedAttachments.eventDetail = null;
+                    info.eventDetail = null;
                 }
 
-                result = StringUtils.isNotBlank(cachedAttachments.eventSummary) ||
-                        StringUtils.isNotBlank(cachedAttachments.eventDetail);
+                result = StringUtils.isNotBlank(info.eventSummary) ||
+                        StringUtils.isNotBlank(info.eventDetail);
             }
         }
 

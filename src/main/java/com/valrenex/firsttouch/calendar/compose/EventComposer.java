@@ -157,8 +157,8 @@ public class EventComposer
 						}
 					}
 				}
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

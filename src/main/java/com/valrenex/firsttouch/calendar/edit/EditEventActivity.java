@@ -821,9 +821,9 @@ public abstract class EditEventActivity extends TokKnoxInjectedActivity
     }
 
     @Override
-    public void showActionSuccess(@NonNull List<String> eventIds, @NonNull String message) {
+    public void showActionSuccess(@NonNull List<String> addedICalEvents, @NonNull String message) {
         // Only the result is set here. The activity stays open until the editor calls dismiss.
-        setResult(RESULT_OK, new Intent().putStringArrayListExtra(EXTRA_RESULT_EVENTS, new ArrayList<String>(eventIds)));
+        setResult(RESULT_OK, new Intent().putStringArrayListExtra(EXTRA_RESULT_EVENTS, new ArrayList<String>(addedICalEvents)));
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 

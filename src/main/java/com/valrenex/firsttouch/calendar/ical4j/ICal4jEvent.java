@@ -181,16 +181,16 @@ public class ICal4jEvent extends Calendar implements Event {
     @Nullable
     @Override
     public String getCategory() {
-        String title = null;
+        String category = null;
 
         // Only the first CATEGORIES property is read, and a multi-valued one comes back as its
         // comma-joined value.
         Categories property = (Categories) getVEvent().getProperty(Property.CATEGORIES);
         if (null != property) {
-            title = property.getValue();
+            category = property.getValue();
         }
 
-        return title;
+        return category;
     }
 
     @Override

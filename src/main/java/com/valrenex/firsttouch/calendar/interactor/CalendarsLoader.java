@@ -29,7 +29,7 @@ public class CalendarsLoader implements Observer, ActivityLifeCycleListener {
 
     public interface Listener {
 
-        void onCalendarsLoaded(@NonNull List<Calendar> calendars, boolean noUpdates);
+        void onCalendarsLoaded(@NonNull List<Calendar> calendars, boolean fromCache);
 
         void onLoadCalendarsError(@Nullable Throwable error);
     }
@@ -110,7 +110,7 @@ public class CalendarsLoader implements Observer, ActivityLifeCycleListener {
 
             // A success carrying a null result is dropped and the load stays pending.
             if (event.getRequestId().equals(requestId) && event.getResult() != null) {
-                // A cache hit is reported with noUpdates true and is always followed by a server
+                // A cache hit is reported with fromCache true and is always followed by a server
                 // request.
                 if (requestId.isFromCache()) {
                     cacheLoaded = true;

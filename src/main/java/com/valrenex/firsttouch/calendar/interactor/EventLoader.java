@@ -31,7 +31,7 @@ public class EventLoader implements Observer, ActivityLifeCycleListener {
 
     public interface Listener {
 
-        void onEventLoaded(@NonNull Event event, boolean noUpdates);
+        void onEventLoaded(@NonNull Event event, boolean fromCache);
 
         void onLoadEventError(@NonNull String eventId, @Nullable Throwable error);
     }

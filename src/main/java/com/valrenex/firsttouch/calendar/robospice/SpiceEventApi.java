@@ -161,16 +161,16 @@ public class SpiceEventApi
         if (!parcelableKeys.contains(requestId)) {
             parcelableKeys.add(requestId);
 
-            SpiceManager spicedMgr = getSpiceManager();
+            SpiceManager spiceMgr = getSpiceManager();
             GetEventRequestListener listener = new GetEventRequestListener(this, requestId);
 
             // The cache path returns any stored copy whatever its age; the network path always
             // ignores the cache and refreshes it.
             if (fromCache) {
-                spicedMgr.getFromCache(String.class, requestId,
+                spiceMgr.getFromCache(String.class, requestId,
                         DurationInMillis.ALWAYS_RETURNED, listener);
             } else {
-                spicedMgr.execute(new GetEventRequest(session, eventId),
+                spiceMgr.execute(new GetEventRequest(session, eventId),
                         requestId, DurationInMillis.ALWAYS_EXPIRED, listener);
             }
         }

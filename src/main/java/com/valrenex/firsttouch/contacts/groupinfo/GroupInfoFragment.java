@@ -343,17 +343,17 @@ public class GroupInfoFragment extends RoboFragment implements GroupInfoView, Al
             return;
         }
 
-        boolean allowMessaging = false;
+        boolean hideMessageOption = false;
 
         Bundle args = getArguments();
         if (args != null) {
             // Passes on this fragment's hide-message flag, which defaults to false.
-            allowMessaging = args.getBoolean(ARGS_KEY_HIDE_MESSAGE_OPTION);
+            hideMessageOption = args.getBoolean(ARGS_KEY_HIDE_MESSAGE_OPTION);
         }
 
         Intent intent = new Intent(getActivity(), clazz)
                 .putExtra("FragArgKeys.UserId", userId)
-                .putExtra("FragArgKeys.hideMsgOption", allowMessaging);
+                .putExtra("FragArgKeys.hideMsgOption", hideMessageOption);
         startActivity(intent);
     }
 

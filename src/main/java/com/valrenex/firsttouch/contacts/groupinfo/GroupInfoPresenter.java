@@ -8,25 +8,25 @@ import android.support.annotation.NonNull;
  */
 public interface GroupInfoPresenter {
 
-    void setView(@NonNull GroupInfoView newView);
+    void setView(@NonNull GroupInfoView view);
 
     void setGroupId(@NonNull String groupId);
 
-    void onUserClicked(@NonNull GroupInfoView newView, @NonNull String userId);
+    void onUserClicked(@NonNull GroupInfoView view, @NonNull String userId);
 
-    void onMessageGroupButtonClicked(@NonNull GroupInfoView newView);
+    void onMessageGroupButtonClicked(@NonNull GroupInfoView view);
 
-    void onMuteButtonClicked(@NonNull GroupInfoView newView);
+    void onMuteButtonClicked(@NonNull GroupInfoView view);
 
-    void onUnmuteButtonClicked(@NonNull GroupInfoView newView);
+    void onUnmuteButtonClicked(@NonNull GroupInfoView view);
 
-    void onEditButtonClicked(@NonNull GroupInfoView newView);
+    void onEditButtonClicked(@NonNull GroupInfoView view);
 
-    void onEmailGroupButtonClicked(@NonNull GroupInfoView newView);
+    void onEmailGroupButtonClicked(@NonNull GroupInfoView view);
 
-    void onDeleteGroupButtonClicked(@NonNull GroupInfoView newView);
+    void onDeleteGroupButtonClicked(@NonNull GroupInfoView view);
 
-    void onLeaveGroupButtonClicked(@NonNull GroupInfoView newView);
+    void onLeaveGroupButtonClicked(@NonNull GroupInfoView view);
 
     /**
      * Called only after the user confirms the delete or leave dialog.

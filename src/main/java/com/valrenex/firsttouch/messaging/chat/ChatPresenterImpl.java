@@ -523,36 +523,36 @@ public class ChatPresenterImpl extends MessagesSource.SimpleMessagesSourceListen
                 // Ids carrying the cache key prefix belong to messages still in the outbox. They
                 // are shown as sending, without likes or read state.
                 if(StringUtils.startsWith(m.getId(), CacheKeyUtils.getCacheKeyPrefix())) {
-                    SendingChatMessage message1 = new SendingChatMessage(m.getId(), m.getCreationTime(),
+                    SendingChatMessage sendingMessage = new SendingChatMessage(m.getId(), m.getCreationTime(),
                             formatTime(m.getCreationTime()));
-                    message = message1;
-                    message1.setAttachments(attachments);
+                    message = sendingMessage;
+                    sendingMessage.setAttachments(attachments);
                     if(msgText.length() > 0) {
-                        message1.setText(msgText.toString());
+                        sendingMessage.setText(msgText.toString());
                     }
                 } else {
                     Set<String> likedUserIds = m.getLikedUserIds();
                     // A like count is shown only in group chats with the "like" feature on.
                     // Otherwise null is passed.
-                    SentChatMessage message1 = new SentChatMessage(m.getId(), m.getCreationTime(),
+                    SentChatMessage sentMessage = new SentChatMessage(m.getId(), m.getCreationTime(),
                             formatTime(m.getCreationTime()),
                             isGroupChat && featureQuerier.isFeatureEnabled(
                                     "like") ?
                                     ChatPresenterImpl.this.resources
                                     .getQuantityString(R.plurals.numberOfLikes, likedUserIds.size(),
                                             likedUserIds.size()) : null);
-                    message = message1;
-                    message1.setLiked(likedUserIds.contains(
+                    message = sentMessage;
+                    sentMessage.setLiked(likedUserIds.contains(
                             Session.getCurrent().getUserId()));
-                    message1.setAttachments(attachments);
-                    message1.setRead(m.isRead());
+                    sentMessage.setAttachments(attachments);
+                    sentMessage.setRead(m.isRead());
                     if(msgText.length() > 0) {
-                        message1.setText(msgText.toString());
+                        sentMessage.setText(msgText.toString());
                     }
                 }
             } else {
                 Set<String> likedUserIds = m.getLikedUserIds();
-                ReceivedChatMessage message1 = new ReceivedChatMessage(m.getId(), m.getCreationTime(),
+                ReceivedChatMessage receivedMessage = new ReceivedChatMessage(m.getId(), m.getCreationTime(),
                     formatTime(m.getCreationTime()), senderId,
                         getUserName(senderId),
                         isGroupChat && featureQuerier.isFeatureEnabled(
@@ -560,13 +560,13 @@ public class ChatPresenterImpl extends MessagesSource.SimpleMessagesSourceListen
                             ChatPresenterImpl.this.resources.getQuantityString(
                                     R.plurals.numberOfLikes, likedUserIds.size(),
                                     likedUserIds.size()) : null);
-                message = message1;
-                message1.setLiked(likedUserIds.contains(
+                message = receivedMessage;
+                receivedMessage.setLiked(likedUserIds.contains(
                         Session.getCurrent().getUserId()));
-                message1.setAttachments(attachments);
-                message1.setSenderName(getUserName(senderId));
+                receivedMessage.setAttachments(attachments);
+                receivedMessage.setSenderName(getUserName(senderId));
                 if(msgText.length() > 0) {
-                    message1.setText(msgText.toString());
+                    receivedMessage.setText(msgText.toString());
                 }
             }
         }

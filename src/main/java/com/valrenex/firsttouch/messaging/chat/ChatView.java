@@ -36,7 +36,7 @@ public interface ChatView {
 
     void enableMessageSelection(boolean enable);
 
-    void displayAttachment(@NonNull Uri attachment, @NonNull String name);
+    void displayAttachment(@NonNull Uri file, @NonNull String mediaType);
 
     void showLoadMoreButton(boolean show);
 
@@ -45,13 +45,13 @@ public interface ChatView {
     void askForDeletePollConfirmation(@NonNull String messageId);
 
     /**
-     * The name and status arrays run in parallel, one entry per participant.
+     * The description and selection arrays run in parallel, one entry per poll option.
      */
-    void displayVoteView(@NonNull String roomId, @NonNull String[] voteParticipantNames, @NonNull boolean[] voteStatuses, boolean askForConfirmation);
+    void displayVoteView(@NonNull String messageId, @NonNull String[] optionDescriptions, @NonNull boolean[] selections, boolean allowMultipleSelections);
 
     void showMessageInfo(@NonNull Message message);
 
-    void displayPollOptionImage(@Nullable String imageUrl, @Nullable String optionText);
+    void displayPollOptionImage(@Nullable String previewFileName, @Nullable String imageFileName);
 
     void showDownloadingMessage(@NonNull String message);
 

@@ -105,7 +105,7 @@ public class MessageBroadcastListener implements ActivityLifeCycleListener {
     private String otherPartyId;
     private boolean isGroupChat;
 
-    private NewMessageBroadcastReceiver newMsgRecevier;
+    private NewMessageBroadcastReceiver newMsgReceiver;
     private MessageUpdatedBroadcastReceiver msgUpdateReceiver;
     private MessageDeletedBroadcastReceiver msgDeletedReceiver;
 
@@ -144,16 +144,16 @@ public class MessageBroadcastListener implements ActivityLifeCycleListener {
     public void onStart() {
         // The registered flag keeps repeated onStart calls from registering a receiver twice;
         // receivers and filters are made once and reused.
-        if (newMsgRecevier == null || !newMsgRecevier.isRegistered()) {
-            if (newMsgRecevier == null) {
-                newMsgRecevier = new NewMessageBroadcastReceiver();
+        if (newMsgReceiver == null || !newMsgReceiver.isRegistered()) {
+            if (newMsgReceiver == null) {
+                newMsgReceiver = new NewMessageBroadcastReceiver();
                 newMsgFilter = new IntentFilter(NewMessageBroadcast.getIntentAction(context));
                 // Priority 100 lets this run before lower-priority receivers, which abortBroadcast
                 // depends on.
                 newMsgFilter.setPriority(100);
             }
-            context.registerReceiver(newMsgRecevier, newMsgFilter);
-            newMsgRecevier.setRegistered(true);
+            context.registerReceiver(newMsgReceiver, newMsgFilter);
+            newMsgReceiver.setRegistered(true);
         }
         if (msgUpdateReceiver == null || !msgUpdateReceiver.isRegistered()) {
             if (msgUpdateReceiver == null) {
@@ -187,9 +187,9 @@ public class MessageBroadcastListener implements ActivityLifeCycleListener {
             context.unregisterReceiver(msgUpdateReceiver);
             msgUpdateReceiver.setRegistered(false);
         }
-        if (newMsgRecevier != null && newMsgRecevier.isRegistered()) {
-            context.unregisterReceiver(newMsgRecevier);
-            newMsgRecevier.setRegistered(false);
+        if (newMsgReceiver != null && newMsgReceiver.isRegistered()) {
+            context.unregisterReceiver(newMsgReceiver);
+            newMsgReceiver.setRegistered(false);
         }
     }
 }

@@ -64,7 +64,7 @@ public class ImageImporter implements ContentImporter {
       Attachment.Info item = generateItemInfo(source);
       if (item != null) {
         Attachment.Info previewItem =
-            generatePreviewInfo(source, item.getFormat(), item.getWdith(), item.getHeight());
+            generatePreviewInfo(source, item.getFormat(), item.getWidth(), item.getHeight());
         // The preview always comes first and the full item second. The preview entry itself is
         // null when decoding or writing fails.
         items = new Attachment.Info[] { previewItem, item };

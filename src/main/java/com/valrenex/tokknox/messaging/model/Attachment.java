@@ -181,7 +181,7 @@ public class Attachment implements Parcelable {
          * Returns -1 when the width is missing or not an integer. For example "640" gives 640 and
          * "abc" gives -1.
          */
-        public int getWdith() {
+        public int getWidth() {
             int w = -1;
             if (!StringUtils.isWhitespace(width)) {
                 try {

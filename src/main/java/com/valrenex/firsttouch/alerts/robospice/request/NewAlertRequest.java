@@ -138,10 +138,10 @@ public class NewAlertRequest extends TokKnoxApiRequest<Alert> {
                     );
                 }
 
-                if (attInfo.getWdith() > 0) {
+                if (attInfo.getWidth() > 0) {
                     mpBuilder.addPart(
                             Headers.of("Content-Disposition", "form-data; name=\"width\""),
-                            RequestBody.create(null, String.valueOf(attInfo.getWdith()))
+                            RequestBody.create(null, String.valueOf(attInfo.getWidth()))
                     );
                 }
 

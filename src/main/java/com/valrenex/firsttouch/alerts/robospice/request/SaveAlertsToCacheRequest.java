@@ -46,7 +46,7 @@ public class SaveAlertsToCacheRequest extends SpiceRequest<Integer> {
 					"CreatedTime",
 					"JsonMessage");
 			SQLiteStatement statement = db.compileStatement(sql);
-			long temp;
+			long rowId;
 			Gson gson = GsonFactory.obtain();
 
 			// Do the inserts
@@ -61,10 +61,10 @@ public class SaveAlertsToCacheRequest extends SpiceRequest<Integer> {
 					statement.bindString(3, alert.getAlertGroupId());
 					statement.bindLong(4, alert.getCreationTime().getMillis());
 					statement.bindString(5, gson.toJson(alert));
-					temp = statement.executeInsert();
+					rowId = statement.executeInsert();
 					// executeInsert returns -1 when a row is not inserted; such alerts are left
 					// out of the count.
-					if (-1 != temp) {
+					if (-1 != rowId) {
 						++numSaved;
 					}
 				}

@@ -88,7 +88,7 @@ public class AddTeamMembersFragment extends RoboFragment {
             if (args != null && args.getBoolean(ARGS_KEY_SHOW_CURRENT_USER)) {
                 // A null result, such as with no session or a blank name, email or role, leaves
                 // the list empty instead of adding a partial entry.
-                MemberInfo curInfo = getCurentUserInfo();
+                MemberInfo curInfo = getCurrentUserInfo();
                 if (curInfo != null) {
                     members = new ArrayList<MemberInfo>();
                     members.add(curInfo);
@@ -121,7 +121,7 @@ public class AddTeamMembersFragment extends RoboFragment {
 
     /** Gets the info of the currently active user (for adding to the member list). */
     @Nullable
-    protected MemberInfo getCurentUserInfo() {
+    protected MemberInfo getCurrentUserInfo() {
         // Returns null unless a session exists and its display name, username and role are all
         // non-blank.
         MemberInfo result = null;

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 public interface NewMemberForm {
 
     /** Displays an error message for an exception that may or may not have occured. */
-    void showErrorMessage(@NonNull String context, @Nullable Throwable error);
+    void showErrorMessage(@NonNull String message, @Nullable Throwable error);
 
     /** Either shows or hides the progress indicator control. */
     void showProgress(boolean show, @Nullable String message);

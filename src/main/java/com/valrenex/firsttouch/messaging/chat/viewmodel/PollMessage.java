@@ -65,8 +65,8 @@ public class PollMessage {
         return voteAllowed;
     }
 
-    public void setVoteAllowed(boolean voteAlllowed) {
-        this.voteAllowed = voteAlllowed;
+    public void setVoteAllowed(boolean voteAllowed) {
+        this.voteAllowed = voteAllowed;
     }
 
     @NonNull

@@ -117,13 +117,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (pollViewAssistant == null) {
                     pollViewAssistant = new PollViewAssistant(parent.getContext());
                 }
-                final ReceivedPollMessageViewHolder pollHolder = new ReceivedPollMessageViewHolder(inflater.inflate(R.layout.received_poll_message, parent, false), pollViewAssistant);
-                pollHolder.voteButton.setOnClickListener(new View.OnClickListener() {
+                final ReceivedPollMessageViewHolder receivedPollHolder = new ReceivedPollMessageViewHolder(inflater.inflate(R.layout.received_poll_message, parent, false), pollViewAssistant);
+                receivedPollHolder.voteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A position of -1 means the holder is detached or its position is pending
                         // a layout pass, so the click is dropped.
-                        final int pos = getMessageIndex(pollHolder);
+                        final int pos = getMessageIndex(receivedPollHolder);
                         if (-1 != pos && listener != null) {
                             listener.onVoteButtonClicked(v, pos);
                         }
@@ -131,17 +131,17 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
                 // One listener per option row; the clicked view's position in optionLayouts
                 // becomes the option index passed to the listener.
-                for (View option : pollHolder.optionLayouts) {
+                for (View option : receivedPollHolder.optionLayouts) {
                     option.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final int pos = getMessageIndex(pollHolder);
+                            final int pos = getMessageIndex(receivedPollHolder);
                             if (-1 != pos && listener != null) {
                                 int index = 0;
                                 // Identity comparison: the index is the slot of v in
                                 // optionLayouts, counted from 0. If v is not in the list, nothing
                                 // is reported.
-                                for (View option : pollHolder.optionLayouts) {
+                                for (View option : receivedPollHolder.optionLayouts) {
                                     if (option == v) {
                                         listener.onPollOptionClicked(v, pos, index);
                                         break;
@@ -154,18 +154,18 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 // Poll rows get message click and long-click handling but no attachment preview
                 // listeners, since setPreviewClickListeners throws for poll holders.
-                setMessageViewClickListeners(pollHolder);
-                holder = pollHolder;
+                setMessageViewClickListeners(receivedPollHolder);
+                holder = receivedPollHolder;
                 break;
             case VIEW_TYPE_SENT_POLL:
                 if (pollViewAssistant == null) {
                     pollViewAssistant = new PollViewAssistant(parent.getContext());
                 }
-                final SentPollMessageViewHolder pollHolder2 = new SentPollMessageViewHolder(inflater.inflate(R.layout.sent_poll_message, parent, false), pollViewAssistant);
-                pollHolder2.voteButton.setOnClickListener(new View.OnClickListener() {
+                final SentPollMessageViewHolder sentPollHolder = new SentPollMessageViewHolder(inflater.inflate(R.layout.sent_poll_message, parent, false), pollViewAssistant);
+                sentPollHolder.voteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final int pos = getMessageIndex(pollHolder2);
+                        final int pos = getMessageIndex(sentPollHolder);
                         if (-1 != pos && listener != null) {
                             listener.onVoteButtonClicked(v, pos);
                         }
@@ -173,32 +173,32 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
                 // Only sent polls carry end and delete buttons; received polls get just the vote
                 // button and option listeners.
-                pollHolder2.endPollButton.setOnClickListener(new View.OnClickListener() {
+                sentPollHolder.endPollButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final int pos = getMessageIndex(pollHolder2);
+                        final int pos = getMessageIndex(sentPollHolder);
                         if (-1 != pos && listener != null) {
                             listener.onEndPollButtonClicked(v, pos);
                         }
                     }
                 });
-                pollHolder2.deletePollButton.setOnClickListener(new View.OnClickListener() {
+                sentPollHolder.deletePollButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final int pos = getMessageIndex(pollHolder2);
+                        final int pos = getMessageIndex(sentPollHolder);
                         if (-1 != pos && listener != null) {
                             listener.onDeletePollButtonClicked(v, pos);
                         }
                     }
                 });
-                for (View option : pollHolder2.optionLayouts) {
+                for (View option : sentPollHolder.optionLayouts) {
                     option.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final int pos = getMessageIndex(pollHolder2);
+                            final int pos = getMessageIndex(sentPollHolder);
                             if (-1 != pos && listener != null) {
                                 int index = 0;
-                                for (View option : pollHolder2.optionLayouts) {
+                                for (View option : sentPollHolder.optionLayouts) {
                                     if (option == v) {
                                         listener.onPollOptionClicked(v, pos, index);
                                         break;
@@ -209,8 +209,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     });
                 }
-                setMessageViewClickListeners(pollHolder2);
-                holder = pollHolder2;
+                setMessageViewClickListeners(sentPollHolder);
+                holder = sentPollHolder;
                 break;
             case VIEW_TYPE_HEADER:
                 holder = new HeaderViewHolder(inflater.inflate(R.layout.fragment_conversation_list_header, parent, false));
@@ -270,7 +270,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final MediaAttachmentPreview[] previews;
         if (holder instanceof ReceivedChatMessageViewHolder) {
             previews = ((ReceivedChatMessageViewHolder)holder).previews;
-            ((ReceivedChatMessageViewHolder)holder).viewAllbutton.setOnClickListener(new View.OnClickListener() {
+            ((ReceivedChatMessageViewHolder)holder).viewAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final int pos = getMessageIndex(holder);
@@ -282,7 +282,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else if (holder instanceof SentChatMessageViewHolder) {
             previews = ((SentChatMessageViewHolder)holder).previews;
-            ((SentChatMessageViewHolder)holder).viewAllbutton.setOnClickListener(new View.OnClickListener() {
+            ((SentChatMessageViewHolder)holder).viewAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final int pos = getMessageIndex(holder);
@@ -294,7 +294,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         else if (holder instanceof SendingChatMessageViewHolder) {
             previews = ((SendingChatMessageViewHolder)holder).previews;
-            ((SendingChatMessageViewHolder)holder).viewAllbutton.setOnClickListener(new View.OnClickListener() {
+            ((SendingChatMessageViewHolder)holder).viewAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final int pos = getMessageIndex(holder);

@@ -42,7 +42,7 @@ public class ReceivedPollMessageViewHolder extends ReceivedMessageViewHolder {
     private RoundedImageView[] previews = new RoundedImageView[POLL_OPTION_COUNT];
     private TextView[] options = new TextView[POLL_OPTION_COUNT];
     private TextView[] optionVotes = new TextView[POLL_OPTION_COUNT];
-    private View[] selectedIndidcators = new View[POLL_OPTION_COUNT];
+    private View[] selectedIndicators = new View[POLL_OPTION_COUNT];
     private Drawable[] defaultOptionPreviews;
 
     public ReceivedPollMessageViewHolder(@NonNull View pollView, @NonNull PollViewAssistant assistant) {
@@ -73,7 +73,7 @@ public class ReceivedPollMessageViewHolder extends ReceivedMessageViewHolder {
         previews[index] = (RoundedImageView) optionLayout.findViewById(android.R.id.icon1);
         options[index] = (TextView) optionLayout.findViewById(android.R.id.text1);
         optionVotes[index] = (TextView) optionLayout.findViewById(android.R.id.text2);
-        selectedIndidcators[index] = optionLayout.findViewById(android.R.id.icon2);
+        selectedIndicators[index] = optionLayout.findViewById(android.R.id.icon2);
         assistant.setUpOptionView(optionVotes[index], index);
     }
 
@@ -120,7 +120,7 @@ public class ReceivedPollMessageViewHolder extends ReceivedMessageViewHolder {
 
                 // INVISIBLE rather than GONE, so the option row keeps the same layout whether or
                 // not it is selected.
-                selectedIndidcators[i].setVisibility(op.votedByMe ? View.VISIBLE : View.INVISIBLE);
+                selectedIndicators[i].setVisibility(op.votedByMe ? View.VISIBLE : View.INVISIBLE);
 
                 options[i].setText(op.description);
 

@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SendingChatMessageViewHolder extends MessageViewHolder {
 
-    public final View viewAllbutton;
+    public final View viewAllButton;
 
     private final TextView text;
     private final View previewGrid;
@@ -38,11 +38,11 @@ public class SendingChatMessageViewHolder extends MessageViewHolder {
         previews[2] = (MediaAttachmentPreview) previewGrid.findViewById(R.id.attachment3);
         previews[3] = (MediaAttachmentPreview) previewGrid.findViewById(R.id.attachment4);
 
-        viewAllbutton = itemView.findViewById(R.id.viewAllButton);
+        viewAllButton = itemView.findViewById(R.id.viewAllButton);
         // Kept unfocusable so the button inside the row does not take focus away from the row
         // itself.
-        viewAllbutton.setFocusable(false);
-        viewAllbutton.setFocusableInTouchMode(false);
+        viewAllButton.setFocusable(false);
+        viewAllButton.setFocusableInTouchMode(false);
     }
 
     @Override
@@ -63,11 +63,11 @@ public class SendingChatMessageViewHolder extends MessageViewHolder {
             List<MessageAttachment> atts = ((SendingChatMessage) message).getAttachments();
             if (atts.isEmpty()) {
                 previewGrid.setVisibility(View.GONE);
-                viewAllbutton.setVisibility(View.GONE);
+                viewAllButton.setVisibility(View.GONE);
             } else {
                 previewGrid.setVisibility(View.VISIBLE);
                 // Shown only when some attachments do not fit, e.g. 5 attachments and 4 slots.
-                viewAllbutton.setVisibility(atts.size() > previews.length ? View.VISIBLE : View.GONE);
+                viewAllButton.setVisibility(atts.size() > previews.length ? View.VISIBLE : View.GONE);
 
                 final int count = Math.min(atts.size(), previews.length);
                 for (int i = 0; i < count; i++) {

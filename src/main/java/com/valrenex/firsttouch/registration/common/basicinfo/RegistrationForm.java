@@ -40,9 +40,9 @@ public interface RegistrationForm {
     void showProgress(boolean show, @Nullable String message);
 
     /**
-     * With finishForm set to true, the form is closed after the error is shown.
+     * With canRetry false, the form is replaced by an error screen; with true only the error is shown.
      */
-    void showError(@NonNull String message, @Nullable Throwable error, boolean finishForm);
+    void showError(@NonNull String message, @Nullable Throwable error, boolean canRetry);
 
     void dismiss();
 

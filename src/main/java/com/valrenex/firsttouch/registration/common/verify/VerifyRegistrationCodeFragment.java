@@ -109,8 +109,8 @@ public class VerifyRegistrationCodeFragment extends RoboFragment implements Veri
 
         getActivity().setTitle(R.string.fragment_verify_registration_code_title);
 
-        TextView debugView = (TextView) view.findViewById(R.id.instruction1);
-        debugView.setText(
+        TextView instructionView = (TextView) view.findViewById(R.id.instruction1);
+        instructionView.setText(
                 String.format(
                         getString(R.string.fragment_verify_registration_code_instruction1_format),
                         RegistrationSession.getCurrent().getEmail(),

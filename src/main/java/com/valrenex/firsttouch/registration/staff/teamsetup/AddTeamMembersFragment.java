@@ -10,7 +10,7 @@ public class AddTeamMembersFragment extends
         com.valrenex.firsttouch.contacts.user.create.AddTeamMembersFragment {
 
     @Override
-    @Nullable protected MemberInfo getCurentUserInfo() {
+    @Nullable protected MemberInfo getCurrentUserInfo() {
         MemberInfo result = null;
         RegistrationSession regSession = RegistrationSession.getCurrent();
         if (regSession != null) {
@@ -26,7 +26,7 @@ public class AddTeamMembersFragment extends
                 result.role = role;
             }
         }
-        if (result == null) result = super.getCurentUserInfo();
+        if (result == null) result = super.getCurrentUserInfo();
         return result;
     }
 

@@ -135,7 +135,7 @@ public class NewMemberFormFragment extends NewTeamMemberFragment {
         /**
          * Every subscriber gets the same roster list, tagged with the request id given by get.
          */
-        public void senResponse(@NonNull RequestId requestId) {
+        public void sendResponse(@NonNull RequestId requestId) {
             for (Subscriber s: this.subscriberManager.getSubscribers()) {
                 s.onRosterLoaded(this, requestId, this.roster);
             }
@@ -160,7 +160,7 @@ public class NewMemberFormFragment extends NewTeamMemberFragment {
 
         @Override public void handleMessage(Message msg) {
             if (MESSAGE_GET_ROSTER == msg.what) {
-                retriever.senResponse((RequestId) msg.obj);
+                retriever.sendResponse((RequestId) msg.obj);
             } else {
                 super.handleMessage(msg);
             }

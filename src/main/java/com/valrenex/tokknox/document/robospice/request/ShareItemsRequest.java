@@ -347,10 +347,10 @@ public class ShareItemsRequest extends TokKnoxApiRequest<MessagesList>
 				.addPart(Headers.of("Content-Disposition", "form-data; name=\"finalRequest\""),
 						RequestBody.create(null, "0"));
 
-		if (info.getWdith() > 0)
+		if (info.getWidth() > 0)
 		{
 			mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"width\""),
-					RequestBody.create(null, String.valueOf(info.getWdith())));
+					RequestBody.create(null, String.valueOf(info.getWidth())));
 		}
 		if (info.getHeight() > 0)
 		{
@@ -429,10 +429,10 @@ public class ShareItemsRequest extends TokKnoxApiRequest<MessagesList>
 					RequestBody.create(null, info.getDurationString()));
 		}
 
-		if (info.getWdith() > 0)
+		if (info.getWidth() > 0)
 		{
 			mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"width\""),
-					RequestBody.create(null, String.valueOf(info.getWdith())));
+					RequestBody.create(null, String.valueOf(info.getWidth())));
 		}
 		if (info.getHeight() > 0)
 		{

@@ -161,9 +161,9 @@ public class NewMessageRequest extends TokKnoxApiRequest<Message> {
           mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"duration\""),
               RequestBody.create(null, attInfo.getDurationString()));
         }
-        if (attInfo.getWdith() > 0) {
+        if (attInfo.getWidth() > 0) {
           mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"width\""),
-              RequestBody.create(null, String.valueOf(attInfo.getWdith())));
+              RequestBody.create(null, String.valueOf(attInfo.getWidth())));
         }
         if (attInfo.getHeight() > 0) {
           mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"height\""),

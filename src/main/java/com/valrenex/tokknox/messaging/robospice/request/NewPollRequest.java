@@ -112,9 +112,9 @@ public class NewPollRequest extends TokKnoxApiRequest<Message> {
       //Additional data
       mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"fileFormat\""),
           RequestBody.create(null, attInfo.getFormat()));
-      if (attInfo.getWdith() > 0) {
+      if (attInfo.getWidth() > 0) {
         mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"width\""),
-            RequestBody.create(null, String.valueOf(attInfo.getWdith())));
+            RequestBody.create(null, String.valueOf(attInfo.getWidth())));
       }
       if (attInfo.getHeight() > 0) {
         mpBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"height\""),

@@ -205,10 +205,10 @@ public class ShareMediaRequest extends TokKnoxApiRequest<StringSet> {
                 .addPart(Headers.of("Content-Disposition", "form-data; name=\"fileFormat\""),
                         RequestBody.create(null, info.getFormat()));
 
-        if (info.getWdith() > 0) {
+        if (info.getWidth() > 0) {
             mpBuilder.addPart(
                     Headers.of("Content-Disposition", "form-data; name=\"width\""),
-                    RequestBody.create(null, String.valueOf(info.getWdith())));
+                    RequestBody.create(null, String.valueOf(info.getWidth())));
         }
 
         if (info.getHeight() > 0) {
