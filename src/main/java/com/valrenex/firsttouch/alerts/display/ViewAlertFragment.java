@@ -66,8 +66,7 @@ public class ViewAlertFragment extends RoboFragment implements AlertView {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.layout_fragment_view_alert, container, false);
-        return layout;
+        return inflater.inflate(R.layout.layout_fragment_view_alert, container, false);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.valrenex.firsttouch.calendar.compose;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.valrenex.firsttouch.calendar.R;
@@ -39,8 +38,7 @@ public class ComposeEventActivity extends EditEventActivity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		final MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.simple_done, menu);
+		getMenuInflater().inflate(R.menu.simple_done, menu);
 		return true;
 	}
 

@@ -78,8 +78,7 @@ public class RsvpReplyPresenterImpl implements RsvpReplyPresenter, ActivityLifeC
 
         // The list order is tied to excuseToIndex and indexToExcuse, so position 0 must stay AWAY,
         // 1 SICK and 2 OTHERS.
-        String[] displayOptionArray = resources.getStringArray(R.array.absent_excuse_for_display);
-        this.displayExcuses = Arrays.asList(displayOptionArray);
+        this.displayExcuses = Arrays.asList(resources.getStringArray(R.array.absent_excuse_for_display));
 
         this.eventLoader = eventLoader;
         // The listener is set once here and never cleared, unlike EventUpdater, which clears it in

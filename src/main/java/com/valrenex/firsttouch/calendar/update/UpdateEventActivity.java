@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
@@ -66,8 +65,7 @@ public class UpdateEventActivity extends EditEventActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.simple_done, menu);
+        getMenuInflater().inflate(R.menu.simple_done, menu);
 
         return true;
     }

@@ -776,15 +776,15 @@ public class ChatPresenterImpl extends MessagesSource.SimpleMessagesSourceListen
             String mediaFileName = null;
             String mediaType = null;
             if(msg instanceof ReceivedChatMessage) {
-                mediaFileName = ((MessageAttachment)
-                        ((ReceivedChatMessage)msg).getAttachments().get(previewPosition)).getMediaFileName();
-                mediaType = ((MessageAttachment)
-                        ((ReceivedChatMessage)msg).getAttachments().get(previewPosition)).getMediaType();
+                mediaFileName =
+                        ((ReceivedChatMessage)msg).getAttachments().get(previewPosition).getMediaFileName();
+                mediaType =
+                        ((ReceivedChatMessage)msg).getAttachments().get(previewPosition).getMediaType();
             } else if(msg instanceof SentChatMessage) {
-                mediaFileName = ((MessageAttachment)
-                        ((SentChatMessage)msg).getAttachments().get(previewPosition)).getMediaFileName();
-                mediaType = ((MessageAttachment)
-                        ((SentChatMessage)msg).getAttachments().get(previewPosition)).getMediaType();
+                mediaFileName =
+                        ((SentChatMessage)msg).getAttachments().get(previewPosition).getMediaFileName();
+                mediaType =
+                        ((SentChatMessage)msg).getAttachments().get(previewPosition).getMediaType();
             }
             if(StringUtils.isNotBlank(mediaFileName)) {
                 Uri file = downloader.getDownloadedFile(mediaFileName, mediaType);

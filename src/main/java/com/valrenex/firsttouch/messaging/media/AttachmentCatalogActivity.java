@@ -1,7 +1,6 @@
 package com.valrenex.firsttouch.messaging.media;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.valrenex.firsttouch.messaging.R;
@@ -29,8 +28,7 @@ public class AttachmentCatalogActivity extends TokKnoxInjectedActivity  {
                 throw new IllegalArgumentException("Empty EXTRAS_ATTACHMENTS in intent!");
             }
 
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragmentContainer, AttachmentCatalogFragment.newInstance(attachments), "ContentFragment");
             ft.commit();
         }

@@ -67,7 +67,7 @@ public class GroupMemberListAdapter extends UserListAdapter {
         // The listener is detached first so that setting the switch from stored state does not
         // fire onMuteToggled as if the user had tapped it; it is reattached afterwards.
         vh.muteSwitch.setOnCheckedChangeListener(null);
-        ((ListHeaderViewHolder) viewHolder).update(groupMuted);
+        vh.update(groupMuted);
         vh.muteSwitch.setOnCheckedChangeListener(muteSwitchListener);
     }
 }

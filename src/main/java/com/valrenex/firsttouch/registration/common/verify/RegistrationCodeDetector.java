@@ -70,7 +70,7 @@ public class RegistrationCodeDetector extends BroadcastReceiver {
                     // or a newline makes the code invalid.
                     String code = msgBody.substring( ix + HINT.length() );
                     if( validateCodeFormat(code) ) {
-                        listener.onCodeDetected(String.valueOf(code));
+                        listener.onCodeDetected(code);
                     }
                     break;
                 }

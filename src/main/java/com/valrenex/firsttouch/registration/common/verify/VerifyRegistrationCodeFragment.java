@@ -195,8 +195,7 @@ public class VerifyRegistrationCodeFragment extends RoboFragment implements Veri
     @Override
     public String getVerificationCode() {
         // Never null in practice, although it may be empty.
-        String verificationCode = passwordInput.getText().toString();
-        return verificationCode;
+        return passwordInput.getText().toString();
     }
 
     @Override
