@@ -80,7 +80,7 @@ public class AttachmentsCatalogFragment extends Fragment {
     private AttachmentsSource attSource;
 
     /* The position of the grid item the user requested most recently; -1 if none is pending. */
-    private int latestRequest = -1;
+    private int latestRequest = AdapterView.INVALID_POSITION;
 
     /** Whether onStart has already checked the pending downloads once. */
     private boolean attSourceListenersAdded;
@@ -119,7 +119,7 @@ public class AttachmentsCatalogFragment extends Fragment {
         boolean[] status = null;
         if (savedInstanceState != null) {
             status = savedInstanceState.getBooleanArray(STATE_KEY_DOWNLOADING_INDICES);
-            latestRequest = savedInstanceState.getInt(STATE_KEY_LATEST_REQUEST, -1);
+            latestRequest = savedInstanceState.getInt(STATE_KEY_LATEST_REQUEST, AdapterView.INVALID_POSITION);
         }
 
         if (status != null) {
@@ -133,13 +133,13 @@ public class AttachmentsCatalogFragment extends Fragment {
             public void onAttachmentDownloaded(AttachmentsSource source, String fileName, String pathToDownloadedFile) {
                 // A download is shown only if it belongs to the most recent click; completions for
                 // earlier clicks just clear their progress indicator.
-                if (-1 != latestRequest &&
+                if (AdapterView.INVALID_POSITION != latestRequest &&
                         org.apache.commons.lang3.StringUtils.equals(((PreviewInfo) myAdapter.getItem(latestRequest)).mediaFileName, fileName)) {
 
                     PreviewInfo pvInfo = (PreviewInfo) myAdapter.getItem(latestRequest);
                     displayAttachment(Uri.parse("file://" + pathToDownloadedFile), pvInfo.mediaType);
                     myAdapter.setDownloading(fileName, false);
-                    latestRequest = -1;
+                    latestRequest = AdapterView.INVALID_POSITION;
                 } else {
                     myAdapter.setDownloading(fileName, false);
                     TokKnoxLog.i(TAG, "Previously selected attachment downloaded.");
@@ -152,9 +152,9 @@ public class AttachmentsCatalogFragment extends Fragment {
 
                 // Only a failure of the pending request clears it, so a later completion for a
                 // different file cannot open a viewer.
-                if (-1 != latestRequest &&
+                if (AdapterView.INVALID_POSITION != latestRequest &&
                         org.apache.commons.lang3.StringUtils.equals(((PreviewInfo) myAdapter.getItem(latestRequest)).mediaFileName, fileName)) {
-                    latestRequest = -1;
+                    latestRequest = AdapterView.INVALID_POSITION;
                 }
 
                 // The error is shown for every missing file, including ones the user is no longer
@@ -191,7 +191,7 @@ public class AttachmentsCatalogFragment extends Fragment {
         outState.putBooleanArray(STATE_KEY_DOWNLOADING_INDICES, myAdapter.getDownloadingStatus());
         // The latest request is saved only when one is pending; on restore the default of -1
         // stands for none.
-        if (-1 != latestRequest) {
+        if (AdapterView.INVALID_POSITION != latestRequest) {
             outState.putInt(STATE_KEY_LATEST_REQUEST, latestRequest);
         }
     }
@@ -270,7 +270,7 @@ public class AttachmentsCatalogFragment extends Fragment {
                         // Only the item the user is still waiting for opens a viewer; other
                         // finished downloads just lose their progress indicator.
                         if (i == latestRequest) {
-                            latestRequest = -1;
+                            latestRequest = AdapterView.INVALID_POSITION;
                             displayAttachment(Uri.fromFile(cachedCopy), pvInfo.mediaType);
                         }
                     } else {

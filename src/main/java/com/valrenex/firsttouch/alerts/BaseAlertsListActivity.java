@@ -1,5 +1,6 @@
 package com.valrenex.firsttouch.alerts;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -91,9 +92,8 @@ public class BaseAlertsListActivity extends TokKnoxActivity implements AlertDial
                 onAlertCreated();
             }
         } else if (REQ_CODE_VIEW_ALERTS == requestCode) {
-            // result code 1: some of the viewed alerts were marked read
-            if (1 == resultCode) {
-                // This runs only for result code 1, which implies the view activity attached the
+            if (BaseViewAlertsActivity.RESULT_ALERT_READ_STATUS_UPDATED == resultCode) {
+                // This runs only for this result code, which implies the view activity attached the
                 // extra; data is used without a null check.
                 String[] ids = data.getStringArrayExtra("IntentKey.markedReadIds");
                 if (ids != null && ids.length > 0) {
@@ -194,8 +194,7 @@ public class BaseAlertsListActivity extends TokKnoxActivity implements AlertDial
         // the same titles would also be treated as a delete dialog.
         if (R.string.dialog_delete_alert_title == fragment.getTitleResId()
             || R.string.dialog_delete_alert_title_plural == fragment.getTitleResId()) {
-            // -1: the positive (delete) button
-            if (-1 == which) {
+            if (DialogInterface.BUTTON_POSITIVE == which) {
                 // The set is handed over before being cleared; on cancel it is cleared without
                 // calling the hook.
                 onDeleteAlertsConfirmed(pendingDeleteAlertIds);

@@ -267,13 +267,13 @@ public class ClassicAlertsListAdapter extends BaseAlertsListAdapter implements R
             long alertTime = alert.getCreationTime().getMillis();
             long nowTime = System.currentTimeMillis();
 
-            // Up to 60000 ms (one minute) old, or dated in the future, shows the "moment ago"
+            // Up to one minute old, or dated in the future, shows the "moment ago"
             // text; older times are rounded to whole minutes or more.
-            if (nowTime - alertTime <= 60000L) {
+            if (nowTime - alertTime <= DateUtils.MINUTE_IN_MILLIS) {
                 ui.relativeTime = recentlyCreated;
 
             } else {
-                ui.relativeTime = DateUtils.getRelativeTimeSpanString(alertTime, nowTime, 60000L);
+                ui.relativeTime = DateUtils.getRelativeTimeSpanString(alertTime, nowTime, DateUtils.MINUTE_IN_MILLIS);
             }
         }
 

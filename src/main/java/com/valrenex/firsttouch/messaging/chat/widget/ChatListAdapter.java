@@ -124,7 +124,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // A position of -1 means the holder is detached or its position is pending
                         // a layout pass, so the click is dropped.
                         final int pos = getMessageIndex(receivedPollHolder);
-                        if (-1 != pos && listener != null) {
+                        if (RecyclerView.NO_POSITION != pos && listener != null) {
                             listener.onVoteButtonClicked(v, pos);
                         }
                     }
@@ -136,7 +136,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void onClick(View v) {
                             final int pos = getMessageIndex(receivedPollHolder);
-                            if (-1 != pos && listener != null) {
+                            if (RecyclerView.NO_POSITION != pos && listener != null) {
                                 int index = 0;
                                 // Identity comparison: the index is the slot of v in
                                 // optionLayouts, counted from 0. If v is not in the list, nothing
@@ -166,7 +166,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         final int pos = getMessageIndex(sentPollHolder);
-                        if (-1 != pos && listener != null) {
+                        if (RecyclerView.NO_POSITION != pos && listener != null) {
                             listener.onVoteButtonClicked(v, pos);
                         }
                     }
@@ -177,7 +177,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         final int pos = getMessageIndex(sentPollHolder);
-                        if (-1 != pos && listener != null) {
+                        if (RecyclerView.NO_POSITION != pos && listener != null) {
                             listener.onEndPollButtonClicked(v, pos);
                         }
                     }
@@ -186,7 +186,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         final int pos = getMessageIndex(sentPollHolder);
-                        if (-1 != pos && listener != null) {
+                        if (RecyclerView.NO_POSITION != pos && listener != null) {
                             listener.onDeletePollButtonClicked(v, pos);
                         }
                     }
@@ -196,7 +196,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void onClick(View v) {
                             final int pos = getMessageIndex(sentPollHolder);
-                            if (-1 != pos && listener != null) {
+                            if (RecyclerView.NO_POSITION != pos && listener != null) {
                                 int index = 0;
                                 for (View option : sentPollHolder.optionLayouts) {
                                     if (option == v) {
@@ -243,7 +243,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
                 final int pos = getMessageIndex(holder);
-                if (-1 != pos && listener != null) {
+                if (RecyclerView.NO_POSITION != pos && listener != null) {
                     listener.onMessageViewClicked(v, pos);
                 }
             }
@@ -252,7 +252,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public boolean onLongClick(View v) {
                 final int pos = getMessageIndex(holder);
-                if (-1 != pos && listener != null) {
+                if (RecyclerView.NO_POSITION != pos && listener != null) {
                     listener.onMessageViewLongClicked(v, pos);
                 }
                 // Returns true even when nothing is forwarded, so the long press is always
@@ -274,7 +274,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     final int pos = getMessageIndex(holder);
-                    if (-1 != pos && listener != null) {
+                    if (RecyclerView.NO_POSITION != pos && listener != null) {
                         listener.onViewAllAttachmentsButtonClicked(v, pos);
                     }
                 }
@@ -286,7 +286,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     final int pos = getMessageIndex(holder);
-                    if (-1 != pos && listener != null) {
+                    if (RecyclerView.NO_POSITION != pos && listener != null) {
                         listener.onViewAllAttachmentsButtonClicked(v, pos);
                     }
                 }
@@ -298,7 +298,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     final int pos = getMessageIndex(holder);
-                    if (-1 != pos && listener != null) {
+                    if (RecyclerView.NO_POSITION != pos && listener != null) {
                         listener.onViewAllAttachmentsButtonClicked(v, pos);
                     }
                 }
@@ -315,7 +315,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     final int pos = getMessageIndex(holder);
-                    if (-1 != pos && listener != null) {
+                    if (RecyclerView.NO_POSITION != pos && listener != null) {
                         int index = 0;
                         for (MediaAttachmentPreview mediaPreview : previews) {
                             if (mediaPreview == v) {
