@@ -45,7 +45,7 @@ public final class CalendarsContract {
         public static final String COLUMN_NAME_LOCATION_NAME = "Name";
         public static final String COLUMN_NAME_LATITUDE = "Latitude";
         public static final String COLUMN_NAME_LONGITUDE = "Longitude";
-        public static final String COLUMN_NANE_ADDRESS = "Address";
+        public static final String COLUMN_NAME_ADDRESS = "Address";
 
         private static Uri CONTENT_URI = null;
 

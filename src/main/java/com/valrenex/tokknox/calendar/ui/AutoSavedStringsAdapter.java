@@ -57,7 +57,7 @@ public class AutoSavedStringsAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.list_item_with_delete_button, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.address = (TextView) convertView.findViewById(R.id.textPrimary);
+            holder.text = (TextView) convertView.findViewById(R.id.textPrimary);
             holder.deleteBtn = (ImageView) convertView.findViewById(R.id.deleteBtn);
             // One listener per inflated row; because rows are recycled, the item to delete is read
             // from the button's tag at click time, not captured here.
@@ -80,7 +80,7 @@ public class AutoSavedStringsAdapter extends BaseAdapter {
 
         AutoSaveSource.SavedData value = data.get(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        holder.address.setText(value.stringData);
+        holder.text.setText(value.stringData);
         // Keeps the tag in step with the item this recycled row now shows.
         holder.deleteBtn.setTag(value);
 
@@ -88,7 +88,7 @@ public class AutoSavedStringsAdapter extends BaseAdapter {
     }
 
     private class ViewHolder {
-        public TextView address;
+        public TextView text;
         public ImageView deleteBtn;
     }
 }

@@ -216,15 +216,15 @@ public class Attachment implements Parcelable {
          * missing value gives -1.
          */
         public long getDuration() {
-            long ms = -1;
+            long wholeSeconds = -1;
             if (!StringUtils.isBlank(duration)) {
                 try {
                     double seconds = Double.parseDouble(duration);
-                    ms = (long)seconds;
+                    wholeSeconds = (long)seconds;
                 }
                 catch (Exception e) { /* intentionally blank */ }
             }
-            return ms;
+            return wholeSeconds;
         }
 
         /**
@@ -234,8 +234,8 @@ public class Attachment implements Parcelable {
             long ms = -1;
             if (!StringUtils.isBlank(duration)) {
                 try {
-                    double seconds = Double.parseDouble(duration) * 1000;
-                    ms = (long)seconds;
+                    double millis = Double.parseDouble(duration) * 1000;
+                    ms = (long)millis;
                 }
                 catch (Exception e) { /* intentionally blank */ }
             }

@@ -117,7 +117,7 @@ public class PollOption implements Parcelable {
     public static class TypeAdapter extends com.google.gson.TypeAdapter<PollOption> {
         @Override
         public PollOption read(JsonReader in) throws IOException {
-            PollOption poll = new PollOption();
+            PollOption option = new PollOption();
             String name;
 
             in.beginObject();
@@ -125,19 +125,19 @@ public class PollOption implements Parcelable {
             while (in.hasNext()) {
                 name = in.nextName();
                 if ("text".equals(name)) {
-                    poll.text = in.nextString();
+                    option.text = in.nextString();
                 } else if ("thumbnailAttachmentIndex".equals(name)) {
-                    poll.thumbnailAttachmentIndex = in.nextInt();
+                    option.thumbnailAttachmentIndex = in.nextInt();
                 } else if ("imageAttachmentIndex".equals(name)) {
-                    poll.imageAttachmentIndex = in.nextInt();
+                    option.imageAttachmentIndex = in.nextInt();
                 } else if ("votedUsers".equals(name)) {
                     // A present array, even an empty one, replaces any earlier voter set with a
                     // fresh one.
-                    poll.votedUsers = new StringSet();
+                    option.votedUsers = new StringSet();
 
                     in.beginArray();
                     while (in.hasNext()) {
-                        poll.votedUsers.add(in.nextString());
+                        option.votedUsers.add(in.nextString());
                     }
                     in.endArray();
                 } else {
@@ -148,7 +148,7 @@ public class PollOption implements Parcelable {
 
             in.endObject();
 
-            return poll;
+            return option;
         }
 
         @Override

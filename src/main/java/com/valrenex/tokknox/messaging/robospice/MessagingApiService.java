@@ -35,17 +35,17 @@ public class MessagingApiService extends OkHttpApiService {
         }
 
         File apiCachesDir = getApiResponseCacheDirectory(this, userId, orgId);
-        File attchs = null;
+        File attachmentsDir = null;
         File extDir = getExternalUserOrgCacheDirectory(this, userId, orgId);
         if (extDir != null) {
-            attchs = getSubDirectory(extDir, "attachments");
+            attachmentsDir = getSubDirectory(extDir, "attachments");
         }
 
         CacheManager cacheManager;
 
         // If any one directory is missing, the manager is built without caching support, though
         // the persisters below are still added.
-        if (messagesDir == null || apiCachesDir == null || attchs == null) {
+        if (messagesDir == null || apiCachesDir == null || attachmentsDir == null) {
             // storage not available now
             cacheManager = createCacheManagerWithoutCachingSupport();
         } else {
@@ -59,7 +59,7 @@ public class MessagingApiService extends OkHttpApiService {
         cacheManager.addPersister(new JsonObjectPersister<StringSet>(application, StringSet.class, apiCachesDir));
         cacheManager.addPersister(new JsonObjectPersister<>(application, String.class, apiCachesDir));
         cacheManager.addPersister(new JsonObjectPersister<>(application, ApiResponse.class, apiCachesDir));
-        cacheManager.addPersister(new JsonObjectPersister<>(application, AttachmentsList.class, attchs));
+        cacheManager.addPersister(new JsonObjectPersister<>(application, AttachmentsList.class, attachmentsDir));
 
         return cacheManager;
     }

@@ -247,7 +247,7 @@ public class MessageComposer extends RelativeLayout {
         sendButton.setOnClickListener(listener);
     }
 
-    public void setOnAttachmentRemovedListner(OnAttachmentRemovedListener listener) {
+    public void setOnAttachmentRemovedListener(OnAttachmentRemovedListener listener) {
         onAttRemovedListener = listener;
     }
 

@@ -158,7 +158,7 @@ public class MessageComposerFragment extends Fragment {
             }
         });
 
-        msgComposer.setOnAttachmentRemovedListner(new MessageComposer.OnAttachmentRemovedListener() {
+        msgComposer.setOnAttachmentRemovedListener(new MessageComposer.OnAttachmentRemovedListener() {
             @Override
             public void onAttachmentRemoved(MessageComposer bar, AttachmentsList attList) {
                 // Removes the attachments from the message, then deletes the temporary files made
@@ -360,15 +360,15 @@ public class MessageComposerFragment extends Fragment {
     }
 
     public void addGalleryAttachment(@NonNull Uri uri) {
-        String scheme_ = uri.getScheme();
+        String scheme = uri.getScheme();
         String mimeType = null;
 
         // content URIs take their MIME type from the resolver, file URIs from their extension.
         // Other schemes, or an unknown type, end in the unsupported-type toast.
-        if (StringUtils.equalsIgnoreCase(ContentResolver.SCHEME_CONTENT, scheme_)) {
+        if (StringUtils.equalsIgnoreCase(ContentResolver.SCHEME_CONTENT, scheme)) {
             mimeType = getActivity().getContentResolver().getType(uri);
         }
-        else if (StringUtils.equalsIgnoreCase(ContentResolver.SCHEME_FILE, scheme_)) {
+        else if (StringUtils.equalsIgnoreCase(ContentResolver.SCHEME_FILE, scheme)) {
             String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             if (extension != null) {
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

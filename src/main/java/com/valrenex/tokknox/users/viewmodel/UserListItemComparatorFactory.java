@@ -18,18 +18,18 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class UserListItemComparatorFactory implements Provider<UserListItemComparator> {
 
-	private final String defaultName;
-	private final String lastName;
+	private final String preferredNameSorting;
+	private final String lastNameSortingValue;
 
 	@Inject
 	public UserListItemComparatorFactory(@NonNull Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		this.defaultName = preferences.getString(
+		this.preferredNameSorting = preferences.getString(
 				"pref_key_contact_name_sorting",
 				context.getString(R.string.appconfig_pref_contact_name_sorting_value_default));
 		// Only an exact match with this value selects last-name sorting; every other value sorts
 		// by first name.
-		this.lastName = context.getString(R.string.appconfig_pref_contact_name_sorting_value_lastname);
+		this.lastNameSortingValue = context.getString(R.string.appconfig_pref_contact_name_sorting_value_lastname);
 	}
 
 	@Override
@@ -39,10 +39,10 @@ public class UserListItemComparatorFactory implements Provider<UserListItemCompa
 	}
 
 	@NonNull
-	public UserListItemComparator get(@Nullable String name) {
+	public UserListItemComparator get(@Nullable String nameSorting) {
 		// Get the name format from the preferences if none was supplied
-		if (StringUtils.isBlank(name)) {
-			name = this.defaultName;
+		if (StringUtils.isBlank(nameSorting)) {
+			nameSorting = this.preferredNameSorting;
 		}
 
 		// Pick the appropriate comparator
@@ -50,7 +50,7 @@ public class UserListItemComparatorFactory implements Provider<UserListItemCompa
 		// The comparators are cached in static fields and shared across all factories. The lazy
 		// creation is not synchronized, so concurrent first calls may each build one, which is
 		// harmless because they behave the same.
-		if (StringUtils.equals(name, this.lastName)) {
+		if (StringUtils.equals(nameSorting, this.lastNameSortingValue)) {
 			// Compare by last names
 			if (lastNameComparator == null) {
 				lastNameComparator = new UserListItemComparator() {

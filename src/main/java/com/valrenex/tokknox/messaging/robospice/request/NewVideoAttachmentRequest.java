@@ -322,14 +322,14 @@ public class NewVideoAttachmentRequest extends SpiceRequest<AttachmentsList> {
 	 * Returns null when the thumbnail or its scaled copy cannot be made. Any I/O failure while
 	 * creating the temp file is thrown instead.
 	 */
-	private static Attachment generatePreview(String videoUri, File tmpdir,
+	private static Attachment generatePreview(String videoPath, File tmpdir,
 			int width, int height, int prefWidth) throws Exception {
-		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoUri,
+		Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,
 				MediaStore.Video.Thumbnails.MINI_KIND);
 		if (thumbnail == null) {
 			TokKnoxLog.e(TAG,
 					"Failed to create video thumbnail from video file at %s!",
-					videoUri);
+					videoPath);
 			return null;
 		}
 		int w;

@@ -29,17 +29,17 @@ public class UpdateMessageAttachmentInfoRequest extends
 	/**
 	 * The ID of the message to update the attachment info.
 	 */
-	private List<String> msgId = new LinkedList<String>();
+	private List<String> msgIds = new LinkedList<String>();
 
 	/**
 	 * The type of the part of the message to update the file info.
 	 */
-	private List<String> type = new LinkedList<String>();
+	private List<String> types = new LinkedList<String>();
 
 	/**
 	 * The new attachment file info.
 	 */
-	private List<Attachment.Info> info = new LinkedList<Attachment.Info>();
+	private List<Attachment.Info> infos = new LinkedList<Attachment.Info>();
 
 	/**
 	 * This is the position in the three parallel lists that buildRequest reads. It must advance
@@ -68,19 +68,19 @@ public class UpdateMessageAttachmentInfoRequest extends
 		if (info == null) {
 			throw new IllegalArgumentException("Must supply the new info");
 		}
-		this.msgId.add(msgId);
-		this.type.add(type);
-		this.info.add(info);
+		this.msgIds.add(msgId);
+		this.types.add(type);
+		this.infos.add(info);
 		return this;
 	}
 
 	@Override
 	protected void buildRequest(Request.Builder reqBuilder) {
 		RequestBody body = new FormEncodingBuilder()
-				.add("messageId", msgId.get(this.curIndex))
-				.add("messagePart", type.get(this.curIndex))
+				.add("messageId", msgIds.get(this.curIndex))
+				.add("messagePart", types.get(this.curIndex))
 				.add("fileInfo",
-						getGson().toJson(info.get(curIndex))).build();
+						getGson().toJson(infos.get(curIndex))).build();
 
 		reqBuilder.url(serverBaseUrl + API_NAME).post(body);
 	}
@@ -91,18 +91,18 @@ public class UpdateMessageAttachmentInfoRequest extends
 		// resent.
 		setRetryPolicy(new NeverRetryPolicy());
 		StringSet successfulList = new StringSet();
-		for (int i = 0, cnt = msgId.size(); i < cnt; i++) {
+		for (int i = 0, cnt = msgIds.size(); i < cnt; i++) {
 			try {
 				Response resp = executeRequest();
 				ApiResponse apiResp = getGson().fromJson(resp.body().charStream(),
 						ApiResponse.class);
 				if (apiResp.isSucceeded()) {
-					successfulList.add(msgId.get(curIndex));
+					successfulList.add(msgIds.get(curIndex));
 				} else {
 					TokKnoxLog.e(
 							TAG,
 							"Failed to update attachment file info of message with ID %s! Error code: %d, error message: %s",
-							msgId.get(curIndex), apiResp.errorCode,
+							msgIds.get(curIndex), apiResp.errorCode,
 							apiResp.errorMessage);
 				}
 			} catch (Exception ex) {

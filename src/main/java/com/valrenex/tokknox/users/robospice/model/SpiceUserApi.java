@@ -168,8 +168,8 @@ public class SpiceUserApi extends BaseSpiceApi implements UserApi, UserRepositor
         }
     }
 
-    @Override @NonNull public LoginRequestId login(@NonNull String userName, @NonNull String passwords) {
-        LoginRequestId reqId = new LoginRequestId(userName, passwords, false);
+    @Override @NonNull public LoginRequestId login(@NonNull String userName, @NonNull String password) {
+        LoginRequestId reqId = new LoginRequestId(userName, password, false);
         // A null list means nothing is pending, so the duplicate check can be skipped.
         if (parcelableKeys == null) {
             parcelableKeys = new ArrayList<>();
@@ -191,7 +191,7 @@ public class SpiceUserApi extends BaseSpiceApi implements UserApi, UserRepositor
         parcelableKeys.add(reqId);
         // The login is stored in the cache under reqId with no time limit, so onRequestNotFound()
         // can still find its result after a restart.
-        getSpiceManager().execute(new LoginRequest(deviceTokenStore, userName, passwords), reqId, -1L,
+        getSpiceManager().execute(new LoginRequest(deviceTokenStore, userName, password), reqId, -1L,
             new LoginRequestListener(reqId));
         return reqId;
     }

@@ -32,9 +32,9 @@ public class UpdateMyInfoRequest extends TokKnoxApiRequest<ApiResponse> {
     // Only content and file URIs need a context to read the image; any other scheme may be passed
     // without one.
     if (newAvatar != null) {
-      String schema = newAvatar.getScheme();
-      if ((StringUtils.equalsIgnoreCase(schema, "content") ||
-              StringUtils.equalsIgnoreCase(schema, "file")) && context == null) {
+      String scheme = newAvatar.getScheme();
+      if ((StringUtils.equalsIgnoreCase(scheme, "content") ||
+              StringUtils.equalsIgnoreCase(scheme, "file")) && context == null) {
         throw new IllegalArgumentException("Must supply the context instance to resolve the newAvatar URI");
       }
     }
@@ -63,13 +63,13 @@ public class UpdateMyInfoRequest extends TokKnoxApiRequest<ApiResponse> {
     if (StringUtils.isNotBlank(homePhoneNumber)) {
       formBuilder.add("homePhoneNumber", homePhoneNumber);
     }
-    String other = newInfo.getWorkPhoneNumber();
-    if (StringUtils.isNotBlank(other)) {
-      formBuilder.add("workPhoneNumber", other);
+    String workPhoneNumber = newInfo.getWorkPhoneNumber();
+    if (StringUtils.isNotBlank(workPhoneNumber)) {
+      formBuilder.add("workPhoneNumber", workPhoneNumber);
     }
-    String status = newInfo.getAddress();
-    if (StringUtils.isNotBlank(status)) {
-      formBuilder.add("address", status);
+    String address = newInfo.getAddress();
+    if (StringUtils.isNotBlank(address)) {
+      formBuilder.add("address", address);
     }
     // Set only when an encoded image was actually added to the form, so the avatar cache is
     // dropped only for a real upload.
