@@ -229,8 +229,7 @@ public class ChooseEventTitleFragment extends Fragment {
             // A title shorter than a preset can never start with it, so only equal or longer
             // titles are compared.
             if (tlen > plen) {
-                String temp = title.substring(0, plen);
-                if (temp.equalsIgnoreCase(preset)) {
+                if (title.substring(0, plen).equalsIgnoreCase(preset)) {
                     return result;
                 }
             } else if (tlen == plen) {

@@ -854,8 +854,7 @@ public class NewEventDetailsFragment extends Fragment implements RecurrencePicke
 				int position = 0;
 				for ( Reminder reminder : reminders )
 				{
-					LayoutInflater layoutInflater = getLayoutInflater( savedInstanceState );
-					addReminderEntry( layoutInflater, reminder, position++ );
+					addReminderEntry( getLayoutInflater( savedInstanceState ), reminder, position++ );
 				}
 			}
 		}

@@ -341,8 +341,7 @@ public class UpdateEventFragment extends NewEventDetailsFragment  {
 		if (reminders != null && reminders.size() > 0) {
 			int index = 0;
 			for (Reminder r : reminders) {
-				LayoutInflater layoutInflater = getLayoutInflater(null);
-				addReminderEntry(layoutInflater, r, index++);
+				addReminderEntry(getLayoutInflater(null), r, index++);
 			}
 		}
 		

@@ -54,19 +54,17 @@ public class SpiceCalendarsSource extends BaseCalendarsSource {
 
     @Override
     public void load(boolean fromCache) {
-        RequestListener<CalendarsList> reqListener = calReqListener;
-
         // Cache reads use cacheExpiry; the network path below stores its result under the same
         // key.
         if (fromCache) {
             spiceMgr.getFromCache(CalendarsList.class, GetCalendarsRequest.createCacheKey(), cacheExpiry,
-                    reqListener);
+                    calReqListener);
         } else {
             // A cache duration of -1 means the cached copy is always treated as expired
             CachedSpiceRequest<CalendarsList> req = new CachedSpiceRequest<CalendarsList>(new GetCalendarsRequest(
                     Session.getCurrent()), GetCalendarsRequest.createCacheKey(), -1L);
 
-            spiceMgr.execute(req, reqListener);
+            spiceMgr.execute(req, calReqListener);
         }
     }
 

@@ -51,10 +51,9 @@ public class AddAutoSavedDataRequest extends SpiceRequest<Long> {
         // Get the id
         if (newUri != null) {
             
-            String str = newUri.getLastPathSegment();
             // Assumes the provider appends a numeric id as the last path segment; a non-numeric
             // segment throws NumberFormatException.
-            return Long.parseLong(str);
+            return Long.parseLong(newUri.getLastPathSegment());
         }
         
         return Long.valueOf(-1);

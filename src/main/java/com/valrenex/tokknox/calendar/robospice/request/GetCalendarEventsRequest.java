@@ -91,13 +91,11 @@ public class GetCalendarEventsRequest extends TokKnoxApiRequest<EventsList> {
         if (start != null) {
             // Seconds precision only; milliseconds are dropped, e.g. 10:00:00.750 prints as
             // 10:00:00Z.
-            String s = ISODateTimeFormat.dateTimeNoMillis().print(start);
-            formBuilder.add("start", s);
+            formBuilder.add("start", ISODateTimeFormat.dateTimeNoMillis().print(start));
         }
         
         if (end != null) {
-            String s = ISODateTimeFormat.dateTimeNoMillis().print(end);
-            formBuilder.add("end", s);
+            formBuilder.add("end", ISODateTimeFormat.dateTimeNoMillis().print(end));
         }
 
         builder.url(serverBaseUrl + API_NAME).post(formBuilder.build());

@@ -57,9 +57,8 @@ public class GetGroupRequest extends TokKnoxApiRequest<Group> {
 			TokKnoxLog.e(TAG, "Failed to get info of group with ID %s! Error code: %d, error " +
 					"message: %s", groupId, result.errorCode, result.errorMessage);
 			
-			TokKnoxApiException exception = new TokKnoxApiException(API_NAME, result.errorCode, 
+			throw new TokKnoxApiException(API_NAME, result.errorCode, 
 					result.errorMessage);
-			throw exception;
 		}
 		
 		DateTime lastModified = result.getLastModified();

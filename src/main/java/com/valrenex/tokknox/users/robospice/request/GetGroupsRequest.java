@@ -54,9 +54,8 @@ public class GetGroupsRequest extends TokKnoxApiRequest<GroupsList> {
 		if (!body.isSucceeded()) {
 			TokKnoxLog.e(TAG, "Failed to query all groups! Error code: %d, error message: %s", body.errorCode, body.errorMessage);
 			
-			TokKnoxApiException exception = new TokKnoxApiException(API_NAME, body.errorCode, 
+			throw new TokKnoxApiException(API_NAME, body.errorCode, 
 					body.errorMessage);
-			throw exception;
 		}
 		
 		// A missing groups list gives an empty list; an empty list skips the history work.

@@ -32,7 +32,6 @@ public class UpdatePasswordRequest extends TokKnoxApiRequest<ApiResponse> {
   public ApiResponse loadDataFromNetwork() throws Exception {
     // Errors from executeRequest propagate; the body is parsed without checking the success flag.
     Response response = executeRequest();
-    ApiResponse result = getGson().fromJson(response.body().charStream(), ApiResponse.class);
-    return result;
+    return getGson().fromJson(response.body().charStream(), ApiResponse.class);
   }
 }
