@@ -304,9 +304,9 @@ public class ChooseEventTitleFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             int myPos = titlesList.getPositionForView(v);
-                            // getPositionForView returns -1 when the button's row is no longer
-                            // attached to the list, and such clicks are ignored.
-                            if (-1 != myPos) {
+                            // getPositionForView returns INVALID_POSITION when the button's row is
+                            // no longer attached to the list, and such clicks are ignored.
+                            if (AdapterView.INVALID_POSITION != myPos) {
                                 deleteTitle(myPos);
                             }
                         }

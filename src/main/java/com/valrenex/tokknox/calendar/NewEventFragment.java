@@ -177,7 +177,7 @@ public class NewEventFragment extends Fragment {
     }
 
     private Calendar getSelectedCalendar() {
-        int pos = calendarSpinner != null ? calendarSpinner.getSelectedItemPosition() : -1;
+        int pos = calendarSpinner != null ? calendarSpinner.getSelectedItemPosition() : Spinner.INVALID_POSITION;
         return (pos >= 0 && pos < calendars.size()) ? calendars.get(pos) : null;
     }
 

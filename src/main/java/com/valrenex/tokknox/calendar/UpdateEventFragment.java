@@ -180,7 +180,7 @@ public class UpdateEventFragment extends NewEventDetailsFragment  {
 						listener.onAction(UpdateEventFragment.this, ACTION_SEND_EVENT_UPDATE_ALERT, builder.toString());
 					}
 					else {
-						listener.onAction(UpdateEventFragment.this, 0, null);
+						listener.onAction(UpdateEventFragment.this, ACTION_COMPLETE, null);
 					}
 				}
 				else {
@@ -261,15 +261,15 @@ public class UpdateEventFragment extends NewEventDetailsFragment  {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Request code 1 is the location chooser and 2 the sub-location chooser; other codes go to
-		// the parent.
-		case 1:
+		// The location and sub-location chooser results are handled here; other codes go to the
+		// parent.
+		case REQ_CODE_CHOOSE_LOCATION:
 			// result from choosing location
 			if (Activity.RESULT_OK == resultCode) {
 				locationBtn.setText(data.getStringExtra("Extras.chosenString"));
 			}
 			break;
-		case 2:
+		case REQ_CODE_CHOOSE_SUB_LOCATION:
 			// result from choosing sub location
 			if (Activity.RESULT_OK == resultCode) {
 				

@@ -932,7 +932,7 @@ public class EventImpl implements Event
         Recur recur = null;
         switch (repeat)
         {
-            case 0:
+            case REPEAT_TIME_NONE:
                 // Clear all recurrence details, and remove the property.
                 break;
 
@@ -947,12 +947,12 @@ public class EventImpl implements Event
                 recur.setInterval(2);
                 break;
 
-            case -1:
+            case REPEAT_TIME_MONTHLY:
                 recur = new Recur();
                 recur.setFrequency(Recur.MONTHLY);
                 break;
 
-            case -2:
+            case REPEAT_TIME_YEARLY:
                 recur = new Recur();
                 recur.setFrequency(Recur.YEARLY);
                 break;

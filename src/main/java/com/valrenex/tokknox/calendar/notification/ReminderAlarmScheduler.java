@@ -102,7 +102,7 @@ public class ReminderAlarmScheduler
                             {
                                 // From KitKat, set() may be deferred by the system, so setExact()
                                 // keeps the alert on time.
-                                if (19 <= Build.VERSION.SDK_INT)
+                                if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT)
                                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getMillis(), ReminderAlarm.create(context, userId, calendarEventIds[0], calendarEventIds[1], reminderTime, data.iCalendar));
                                 else
                                     alarmMgr.set(AlarmManager.RTC_WAKEUP, alarmTime.getMillis(), ReminderAlarm.create(context, userId, calendarEventIds[0], calendarEventIds[1], reminderTime, data.iCalendar));
@@ -247,7 +247,7 @@ public class ReminderAlarmScheduler
             // Register distinct alerts with the alarm service
             if(register)
             {
-                if (19 <= Build.VERSION.SDK_INT)
+                if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT)
                     alarmMgr.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getMillis(), ReminderAlarm.create(context, userId, calendarId, eventId, timeBeforeStr, data.iCalendar));
                 else
                     alarmMgr.set(AlarmManager.RTC_WAKEUP, alarmTime.getMillis(), ReminderAlarm.create(context, userId, calendarId, eventId, timeBeforeStr, data.iCalendar));

@@ -70,7 +70,7 @@ public class AddAttachmentDialog extends AppCompatDialogFragment {
         }
         else {
             // Without a camera only voice and gallery are offered
-            adp = new AttachmentChoicesAdapter(getActivity(), new String[] { sources[0], sources[3] }, new int[] { ICON_RES_IDS[0], ICON_RES_IDS[3] });
+            adp = new AttachmentChoicesAdapter(getActivity(), new String[] { sources[OnSourceSelectedListener.SOURCE_VOICE], sources[OnSourceSelectedListener.SOURCE_GALLERY] }, new int[] { ICON_RES_IDS[OnSourceSelectedListener.SOURCE_VOICE], ICON_RES_IDS[OnSourceSelectedListener.SOURCE_GALLERY] });
         }
 
         final boolean cameraAvailable = hasCamera;

@@ -27,7 +27,7 @@ public class Session {
     /**
      * The constant is serialized with the session so restore can check the stored format.
      */
-    private final int version = 4;
+    private final int version = VERSION;
 
     private String userId;
     private String username;
@@ -61,7 +61,7 @@ public class Session {
     public static boolean restore(@NonNull Context context) {
         boolean sessionFound = false;
         synchronized (currentLock) {
-            SharedPreferences prefs = context.getSharedPreferences(Session.PREF_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(Session.PREF_FILE, Context.MODE_PRIVATE);
             String sessionStr = prefs.getString(PREF_KEY, null);
 
             if (sessionStr != null) {
@@ -103,7 +103,7 @@ public class Session {
         }
 
         synchronized (currentLock) {
-            SharedPreferences prefs = context.getSharedPreferences(Session.PREF_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(Session.PREF_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             if (sessionStr != null) {
                 editor.putString(PREF_KEY, sessionStr);

@@ -8,6 +8,7 @@ import com.octo.android.robospice.request.CachedSpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.valrenex.tokknox.calendar.model.BaseEventsSource;
 import com.valrenex.tokknox.calendar.model.EventImpl;
+import com.valrenex.tokknox.calendar.model.EventsSource;
 import com.valrenex.tokknox.calendar.robospice.CalendarApiService;
 import com.valrenex.tokknox.calendar.robospice.request.GetCalendarEventsRequest;
 import com.valrenex.tokknox.calendar.robospice.request.GetEventRequest;
@@ -201,8 +202,8 @@ public class SpiceEventsSource extends BaseEventsSource {
                             Calendar lhsCal = lhs.getStartTime();
                             Calendar rhsCal = rhs.getStartTime();
 
-                            // Sort order 1 is ascending, anything else descending
-                            if (1 == sortOrder) {
+                            // Only ORDER_ASCENDING is ascending, anything else descending
+                            if (EventsSource.ORDER_ASCENDING == sortOrder) {
                                 return lhsCal.compareTo(rhsCal);
                             } else {
                                 return rhsCal.compareTo(lhsCal);
