@@ -160,11 +160,11 @@ public class HomeFragment extends RoboFragment {
     /**
      * Does nothing if the browser page has not been created yet.
      */
-    public void goToBookmark(int bookmarkId) {
+    public void goToBookmark(int position) {
         OrgBrowserFragment frag = (OrgBrowserFragment) ViewPagerUtils.getFragment(viewPager, getChildFragmentManager(), BROWSER_FRAGMENT_PAGE_INDEX);
 
         if (frag != null) {
-            frag.goToBookmark(bookmarkId);
+            frag.goToBookmark(position);
         }
     }
 

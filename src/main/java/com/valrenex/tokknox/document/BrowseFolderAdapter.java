@@ -194,11 +194,11 @@ public class BrowseFolderAdapter extends BaseAdapter {
                         R.layout.fragment_shared_drive_browser_list_item, parent, false);
                 ImageView thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
                 thumbnail.setImageResource(R.drawable.folder);
-                ViewHolder holdar = new ViewHolder();
-                holdar.newStatus = (TextView) convertView.findViewById(R.id.newcomerStatus);
-                holdar.name = (TextView) convertView.findViewById(R.id.name);
-                holdar.description = (TextView) convertView.findViewById(R.id.description);
-                convertView.setTag(holdar);
+                ViewHolder holder = new ViewHolder();
+                holder.newStatus = (TextView) convertView.findViewById(R.id.newcomerStatus);
+                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.description = (TextView) convertView.findViewById(R.id.description);
+                convertView.setTag(holder);
             } else {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.fragment_shared_drive_browser_up_button, parent, false);
@@ -206,11 +206,11 @@ public class BrowseFolderAdapter extends BaseAdapter {
         }
 
         if (getItemViewType(position) == VIEW_TYPE_DRIVE_ITEM) {
-            ViewHolder holdar = (ViewHolder) convertView.getTag();
+            ViewHolder holder = (ViewHolder) convertView.getTag();
             @SuppressWarnings("unchecked")
             Tree.Node<DriveItem> itemNode = (Tree.Node<DriveItem>) getItem(position);
             DriveItem item = itemNode.getData();
-            holdar.name.setText(item.getDisplayName());
+            holder.name.setText(item.getDisplayName());
             // Turns the list position into a subFolders index, taking off the up button's slot
             // when it is shown.
             int pos = isAtRoot() ? position : position - 1;
@@ -220,9 +220,9 @@ public class BrowseFolderAdapter extends BaseAdapter {
                 descriptions[pos] = parent.getContext().getResources().getQuantityString(R.plurals.numberOfItems,
                         numChildren, numChildren);
             }
-            holdar.description.setText(descriptions[pos]);
+            holder.description.setText(descriptions[pos]);
             // The badge appears only for newly added items that another user created.
-            holdar.newStatus.setVisibility(item.isNewlyAdded() &&
+            holder.newStatus.setVisibility(item.isNewlyAdded() &&
                     !StringUtils.equals(currentUserId, item.getCreatorId()) ? View.VISIBLE : View.GONE);
         } else {
             // The up button is only shown below the root, so the parent is set here; when it is

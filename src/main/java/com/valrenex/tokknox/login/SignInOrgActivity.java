@@ -450,13 +450,13 @@ public class SignInOrgActivity extends TokKnoxInjectedActivity implements Observ
         private static final int VIEW_TYPE_HEADER = 1;
         private static final int VIEW_TYPE_FOOTER = 2;
 
-        private final int hightlightColor;
+        private final int highlightColor;
         private final int normalColor;
         private SortedList<OrgListItem> items;
         private Listener listener;
 
-        public OrgsAdapter(int hightlightColor, int normalColor) {
-            this.hightlightColor = hightlightColor;
+        public OrgsAdapter(int highlightColor, int normalColor) {
+            this.highlightColor = highlightColor;
             this.normalColor = normalColor;
         }
 
@@ -491,7 +491,7 @@ public class SignInOrgActivity extends TokKnoxInjectedActivity implements Observ
                 case VIEW_TYPE_ITEM:
                     holder = new ItemViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_sign_in_org, parent, false),
-                        hightlightColor,
+                        highlightColor,
                         normalColor,
                         this
                     );
@@ -553,16 +553,16 @@ public class SignInOrgActivity extends TokKnoxInjectedActivity implements Observ
     }
 
     private static class ItemViewHolder extends RecyclerView.ViewHolder {
-        private final int hightlightColor;
+        private final int highlightColor;
         private final int normalColor;
         private Listener listener;
         private TextView orgName;
         private TextView orgDesc;
         private TextView unreadMsgCount;
 
-        public ItemViewHolder(@NonNull View itemView, int hightlightColor, int normalColor, Listener l) {
+        public ItemViewHolder(@NonNull View itemView, int highlightColor, int normalColor, Listener l) {
             super(itemView);
-            this.hightlightColor = hightlightColor;
+            this.highlightColor = highlightColor;
             this.normalColor = normalColor;
             listener = l;
             orgName = (TextView) itemView.findViewById(android.R.id.text1);
@@ -585,7 +585,7 @@ public class SignInOrgActivity extends TokKnoxInjectedActivity implements Observ
             orgName.setText(item.displayName);
             // The organization in use is drawn in the accent colour, others in primary text
             // colour.
-            orgName.setTextColor(item.isCurrentOrg ? hightlightColor : normalColor);
+            orgName.setTextColor(item.isCurrentOrg ? highlightColor : normalColor);
 
             // A blank description hides the line entirely rather than showing empty space.
             if (StringUtils.isNotBlank(item.description)) {

@@ -109,10 +109,9 @@ public class IsoFileHelper
 
             // A rate that is not in the map makes get() return null, and unboxing that null throws
             // the NullPointerException caught below.
-            int sampleRateTemp = esdsBox.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo().getSamplingFrequency();
-            // This holds the frequency index, not a rate in Hz: 44100 becomes 4.
-            int sampleRate = samplingFrequencyIndexMap.get(sampleRateTemp);
-            System.out.println("sampleRate:" + sampleRate);
+            int samplingFrequency = esdsBox.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo().getSamplingFrequency();
+            int samplingFrequencyIndex = samplingFrequencyIndexMap.get(samplingFrequency);
+            System.out.println("sampleRate:" + samplingFrequencyIndex);
 
             // The channel configuration goes into a 3-bit header field, so only values 0 to 7 fit.
             int channel = esdsBox.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo().getChannelConfiguration();
@@ -131,22 +130,22 @@ public class IsoFileHelper
                 fileSize += (sampleSize + AAC_SEGMENT_HEADER_SIZE);
 
             // Allocate the output file
-            byte[] accByteArray = new byte[fileSize];
+            byte[] aacByteArray = new byte[fileSize];
 
             // Add all segments
             int offset = 0;
             for (long sampleSize : sampleSizes)
             {
                 // Each header is written into exactly its own 7 bytes at the current offset.
-                java.nio.ByteBuffer pos = java.nio.ByteBuffer.wrap(accByteArray, offset, 7);
-                BitWriterBuffer bitWriterBuffer = new BitWriterBuffer(pos);
+                java.nio.ByteBuffer headerBuffer = java.nio.ByteBuffer.wrap(aacByteArray, offset, 7);
+                BitWriterBuffer bitWriterBuffer = new BitWriterBuffer(headerBuffer);
                 bitWriterBuffer.writeBits(SYNCH_WORD, 12);
                 bitWriterBuffer.writeBits(ID, 1);
                 bitWriterBuffer.writeBits(LAYER, 2);
                 bitWriterBuffer.writeBits(PROTECTION_ABSENT, 1);
 
                 bitWriterBuffer.writeBits(PROFILE, 2);
-                bitWriterBuffer.writeBits(sampleRate, 4);
+                bitWriterBuffer.writeBits(samplingFrequencyIndex, 4);
                 bitWriterBuffer.writeBits(ZERO, 1);
                 bitWriterBuffer.writeBits(channel, 3);
                 bitWriterBuffer.writeBits(ORIGINAL, 1);
@@ -160,12 +159,12 @@ public class IsoFileHelper
 
                 // Samples are read in order from the mdat payload, so stsz must list them in the
                 // same order in which they are stored in mdat.
-                byteBuffer.get(accByteArray, offset + AAC_SEGMENT_HEADER_SIZE, (int)sampleSize);
+                byteBuffer.get(aacByteArray, offset + AAC_SEGMENT_HEADER_SIZE, (int)sampleSize);
 
                 offset += (sampleSize + AAC_SEGMENT_HEADER_SIZE);
             }
 
-            return accByteArray;
+            return aacByteArray;
         }
         catch (NullPointerException e)
         {
@@ -195,12 +194,12 @@ public class IsoFileHelper
 
     ///////////////////////////////////////////////////////////
     /** Wrap AAC track into MP4 file */
-    public static void wrapInMP4(byte[] accByteArray, String outputFileName) throws IOException
+    public static void wrapInMP4(byte[] aacByteArray, String outputFileName) throws IOException
     {
         try
         {
             // Get the array as an input stream
-            ByteArrayInputStream bis = new ByteArrayInputStream(accByteArray);
+            ByteArrayInputStream bis = new ByteArrayInputStream(aacByteArray);
 
             // Construct the AAC file
             AACTrackImpl aacTrack = new AACTrackImpl(bis);
@@ -213,10 +212,10 @@ public class IsoFileHelper
             // Create the output file
             File outputFile = new File(outputFileName);
 
-            FileOutputStream fc = new FileOutputStream(outputFile);
+            FileOutputStream outputStream = new FileOutputStream(outputFile);
             // Writes the whole built MP4 through the file channel.
-            out.getBox(fc.getChannel());
-            fc.close();
+            out.getBox(outputStream.getChannel());
+            outputStream.close();
 
             // Set permissions
             outputFile.setReadable(true, false);

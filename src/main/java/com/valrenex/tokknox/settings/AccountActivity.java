@@ -47,23 +47,23 @@ public class AccountActivity extends TokKnoxActivity implements OnAccountUpdated
      * default fragment is used.
      */
     private Fragment createFragmentByReflection() {
-        String clazz = getString(R.string.appconfig_account_fragment_class);
+        String className = getString(R.string.appconfig_account_fragment_class);
 
         // An empty config string falls back to the built-in account fragment.
-        if (TextUtils.isEmpty(clazz)) {
+        if (TextUtils.isEmpty(className)) {
             TokKnoxLog.i(TAG, "Not specifying account fragment class, default is used.");
             return new AccountFragment();
         } else {
             Fragment f = null;
             try {
-                f = (Fragment) Class.forName(clazz)
+                f = (Fragment) Class.forName(className)
                         .getConstructor((Class[]) null)
                         .newInstance((Object[]) null);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 TokKnoxLog.e(TAG,
                         "Class %s specified in config \"appconfig_account_fragment_class\" not found!",
-                        clazz
+                        className
                 );
             } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException e) {
                 e.printStackTrace();

@@ -484,11 +484,11 @@ public class AccountFragment extends Fragment implements AvatarSourceDialog.Sour
     }
 
     protected void onDoneButtonClicked() {
-        View erratic = validateInput();
-        if (erratic != null) {
+        View invalidField = validateInput();
+        if (invalidField != null) {
             ScrollView scrollView = (ScrollView) getView().findViewById(R.id.scrollView);
             // Scrolls so the bottom of the invalid field is in view.
-            scrollView.smoothScrollTo(0, erratic.getBottom());
+            scrollView.smoothScrollTo(0, invalidField.getBottom());
         } else {
             ProgressUtils.showProgressDialog(this, R.string.progress_msg_update_account);
 

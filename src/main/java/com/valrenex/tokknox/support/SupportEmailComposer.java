@@ -71,13 +71,13 @@ public class SupportEmailComposer {
 
 	private static void appendSessionInfo(StringBuilder sb, Context context) {
 		// Login id and team are added only when a current session exists.
-		Session sessn = Session.getCurrent();
-		if (sessn != null) {
+		Session session = Session.getCurrent();
+		if (session != null) {
 			sb.append(context.getString(R.string.activity_send_feedback_email_template_login_id)).append(": ")
-					.append(sessn.getUsername()).append('\n')
+					.append(session.getUsername()).append('\n')
 					.append(context.getString(R.string.activity_send_feedback_email_template_login_team)).append(": ");
 
-			String orgName = sessn.getOrgName();
+			String orgName = session.getOrgName();
 			// A blank organisation name is replaced by the "none" team text.
 			if (StringUtils.isNotBlank(orgName)) {
 				sb.append(orgName).append('\n');

@@ -62,12 +62,12 @@ public class AttachMediaView extends ViewSwitcher {
 			inflate(getContext(), R.layout.view_attachment_media, this);
 		}
 		// Needs the layout inflated above, or the preview and delete buttons are not found.
-		findViewById();
+		bindViews();
 		setInAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
 		setOutAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out));
 	}
 
-	private void findViewById() {
+	private void bindViews() {
 		preview = (ImageButton) findViewById(R.id.preview);
 		preview.setOnClickListener(new OnClickListener() {
 			@Override

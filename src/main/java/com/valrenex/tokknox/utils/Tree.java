@@ -173,19 +173,19 @@ public class Tree<T> {
      *--------------------------------------------------------------------------------------------*/
 
     /**
-     * Breath first traversal of the tree.
+     * Breadth first traversal of the tree.
      * @param listener The listener to be notified when visiting each node
      */
-    public void breathFirstTraversal(@NonNull OnNodeTraversalListener<T> listener) {
-        breathFirstTraversal(listener, root);
+    public void breadthFirstTraversal(@NonNull OnNodeTraversalListener<T> listener) {
+        breadthFirstTraversal(listener, root);
     }
 
     /**
-     * Breath first traversal of the tree.
+     * Breadth first traversal of the tree.
      * @param listener The listener to be notified when visiting each node
      * @param start The node where the traversal starts
      */
-    public void breathFirstTraversal(@NonNull OnNodeTraversalListener<T> listener, @NonNull Node<T> start) {
+    public void breadthFirstTraversal(@NonNull OnNodeTraversalListener<T> listener, @NonNull Node<T> start) {
 
         List<Node<T>>  pending = new LinkedList<Node<T>>();
 

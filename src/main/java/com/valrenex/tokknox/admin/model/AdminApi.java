@@ -27,62 +27,62 @@ public interface AdminApi {
      * Add a parent organization.
      *
      * @param session the admin session.
-     * @param name the name of organization.
-     * @param domain the top-level domain of organization.
      * @param adminEmail email of admin account.
-     * @param address the address of the organization.
-     * @param phone the phone number.
+     * @param type the type of organization.
+     * @param displayName the display name of organization.
+     * @param state the state of the organization.
+     * @param city the city of the organization.
      * @return the request ID.
      */
     @NonNull
     AddOrganizationRequestId addParentOrganization(@NonNull AdminSession session
-            , @NonNull String name, @NonNull String domain, @NonNull String adminEmail
-            , @Nullable String address, @Nullable String phone);
+            , @NonNull String adminEmail, @NonNull String type, @NonNull String displayName
+            , @Nullable String state, @Nullable String city);
 
     /**
      * Add a child organization.
      *
      * @param session the admin session.
-     * @param parentId the id of parent organization.
-     * @param suffix the suffix of organization domain.
-     * @param name the name of organization.
+     * @param parentOrgName the name of parent organization.
      * @param adminEmail email of the admin user.
+     * @param type the type of organization.
+     * @param displayName the display name of organization.
      * @return the request ID.
      */
     @NonNull
     AddOrganizationRequestId addChildOrganization(@NonNull AdminSession session
-            , @NonNull String parentId, @NonNull String suffix, @NonNull String name
-            , @NonNull String adminEmail);
+            , @NonNull String parentOrgName, @NonNull String adminEmail, @NonNull String type
+            , @NonNull String displayName);
 
     /**
      * Activate or deactivate an organization.
      *
      * @param session the admin session.
-     * @param id the id of organization.
-     * @param active true if the organization should be active.
+     * @param orgId the id of organization.
+     * @param notifyByEmail true if a notification email should be sent.
      * @return the request ID.
      */
     @NonNull
     ActivateOrganizationRequestId activateOrganization(@NonNull AdminSession session
-            , @NonNull String id, boolean active);
+            , @NonNull String orgId, boolean notifyByEmail);
 
     /**
      * Add a user to an organization.
      *
      * @param session the admin session.
-     * @param domain the domain of organization.
-     * @param username the name of new user.
-     * @param password the password of new user.
+     * @param orgId the id of organization.
+     * @param role the role of new user.
      * @param firstName the first name of new user.
      * @param lastName the last name of new user.
      * @param email the email of new user.
-     * @param phone the phone number.
+     * @param mobilePhone the mobile phone number.
+     * @param initialPassword the initial password of new user.
      * @return the request ID.
      */
     @NonNull
-    AddUserRequestId addUser(@NonNull AdminSession session, @NonNull String domain
-            , @NonNull String username, @Nullable String password, @Nullable String firstName
-            , @NonNull String lastName, @Nullable String email, @Nullable String phone);
+    AddUserRequestId addUser(@NonNull AdminSession session, @NonNull String orgId
+            , @NonNull String role, @Nullable String firstName, @Nullable String lastName
+            , @NonNull String email, @Nullable String mobilePhone, @Nullable String initialPassword);
 
     /**
      * Update password.
@@ -98,35 +98,35 @@ public interface AdminApi {
     /**
      * Upload logo of organization.
      *
-     * @param organization the domain of organization.
+     * @param orgId the id of organization.
      * @param contentResolver the content resolver.
-     * @param content the URI of logo image.
+     * @param imageUri the URI of logo image.
      * @return the request ID.
      */
     @NonNull
-    UpdateOrgLogoRequestId updateOrgLogo(@NonNull String organization
-        , @NonNull ContentResolver contentResolver, @NonNull Uri content);
+    UpdateOrgLogoRequestId updateOrgLogo(@NonNull String orgId
+        , @NonNull ContentResolver contentResolver, @NonNull Uri imageUri);
 
     /**
      * Change the wallpaper configuration of an organization.
      *
-     * @param organization the domain of organization.
+     * @param orgId the id of organization.
      * @param config the configuration.
      * @return the request ID.
      */
     @NonNull
-    UpdateWallpaperConfigRequestId updateWallpaperConfig(@NonNull String organization
+    UpdateWallpaperConfigRequestId updateWallpaperConfig(@NonNull String orgId
         , @NonNull Organization.WallpaperConfig config);
 
     /**
      * Change the wallpaper of an organization.
      *
-     * @param organization the domain of organization.
+     * @param orgId the id of organization.
      * @param uri the resource URI of wallpaper image.
      * @return the request ID.
      */
     @NonNull
-    UpdateWallpaperRequestId updateWallpaper(@NonNull String organization
+    UpdateWallpaperRequestId updateWallpaper(@NonNull String orgId
             , @NonNull Uri uri);
 
     /**

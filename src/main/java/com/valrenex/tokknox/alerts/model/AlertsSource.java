@@ -33,9 +33,9 @@ public interface AlertsSource {
      * @param offset the first item to load from the list of alerts.
      * @param limit the maximum number of alerts to load. This value is used as a hint
      *              to the data source and may not be honoured.
-     * @param forceReload If {@code true} the data will be reloaded from the data source.
+     * @param fromCache If {@code true} the data will be read from the data source cache.
      */
-    void load(final int offset, final int limit, final boolean forceReload);
+    void load(final int offset, final int limit, final boolean fromCache);
 
     /**
      * Loads the alert specified by {@code cacheKey}; the result is reported via
@@ -50,10 +50,10 @@ public interface AlertsSource {
      * {@link AlertsSourceListener#onAlertLoaded(AlertsSource, Alert)}.
      *
      * @param cacheKey      The key to use to lookup the {@link Alert} data.
-     * @param forceReload   If {@code true} the data will be reloaded from the data source. If {@code false} and matching data
-     *                      is already loaded, the data will be read from the data source cache if possible
+     * @param fromCache     If {@code true} the data will be read from the data source cache. If {@code false}
+     *                      the data will be reloaded from the data source
      */
-    void load(@NonNull final String cacheKey, final boolean forceReload);
+    void load(@NonNull final String cacheKey, final boolean fromCache);
 
     /**
      * Callbacks for list loads, single alert loads and cache misses; both the not-found and

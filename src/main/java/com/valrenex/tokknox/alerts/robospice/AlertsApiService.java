@@ -32,24 +32,24 @@ public class AlertsApiService extends OkHttpApiService {
         File cacheDir = getApiResponseCacheDirectory(this, uid, oid);
 
         // Get any private directories.
-        File imgDir = null;
+        File alertsCacheDir = null;
         File dir = getInternalUserOrgCacheDirectory(this, uid, oid);
         if (null != dir) {
-            imgDir = getSubDirectory(dir, "alerts");
+            alertsCacheDir = getSubDirectory(dir, "alerts");
         }
 
         CacheManager cacheManager;
         // Full caching only when both the response and the private directories exist; otherwise a
         // manager without caching support is used.
-        if (null != cacheDir && null != imgDir) {
+        if (null != cacheDir && null != alertsCacheDir) {
             cacheManager = new CacheManager();
         } else {
             cacheManager = createCacheManagerWithoutCachingSupport();
         }
 
         // Alerts go to the private alerts directory, other data to the API response cache.
-        cacheManager.addPersister(new JsonObjectPersister<>(application, Alert.class, imgDir));
-        cacheManager.addPersister(new JsonObjectPersister<>(application, AlertsList.class, imgDir));
+        cacheManager.addPersister(new JsonObjectPersister<>(application, Alert.class, alertsCacheDir));
+        cacheManager.addPersister(new JsonObjectPersister<>(application, AlertsList.class, alertsCacheDir));
         // StringSet and Message go to the shared API response cache, unlike alerts.
         cacheManager.addPersister(new JsonObjectPersister<>(application, StringSet.class, cacheDir));
         cacheManager.addPersister(new JsonObjectPersister<>(application, Message.class, cacheDir));

@@ -78,12 +78,12 @@ public class DocumentImporter implements ContentImporter {
     String name = null;
     String mimeType = null;
     Cursor cursor = null;
-    final String[] imageDetailsProjection = {
+    final String[] detailsProjection = {
         MediaStore.Images.Media.DISPLAY_NAME,
         MediaStore.Images.Media.MIME_TYPE
     };
     try {
-      cursor = resolver.query(uri, imageDetailsProjection, null, null, null);
+      cursor = resolver.query(uri, detailsProjection, null, null, null);
       if (cursor != null && cursor.moveToFirst()) {
         final int colIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
         name = cursor.getString(colIndex);
@@ -142,12 +142,12 @@ public class DocumentImporter implements ContentImporter {
     String name = null;
     String mimeType = null;
     Cursor cursor = null;
-    final String[] imageDetailsProjection = {
+    final String[] detailsProjection = {
         DocumentsContract.Document.COLUMN_DISPLAY_NAME,
         DocumentsContract.Document.COLUMN_MIME_TYPE
     };
     try {
-      cursor = resolver.query(uri, imageDetailsProjection, null, null, null);
+      cursor = resolver.query(uri, detailsProjection, null, null, null);
       if (cursor != null && cursor.moveToFirst()) {
         final int colIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
         name = cursor.getString(colIndex);

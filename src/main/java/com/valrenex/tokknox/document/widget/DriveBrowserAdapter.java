@@ -107,9 +107,9 @@ public abstract class DriveBrowserAdapter extends BaseAdapter {
      * Sorts the folder's children in place, so child indexes, and any selection flags, only line
      * up with this sorted order.
      */
-    public void setCurrentFolder (@NonNull Tree.Node<DriveItem> rootFolderNode) {
-        DriveItem   rootFolderDetail = rootFolderNode.getData();
-        if (!rootFolderDetail.isFolder()) {
+    public void setCurrentFolder (@NonNull Tree.Node<DriveItem> folder) {
+        DriveItem   folderItem = folder.getData();
+        if (!folderItem.isFolder()) {
             throw new IllegalArgumentException("Must supply a folder node");
         }
         // Selection flags are indexed by the children of the current folder, so changing folder
@@ -117,10 +117,10 @@ public abstract class DriveBrowserAdapter extends BaseAdapter {
         if (this.selections != null) {
             throw new UnsupportedOperationException("Cannot change folder when selection is enabled");
         }
-        if (rootFolderNode.hasChildren()) {
-            Collections.sort(rootFolderNode.getChildren(), NAME_COMPARATOR);
+        if (folder.hasChildren()) {
+            Collections.sort(folder.getChildren(), NAME_COMPARATOR);
         }
-        this.currentFolder = rootFolderNode;
+        this.currentFolder = folder;
         notifyDataSetChanged();
     }
 

@@ -66,8 +66,8 @@ public class ListViewBrowserAdapter extends DriveBrowserAdapter {
     }
 
     @Override
-    public void setCurrentFolder(@NonNull Tree.Node<DriveItem> rootFolderNode) {
-        super.setCurrentFolder(rootFolderNode);
+    public void setCurrentFolder(@NonNull Tree.Node<DriveItem> folder) {
+        super.setCurrentFolder(folder);
         // The cache is reallocated after super has set the folder, because getCount depends on the
         // new current folder.
         descriptions = new String[getCount()];

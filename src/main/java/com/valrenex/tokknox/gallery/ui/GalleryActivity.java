@@ -483,11 +483,11 @@ public class GalleryActivity extends TokKnoxActivity {
             // just their own node through the loop over the root's children.
             Tree.Node<DriveItem> node = driveContent.findFolder("/image");
             if (node != null) {
-                driveContent.breathFirstTraversal(reporter, node);
+                driveContent.breadthFirstTraversal(reporter, node);
             }
             node = driveContent.findFolder("/video");
             if (node != null) {
-                driveContent.breathFirstTraversal(reporter, node);
+                driveContent.breadthFirstTraversal(reporter, node);
             }
             // Direct children of the root are also reported, so media placed at the root is
             // counted; a root child that is itself the image or video folder, or lies inside one,
@@ -568,7 +568,7 @@ public class GalleryActivity extends TokKnoxActivity {
 
         if (rootDir.hasChildren()) {
             DriveReporter reporter = new DriveReporter();
-            driveContent.breathFirstTraversal(reporter);
+            driveContent.breadthFirstTraversal(reporter);
 
             // Retrieve document counts from the reporter.
             numFiles = reporter.getFilesCount() + reporter.getImagesCount() + reporter.getVideosCount();
@@ -628,7 +628,7 @@ public class GalleryActivity extends TokKnoxActivity {
 
         if (rootDir.hasChildren()) {
             DriveReporter reporter = new DriveReporter();
-            driveContent.breathFirstTraversal(reporter);
+            driveContent.breadthFirstTraversal(reporter);
 
             // Retrieve media counts from the reporter.
             numImages = reporter.getImagesCount();
@@ -698,7 +698,7 @@ public class GalleryActivity extends TokKnoxActivity {
 
         if (rootDir.hasChildren()) {
             DriveReporter reporter = new DriveReporter();
-            driveContent.breathFirstTraversal(reporter);
+            driveContent.breadthFirstTraversal(reporter);
 
             // Retrieve document counts from the reporter.
             numFiles = reporter.getFilesCount() + reporter.getImagesCount() + reporter.getVideosCount();

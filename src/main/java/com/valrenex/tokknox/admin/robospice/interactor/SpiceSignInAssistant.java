@@ -60,14 +60,14 @@ public class SpiceSignInAssistant extends BaseSpiceInteractor implements SignInA
 
     @Override
     @NonNull
-    public AdminSignInRequestId signIn(@NonNull String email, @NonNull String pwdSha1) {
-        AdminSignInRequestId requestId = new AdminSignInRequestId(email, pwdSha1);
+    public AdminSignInRequestId signIn(@NonNull String email, @NonNull String password) {
+        AdminSignInRequestId requestId = new AdminSignInRequestId(email, password);
         // Repeat calls with the same credentials return the existing id without sending a second
         // request.
         if (!isRequestInProgress(requestId)) {
             addRequest(requestId);
             SignInListener listener = new SignInListener(requestId);
-            getSpiceManager().execute(new AdminLoginRequest(email, pwdSha1), requestId, DurationInMillis.ALWAYS_EXPIRED, listener);
+            getSpiceManager().execute(new AdminLoginRequest(email, password), requestId, DurationInMillis.ALWAYS_EXPIRED, listener);
         }
         return requestId;
     }

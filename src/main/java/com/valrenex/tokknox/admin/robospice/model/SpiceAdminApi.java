@@ -225,23 +225,23 @@ public class SpiceAdminApi extends BaseSpiceApi implements AdminApi {
 
     @NonNull
     @Override
-    public ActivateOrganizationRequestId activateOrganization(@NonNull AdminSession adminSession, @NonNull String orgName, boolean notifyByEmail) {
-        ActivateOrganizationRequestId cacheKey = new ActivateOrganizationRequestId(adminSession, orgName, notifyByEmail);
+    public ActivateOrganizationRequestId activateOrganization(@NonNull AdminSession adminSession, @NonNull String orgId, boolean notifyByEmail) {
+        ActivateOrganizationRequestId cacheKey = new ActivateOrganizationRequestId(adminSession, orgId, notifyByEmail);
         if (parcelableKeys == null) {
             parcelableKeys = new ArrayList<>();
         }
         // Equal ids share a single request, and different ones run side by side.
         if (!parcelableKeys.contains(cacheKey)) {
             parcelableKeys.add(cacheKey);
-            getSpiceManager().execute(new ActivateOrgRequest(adminSession, orgName, notifyByEmail), cacheKey, -1L, new ActivateOrgRequestListener(cacheKey));
+            getSpiceManager().execute(new ActivateOrgRequest(adminSession, orgId, notifyByEmail), cacheKey, -1L, new ActivateOrgRequestListener(cacheKey));
         }
         return cacheKey;
     }
 
     @NonNull
     @Override
-    public AddUserRequestId addUser(@NonNull AdminSession adminSession, @NonNull String currentOrgName, @NonNull String role, @Nullable String firstName, @Nullable String lastName, @NonNull String email, @Nullable String mobilePhone, @Nullable String initialPassword) {
-        AddUserRequestId cacheKey = new AddUserRequestId(adminSession, currentOrgName, role, firstName, lastName, email, mobilePhone, initialPassword);
+    public AddUserRequestId addUser(@NonNull AdminSession adminSession, @NonNull String orgId, @NonNull String role, @Nullable String firstName, @Nullable String lastName, @NonNull String email, @Nullable String mobilePhone, @Nullable String initialPassword) {
+        AddUserRequestId cacheKey = new AddUserRequestId(adminSession, orgId, role, firstName, lastName, email, mobilePhone, initialPassword);
         if (parcelableKeys == null) {
             parcelableKeys = new ArrayList<>();
         }
@@ -249,7 +249,7 @@ public class SpiceAdminApi extends BaseSpiceApi implements AdminApi {
         // not given.
         if (!parcelableKeys.contains(cacheKey)) {
             parcelableKeys.add(cacheKey);
-            getSpiceManager().execute(new AddOrgUserRequest.Builder(adminSession, currentOrgName, email, role)
+            getSpiceManager().execute(new AddOrgUserRequest.Builder(adminSession, orgId, email, role)
                     .firstName(firstName).lastName(lastName)
                     .mobilePhone(mobilePhone).password(initialPassword)
                     .build(), cacheKey, -1L, new AddUserRequestListener(cacheKey));
@@ -259,9 +259,9 @@ public class SpiceAdminApi extends BaseSpiceApi implements AdminApi {
 
     @NonNull
     @Override
-    public UpdateOrgLogoRequestId updateOrgLogo(@NonNull String orgName, @NonNull ContentResolver contentResolver, @NonNull Uri sourceImageUri) {
+    public UpdateOrgLogoRequestId updateOrgLogo(@NonNull String orgId, @NonNull ContentResolver contentResolver, @NonNull Uri sourceImageUri) {
         AdminSession session = getAdminSessionOrThrow();
-        final UpdateOrgLogoRequestId cacheKey = new UpdateOrgLogoRequestId(orgName, sourceImageUri);
+        final UpdateOrgLogoRequestId cacheKey = new UpdateOrgLogoRequestId(orgId, sourceImageUri);
 
         // Only one logo update may be pending. An equal call gets the existing id back, and a
         // different one throws.
@@ -279,15 +279,15 @@ public class SpiceAdminApi extends BaseSpiceApi implements AdminApi {
             }
         }
         parcelableKeys.add(cacheKey);
-        getSpiceManager().execute(new UpdateOrgLogoRequest(session, orgName, contentResolver, sourceImageUri), cacheKey, -1L, new UpdateOrgLogoRequestListener(cacheKey));
+        getSpiceManager().execute(new UpdateOrgLogoRequest(session, orgId, contentResolver, sourceImageUri), cacheKey, -1L, new UpdateOrgLogoRequestListener(cacheKey));
         return cacheKey;
     }
 
     @NonNull
     @Override
-    public UpdateWallpaperConfigRequestId updateWallpaperConfig(@NonNull String orgName, @NonNull Organization.WallpaperConfig wallpaper) {
+    public UpdateWallpaperConfigRequestId updateWallpaperConfig(@NonNull String orgId, @NonNull Organization.WallpaperConfig config) {
         AdminSession session = getAdminSessionOrThrow();
-        final UpdateWallpaperConfigRequestId cacheKey = new UpdateWallpaperConfigRequestId(orgName, wallpaper);
+        final UpdateWallpaperConfigRequestId cacheKey = new UpdateWallpaperConfigRequestId(orgId, config);
 
         // Only one wallpaper config update may be pending. An equal call gets the existing id
         // back, and a different one throws.
@@ -305,15 +305,15 @@ public class SpiceAdminApi extends BaseSpiceApi implements AdminApi {
             }
         }
         parcelableKeys.add(cacheKey);
-        getSpiceManager().execute(new UpdateWallpaperConfigRequest(session, orgName, wallpaper), cacheKey, -1L, new UpdateWallpaperConfigRequestListener(cacheKey));
+        getSpiceManager().execute(new UpdateWallpaperConfigRequest(session, orgId, config), cacheKey, -1L, new UpdateWallpaperConfigRequestListener(cacheKey));
         return cacheKey;
     }
 
     @NonNull
     @Override
-    public UpdateWallpaperRequestId updateWallpaper(@NonNull String orgName, @NonNull Uri sourceImageUri) {
+    public UpdateWallpaperRequestId updateWallpaper(@NonNull String orgId, @NonNull Uri sourceImageUri) {
         AdminSession session = getAdminSessionOrThrow();
-        final UpdateWallpaperRequestId cacheKey = new UpdateWallpaperRequestId(orgName, sourceImageUri);
+        final UpdateWallpaperRequestId cacheKey = new UpdateWallpaperRequestId(orgId, sourceImageUri);
 
         if (parcelableKeys == null) {
             parcelableKeys = new ArrayList<>();
@@ -330,7 +330,7 @@ public class SpiceAdminApi extends BaseSpiceApi implements AdminApi {
         parcelableKeys.add(cacheKey);
         // The request scales the image to the density-based cap set in onCreate, so onCreate must
         // have run first or the cap is 0. Intermediate files go in the temporary files directory.
-        getSpiceManager().execute(new UpdateWallpaperRequest(session, orgName, context.getContentResolver(), sourceImageUri, CacheDirectoryUtils.getTemporaryFilesDirectory(context), maxWallpaperEdgeLength), cacheKey, -1L, new UpdateWallpaperRequestListener(cacheKey));
+        getSpiceManager().execute(new UpdateWallpaperRequest(session, orgId, context.getContentResolver(), sourceImageUri, CacheDirectoryUtils.getTemporaryFilesDirectory(context), maxWallpaperEdgeLength), cacheKey, -1L, new UpdateWallpaperRequestListener(cacheKey));
         return cacheKey;
     }
 

@@ -72,9 +72,9 @@ public class DocsDbHelper extends SQLiteOpenHelper
 				// stay empty.
 				cur = db.query("medias", projection, null, null, null, null, null);
 			}
-			catch (Exception ignored)
+			catch (Exception e)
 			{
-				ignored.printStackTrace();
+				e.printStackTrace();
 			}
 
 			if (null != cur && cur.moveToFirst())
@@ -124,9 +124,9 @@ public class DocsDbHelper extends SQLiteOpenHelper
 						// A failed insert only loses that row; the loop goes on with the next one.
 						db.insert("media", null, cv);
 					}
-					catch (Exception ignored)
+					catch (Exception e)
 					{
-						ignored.printStackTrace();
+						e.printStackTrace();
 					}
 
 				} while (cur.moveToNext());

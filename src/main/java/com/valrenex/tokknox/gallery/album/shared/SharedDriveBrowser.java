@@ -351,7 +351,7 @@ public class SharedDriveBrowser extends DriveBrowser {
 		final String currentUserId = Session.getCurrent().getUserId();
 		// Items new to this user and added by someone else are collected so they can be marked
 		// read in one request.
-		content.breathFirstTraversal(new Tree.OnNodeTraversalListener<DriveItem>() {
+		content.breadthFirstTraversal(new Tree.OnNodeTraversalListener<DriveItem>() {
 			@Override
 			public void onNodeVisited(Tree<DriveItem> tree, Tree.Node<DriveItem> node) {
 				DriveItem item = node.getData();

@@ -440,7 +440,7 @@ public class SharedDriveBrowserAdapter extends BaseAdapter {
 			// The up row names the parent folder; the root, named "/", is shown with the shared
 			// album label instead.
 			final DriveItem parentItem = this.currentFolder.getParent().getData();
-			final String nameInUrl =
+			final String parentName =
 					(StringUtils.equals("/", parentItem.getName())
 							? parent.getContext()
 									.getString(R.string.activity_gallery_shared_album)
@@ -448,7 +448,7 @@ public class SharedDriveBrowserAdapter extends BaseAdapter {
 			((TextView) itemView).setText(String.format(
 					parent.getContext()
 							.getString(R.string.fragment_shared_drive_browser_up_button_text_format),
-					nameInUrl));
+					parentName));
 		}
 
 		return itemView;

@@ -68,8 +68,8 @@ public class UpdateGroupRequest extends TokKnoxApiRequest<ApiResponse> {
                 // out; the name and description update still goes ahead.
                 try {
                     base64Avatar = ImageUtils.getBase64Avatar(context.getContentResolver(), avatarUri);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (base64Avatar != null) {
                     formBuilder.add("profilePicture", base64Avatar);

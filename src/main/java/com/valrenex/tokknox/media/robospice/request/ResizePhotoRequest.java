@@ -52,7 +52,7 @@ public class ResizePhotoRequest extends SpiceRequest<Uri> {
     public Uri loadDataFromNetwork() throws Exception {
 
         Uri retval;
-        ContentResolver rsv = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         BitmapFactory.Options options;
 
         // see if it needs to be resized at all
@@ -60,7 +60,7 @@ public class ResizePhotoRequest extends SpiceRequest<Uri> {
         // Bounds-only pass: nothing is allocated, only outWidth and outHeight are filled, so the
         // stream is reopened for the real decode.
         options.inJustDecodeBounds = true;
-        InputStream ins = rsv.openInputStream(source);
+        InputStream ins = resolver.openInputStream(source);
         BitmapFactory.decodeStream(ins, null, options);
 
         IOUtils.closeQuietly(ins);
@@ -86,14 +86,14 @@ public class ResizePhotoRequest extends SpiceRequest<Uri> {
 
             // The copy keeps the original bytes and format, although the file name still ends in
             // "-resized.png".
-            retval = copy(context, rsv, source);
+            retval = copy(context, resolver, source);
         }
         else {
             // Reuses the options from the bounds pass, so this flag must be cleared or
             // decodeStream would again return no bitmap.
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
-            ins = rsv.openInputStream(source);
+            ins = resolver.openInputStream(source);
             Bitmap bm = null;
             try {
                 bm = BitmapFactory.decodeStream(ins, null, options);
@@ -137,7 +137,7 @@ public class ResizePhotoRequest extends SpiceRequest<Uri> {
         return null;
     }
 
-    private static Uri copy(Context context, ContentResolver rsv, Uri source) throws IOException {
+    private static Uri copy(Context context, ContentResolver resolver, Uri source) throws IOException {
         InputStream ins = null;
         OutputStream os = null;
 
@@ -147,7 +147,7 @@ public class ResizePhotoRequest extends SpiceRequest<Uri> {
         }
 
         try {
-            ins = rsv.openInputStream(source);
+            ins = resolver.openInputStream(source);
             os = new BufferedOutputStream(new FileOutputStream(outputFile));
             IOUtils.copy(ins, os);
         }
