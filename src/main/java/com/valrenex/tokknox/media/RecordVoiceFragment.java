@@ -330,7 +330,7 @@ public class RecordVoiceFragment extends Fragment implements View.OnClickListene
             long durationInSec = durationInMs/1000;
             
             // Set upper bound of max as int
-            this.playbackPosition.setMax(((durationInSec > (long)Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int)durationInSec));
+            this.playbackPosition.setMax(((durationInSec > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int)durationInSec));
             this.playbackPosition.setProgress(0);
             this.timeElapsedText.setVisibility(View.VISIBLE);
             this.timeElapsedText.setText(formatTimeElapsed(0));

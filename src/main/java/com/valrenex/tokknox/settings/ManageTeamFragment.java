@@ -191,8 +191,7 @@ public class ManageTeamFragment extends RoboFragment implements Observer {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_manage_team, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_manage_team, container, false);
     }
 
     @Override

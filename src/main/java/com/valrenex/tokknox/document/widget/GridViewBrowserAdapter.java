@@ -106,7 +106,7 @@ public class GridViewBrowserAdapter extends DriveBrowserAdapter {
 
                     // Uses the first child after sorting, so a folder's preview comes from a
                     // subfolder ahead of any file.
-                    Uri thumbnailUri = ((DriveItem) itemNode.getChildren().get(0).getData()).getPreviewUri();
+                    Uri thumbnailUri = itemNode.getChildren().get(0).getData().getPreviewUri();
                     if (thumbnailUri != null) {
                         uri = thumbnailUri.toString();
                     }

@@ -25,19 +25,17 @@ public class AppNoticeSourceService extends OkHttpApiService {
         File userOrgCacheDir = AppNoticeSourceService.this.getInternalUserOrgCacheDirectory(AppNoticeSourceService.this, userId, orgId);
 
         if (userOrgCacheDir != null) {
-            File cacheSubDir = AppNoticeSourceService.this.getSubDirectory(
+            cacheDir = AppNoticeSourceService.this.getSubDirectory(
                     userOrgCacheDir,
                     "notices");
-            cacheDir = cacheSubDir;
         }
 
         // With no cache directory, a manager without caching support is used, but the JSON
         // persister is still added with a null directory.
         CacheManager cacheManager = (cacheDir != null) ? (new CacheManager())
                 : (AppNoticeSourceService.this.createCacheManagerWithoutCachingSupport());
-        JsonObjectPersister<AppUpdateStatusResult> obj =
-                new JsonObjectPersister<AppUpdateStatusResult>(application, AppUpdateStatusResult.class, cacheDir);
-        cacheManager.addPersister(obj);
+        cacheManager.addPersister(
+                new JsonObjectPersister<AppUpdateStatusResult>(application, AppUpdateStatusResult.class, cacheDir));
         return cacheManager;
     }
 }

@@ -128,8 +128,6 @@ public class AdminLoginRequest extends TokKnoxApiRequest<AdminLoginRequest.Resul
 
             if(retry) {
                 --this.retryCount;
-                // Multiplying by 1.0 keeps the delay fixed at 2500 ms on every retry.
-                this.delayBeforeRetry = (long)((float)this.delayBeforeRetry * 1.0F);
             } else {
                 this.retryCount = 0;
                 this.delayBeforeRetry = 0L;

@@ -236,7 +236,7 @@ public class SqliteDocsDrive implements Drive, LoaderManager.LoaderCallbacks<Cur
 					if (StringUtils.isNotBlank(path))
 					{
 						Tree.Node<DriveItem> node = driveContent.buildFolder(path, myId);
-						DriveItem folder = ((DriveItem) node.getData());
+						DriveItem folder = node.getData();
 						folder.setId(String.valueOf(data.getLong(idCol)));
 						folder.setType(type);
 						folder.setCreationTime(new DateTime(data.getLong(createdCol)));
