@@ -173,9 +173,9 @@ public class BrowseFolderAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // return 1 (VIEW_TYPE_UP_BUTTON) if position is for the 'up' button, which only applies when we are not at
+        // return VIEW_TYPE_UP_BUTTON if position is for the 'up' button, which only applies when we are not at
         // root
-        return !isAtRoot() && position == 0 ? 1 : 0;
+        return !isAtRoot() && position == 0 ? VIEW_TYPE_UP_BUTTON : VIEW_TYPE_DRIVE_ITEM;
     }
 
     private boolean isAtRoot() {

@@ -190,28 +190,28 @@ public class ChooseShareMethodActivity extends FragmentActivity implements Share
     @Override
     public void onSharingMethodChosen(ShareByDialog dialog, int method) {
         switch (method) {
-            case -1:
+            case ShareByDialog.METHOD_NONE:
                 // Cancelled
                 finish();
                 break;
 
-            case 0:
+            case ShareByDialog.METHOD_MESSAGE:
                 // By message
-                startActivityForResult(null, 1);
+                startActivityForResult(null, REQ_CODE_CHOOSE_RECIPIENT);
                 break;
 
-            case 1:
+            case ShareByDialog.METHOD_ALBUM:
                 // Share to album of this user
-                shareToRecipient(1, Session.getCurrent()
+                shareToRecipient(ShareByDialog.METHOD_ALBUM, Session.getCurrent()
                         .getVideoGroupId(), true);
                 // finish() runs straight after starting the share activity, so its result will not
                 // come back to this instance.
                 finish();
                 break;
 
-            case 2:
+            case ShareByDialog.METHOD_DOCUMENT:
                 // Share to documents of this user
-                shareToRecipient(2, Session.getCurrent()
+                shareToRecipient(ShareByDialog.METHOD_DOCUMENT, Session.getCurrent()
                         .getDocumentGroupId(), true);
                 finish();
                 break;

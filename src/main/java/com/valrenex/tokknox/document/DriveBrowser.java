@@ -217,8 +217,8 @@ public abstract class DriveBrowser extends Fragment implements ActionMode.Callba
         itemsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // View type 1 is the "up" entry leading to the parent folder.
-                if (1 == adapter.getItemViewType(position)) {
+                // VIEW_TYPE_UP_BUTTON is the "up" entry leading to the parent folder.
+                if (DriveBrowserAdapter.VIEW_TYPE_UP_BUTTON == adapter.getItemViewType(position)) {
                     if (null == actionMode) {
                         onUpButtonClicked();
                     }
@@ -247,7 +247,7 @@ public abstract class DriveBrowser extends Fragment implements ActionMode.Callba
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 // Long press starts selection mode only on a real item that the subclass allows,
                 // and only when no action mode is already active.
-                if(1 != adapter.getItemViewType(position) &&
+                if(DriveBrowserAdapter.VIEW_TYPE_UP_BUTTON != adapter.getItemViewType(position) &&
                         null == actionMode &&
                         isDriveItemSelectableInContextualActionMode(position, (Tree.Node<DriveItem>)adapter.getItem(position))) {
 

@@ -37,9 +37,9 @@ public class ShareItemsActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        // A missing method defaults to -1, equal to METHOD_NONE, which ends in the unsupported
+        // A missing method defaults to METHOD_NONE, which ends in the unsupported
         // branch below.
-        method = intent.getIntExtra(EXTRA_METHOD, -1);
+        method = intent.getIntExtra(EXTRA_METHOD, ShareByDialog.METHOD_NONE);
         recipientId = intent.getStringExtra(EXTRA_RECIPIENT_ID);
         recipientIsGroup = intent.getBooleanExtra(EXTRA_RECIPIENT_IS_GROUP, false);
         uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -137,7 +137,7 @@ public class IsoFileHelper
             for (long sampleSize : sampleSizes)
             {
                 // Each header is written into exactly its own 7 bytes at the current offset.
-                java.nio.ByteBuffer headerBuffer = java.nio.ByteBuffer.wrap(aacByteArray, offset, 7);
+                java.nio.ByteBuffer headerBuffer = java.nio.ByteBuffer.wrap(aacByteArray, offset, AAC_SEGMENT_HEADER_SIZE);
                 BitWriterBuffer bitWriterBuffer = new BitWriterBuffer(headerBuffer);
                 bitWriterBuffer.writeBits(SYNCH_WORD, 12);
                 bitWriterBuffer.writeBits(ID, 1);

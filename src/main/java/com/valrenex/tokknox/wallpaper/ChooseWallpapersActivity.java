@@ -266,9 +266,9 @@ public class ChooseWallpapersActivity extends TokKnoxActivity
                         // a recycled row still reports its current position rather than the one it
                         // was created for.
                         int pos = adpView.getPositionForView(view);
-                        // -1 is AdapterView.INVALID_POSITION; a view no longer attached to the
-                        // grid yields it and the click is dropped.
-                        if (-1 != pos && null != listener) {
+                        // A view no longer attached to the grid yields INVALID_POSITION and the
+                        // click is dropped.
+                        if (AdapterView.INVALID_POSITION != pos && null != listener) {
                             listener.onItemClick(adpView, view, pos, getItemId(pos));
                         }
                     }

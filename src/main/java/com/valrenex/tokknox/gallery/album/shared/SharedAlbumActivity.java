@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.valrenex.tokknox.TokKnoxActivity;
 import com.valrenex.tokknox.document.ChooseFolderDialog;
+import com.valrenex.tokknox.document.DriveBrowser;
 import com.valrenex.tokknox.document.NewFolderDialog;
 import com.valrenex.tokknox.gallery.R;
 import com.valrenex.tokknox.gallery.ui.DeleteMediaDialog;
@@ -79,13 +80,13 @@ public class SharedAlbumActivity extends TokKnoxActivity implements AlertDialogF
 		// a media album in grid view.
 		String specificMediaType = getIntent().getStringExtra("arg_media_type");
 		if (specificMediaType != null)  {
-			// Media albums start in grid view (1), documents in list view (0)
+			// Media albums start in grid view, documents in list view
 			builder.setSpecificMediaType(specificMediaType)
-					.setStartupViewMode(1)
+					.setStartupViewMode(DriveBrowser.VIEW_MODE_GRID)
 					.setDriveNameResourceId(R.string.activity_gallery_shared_album);
 		}
 		else {
-			builder.setStartupViewMode(0)
+			builder.setStartupViewMode(DriveBrowser.VIEW_MODE_LIST)
 					.setDriveNameResourceId(R.string.activity_gallery_shared_docs);
 		}
 	}

@@ -78,8 +78,8 @@ public class SharedDriveBrowser extends DriveBrowser {
 		}
 
 		public Builder setStartupViewMode(int viewMode) {
-			// Only list (0) and grid (1) view modes are supported
-			if (0 != viewMode && 1 != viewMode) {
+			// Only list and grid view modes are supported
+			if (DriveBrowser.VIEW_MODE_LIST != viewMode && DriveBrowser.VIEW_MODE_GRID != viewMode) {
 				throw new IllegalArgumentException("Unrecognized view mode");
 			}
 			args.putInt(ARGS_KEY_STARTUP_VIEW_MODE, viewMode);
@@ -149,10 +149,10 @@ public class SharedDriveBrowser extends DriveBrowser {
 		}
 
 		// Startup view mode applies only on first creation; on recreation viewMode keeps whatever
-		// the superclass restored. 1 is the fallback when the key is absent.
+		// the superclass restored. VIEW_MODE_GRID is the fallback when the key is absent.
 		if (savedInstanceState == null) {
 			if (arguments != null) {
-				viewMode = arguments.getInt(ARGS_KEY_STARTUP_VIEW_MODE, 1);
+				viewMode = arguments.getInt(ARGS_KEY_STARTUP_VIEW_MODE, DriveBrowser.VIEW_MODE_GRID);
 			}
 		}
 		else {

@@ -156,9 +156,9 @@ public class SharedImageViewerFragment extends Fragment implements AttachmentsSo
 
 		final TextView title = (TextView) layout.findViewById(R.id.title);
 		// Shown as relative time with a minimum unit of one second, switching to an absolute date
-		// after one week, 7 × 24 × 60 × 60 × 1000 = 604800000 ms.
+		// after one week.
 		title.setText(DateUtils.getRelativeDateTimeString(this.getActivity(),
-				this.creationTime.getMillis(), 1000, 7 * 24 * 60 * 60 * 1000, 0));
+				this.creationTime.getMillis(), DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
 
 		final TextView description = (TextView) layout.findViewById(R.id.description);
 		if (StringUtils.isWhitespace(this.caption)) {
