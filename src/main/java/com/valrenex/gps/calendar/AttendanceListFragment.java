@@ -54,7 +54,7 @@ public class AttendanceListFragment extends ListFragment {
 
 	private TextView attendingNumber;
 	private TextView notAttendingNumber;
-	private TextView notSureNumber;
+	private TextView notRepliedNumber;
 	
 	public static AttendanceListFragment newInstance(@NonNull String eventId) {
 		Bundle args = new Bundle();
@@ -133,7 +133,7 @@ public class AttendanceListFragment extends ListFragment {
 
 		attendingNumber = (TextView) layout.findViewById(R.id.attendingNumber);
 		notAttendingNumber = (TextView) layout.findViewById(R.id.notAttendingNumber);
-		notSureNumber = (TextView) layout.findViewById(R.id.notRepliedNumber);
+		notRepliedNumber = (TextView) layout.findViewById(R.id.notRepliedNumber);
 		
 		return layout;
 	}
@@ -249,7 +249,7 @@ public class AttendanceListFragment extends ListFragment {
 		notAttendingNumber.setText(String.valueOf(notAttendingCount));
 		// Players who never replied make up the rest, e.g. 20 players with 12 attending and 5
 		// declined gives 3; only replies from players are counted in the first two numbers.
-		notSureNumber.setText(String.valueOf(players.size()-attendingCount-notAttendingCount));
+		notRepliedNumber.setText(String.valueOf(players.size()-attendingCount-notAttendingCount));
 		
 		// The adapter is created once and refreshed on later reports, so the list keeps its
 		// adapter across reloads.

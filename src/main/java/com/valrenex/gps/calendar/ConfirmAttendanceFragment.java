@@ -549,8 +549,8 @@ public class ConfirmAttendanceFragment extends Fragment
                 // With sep at -1 the whole note becomes the description. A note ending in '|'
                 // leaves the description field unchanged.
                 if (sep < (reply.declineReason.length() - 1)) {
-                    final EditText excuse = (EditText) entryView.findViewById(R.id.description);
-                    excuse.setText(reply.declineReason.substring(sep + 1));
+                    final EditText description = (EditText) entryView.findViewById(R.id.description);
+                    description.setText(reply.declineReason.substring(sep + 1));
                 }
             }
         } else {

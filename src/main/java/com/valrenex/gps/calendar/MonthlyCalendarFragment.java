@@ -93,7 +93,7 @@ public class MonthlyCalendarFragment extends Fragment {
 
 		super.onCreate(savedInstanceState);
 
-		pagerAdapter = new MyViewPager(getChildFragmentManager());
+		pagerAdapter = new MonthPagerAdapter(getChildFragmentManager());
 
 		// Time ticks, clock changes and time zone changes can all move "now" into another month,
 		// so the button label is refreshed on each of them.
@@ -234,14 +234,14 @@ public class MonthlyCalendarFragment extends Fragment {
 		return slidingPane.openPane();
 	}
 
-	private static class MyViewPager extends FragmentStatePagerAdapter {
+	private static class MonthPagerAdapter extends FragmentStatePagerAdapter {
 
 		/**
 		 * From 2013-09 to 2040-01 this is 316 pages.
 		 */
 		private static final int NUM_MONTHS = Months.monthsBetween(CALENDAR_START, CALENDAR_END).getMonths();
 
-		public MyViewPager(FragmentManager fm) {
+		public MonthPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

@@ -89,9 +89,9 @@ public class PickMVPFragment extends ListFragment {
 		Bundle args = new Bundle();
 		args.putString("FragArgKeys.EventId", eventId);
 
-		PickMVPFragment updateFrag = new PickMVPFragment();
-		updateFrag.setArguments(args);
-		return updateFrag;
+		PickMVPFragment frag = new PickMVPFragment();
+		frag.setArguments(args);
+		return frag;
 	}
 
 	@Override
@@ -390,8 +390,8 @@ public class PickMVPFragment extends ListFragment {
 
 		// The update works on a copy built from the event's iCal text, so the loaded event is
 		// unchanged if the request fails.
-		EventImpl temp = new EventImpl();
-		temp.setICalDefinition(event.getICalDefinition());
+		EventImpl updatedEvent = new EventImpl();
+		updatedEvent.setICalDefinition(event.getICalDefinition());
 
 		Property mvp = PropertyFactoryImpl.getInstance().createProperty("X-PGN-MVP");
 
@@ -413,9 +413,9 @@ public class PickMVPFragment extends ListFragment {
 			TokKnoxLog.e(TAG, "Failed to update iCal MVP property parameter. Exception: %s", e);
 		}
 
-		temp.setExtra("X-PGN-MVP", mvp);
+		updatedEvent.setExtra("X-PGN-MVP", mvp);
 
-		String iCalMsg = temp.getICalDefinition();
+		String iCalMsg = updatedEvent.getICalDefinition();
 		if (iCalMsg != null) {
 
 			ProgressUtils.showProgressDialog(this, R.string.progress_msg_update_event);

@@ -300,14 +300,14 @@ public class UserInfoFragment extends BaseUserInfoFragment {
         });
 
         // Only the first phone entry of the group shows the phone icon
-        boolean andriodIcon1Assigned = false;
+        boolean phoneIconAssigned = false;
         final String mobilePhoneNumber = user.getMobilePhoneNumber();
         if (StringUtils.isNotBlank(mobilePhoneNumber)) {
 
             fillInPhoneEntry(mobilePhoneContainer, mobilePhoneNumber, R.string.activity_contact_info_mobile, true);
             mobilePhoneContainer.setVisibility(View.VISIBLE);
 
-            andriodIcon1Assigned = true;
+            phoneIconAssigned = true;
         } else {
             mobilePhoneContainer.setVisibility(View.GONE);
         }
@@ -371,11 +371,11 @@ public class UserInfoFragment extends BaseUserInfoFragment {
                 // The phone icon appears only on the first visible phone row of the group. Mobile,
                 // home and office are filled in that order, and the flag records whether an
                 // earlier row already took the icon.
-                if (andriodIcon1Assigned) {
+                if (phoneIconAssigned) {
                     fillInPhoneEntry(homePhoneContainer, homePhoneNumber, R.string.activity_contact_info_home, false);
                 } else {
                     fillInPhoneEntry(homePhoneContainer, homePhoneNumber, R.string.activity_contact_info_home, true);
-                    andriodIcon1Assigned = true;
+                    phoneIconAssigned = true;
                 }
 
                 homePhoneContainer.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class UserInfoFragment extends BaseUserInfoFragment {
 
             final String officePhoneNumber = user.getWorkPhoneNumber();
             if (StringUtils.isNotBlank(officePhoneNumber)) {
-                if (andriodIcon1Assigned) {
+                if (phoneIconAssigned) {
                     fillInPhoneEntry(officePhoneContainer, officePhoneNumber, R.string.activity_contact_info_office, false);
                 } else {
                     // The office row is the last in the group, so the flag is not updated after it

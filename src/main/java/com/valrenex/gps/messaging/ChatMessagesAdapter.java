@@ -788,7 +788,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         }
     }
 
-    public void setOnPreivewClickedListener(OnPreviewClickedListener l) {
+    public void setOnPreviewClickedListener(OnPreviewClickedListener l) {
         this.onPreviewClickedListener = l;
     }
 

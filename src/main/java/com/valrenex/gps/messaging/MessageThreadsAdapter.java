@@ -204,7 +204,7 @@ public class MessageThreadsAdapter extends BaseAdapter {
 			holder.script = (TextView)convertView.findViewById(R.id.script);
 			holder.date = (TextView)convertView.findViewById(R.id.date);
 			holder.attachmentIndicator = (ImageView)convertView.findViewById(R.id.attachmentIndicator);
-			holder.unredMsgCount = (TextView)convertView.findViewById(R.id.unreadMsgCount);
+			holder.unreadMsgCount = (TextView)convertView.findViewById(R.id.unreadMsgCount);
 
 			convertView.setTag(holder);
 		}
@@ -282,10 +282,10 @@ public class MessageThreadsAdapter extends BaseAdapter {
 		}
 
 		if (isBlank(descriptor.unreadMsgCount)) {
-			holder.unredMsgCount.setVisibility(View.INVISIBLE);
+			holder.unreadMsgCount.setVisibility(View.INVISIBLE);
 		} else {
-			holder.unredMsgCount.setVisibility(View.VISIBLE);
-			holder.unredMsgCount.setText(descriptor.unreadMsgCount);
+			holder.unreadMsgCount.setVisibility(View.VISIBLE);
+			holder.unreadMsgCount.setText(descriptor.unreadMsgCount);
 		}
 
 		return convertView;
@@ -402,7 +402,7 @@ public class MessageThreadsAdapter extends BaseAdapter {
 		public TextView name;
 		public TextView script;
 		public TextView date;
-		public TextView unredMsgCount;
+		public TextView unreadMsgCount;
 		public ImageView attachmentIndicator;
 	}
 

@@ -194,9 +194,9 @@ public class TeamEventsTest {
         assertEquals("Leo Marsh", ((TextView) leo.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Not attending: Absent: Sick flu", ((TextView) leo.findViewById(android.R.id.text2)).getText().toString());
         people.performItemClick(leo, 0, 0);
-        final Intent chat2 = shadowOf(replies).getNextStartedActivity();
-        assertEquals("com.valrenex.gps.messaging.ChatActivity", chat2.getComponent().getClassName());
-        assertEquals("user-player", chat2.getStringExtra("FragArgKeys.Chat.OtherPartyId"));
+        final Intent repliesChat = shadowOf(replies).getNextStartedActivity();
+        assertEquals("com.valrenex.gps.messaging.ChatActivity", repliesChat.getComponent().getClassName());
+        assertEquals("user-player", repliesChat.getStringExtra("FragArgKeys.Chat.OtherPartyId"));
     }
 
     static PickMVPActivity pickMvp(EventDetailsActivity details) throws Exception {

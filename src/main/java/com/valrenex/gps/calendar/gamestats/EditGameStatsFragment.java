@@ -400,14 +400,14 @@ public class EditGameStatsFragment extends Fragment {
         ((RowsGroup) v).toggleEditMode(on);
       }
       else if (v instanceof ViewGroup) {
-        int count2 = ((ViewGroup) v).getChildCount();
-        for (int j = 0; j < count2; j++) {
-          View vv = ((ViewGroup) v).getChildAt(j);
-          if (vv instanceof RowsGroup) {
-            ((RowsGroup) vv).toggleEditMode(on);
+        int innerCount = ((ViewGroup) v).getChildCount();
+        for (int j = 0; j < innerCount; j++) {
+          View child = ((ViewGroup) v).getChildAt(j);
+          if (child instanceof RowsGroup) {
+            ((RowsGroup) child).toggleEditMode(on);
           }
-          else if (vv instanceof StatsInput) {
-            ((StatsInput) vv).toggleEditMode(on);
+          else if (child instanceof StatsInput) {
+            ((StatsInput) child).toggleEditMode(on);
           }
         }
       }

@@ -65,7 +65,7 @@ public class PlayerRatingsFragment extends ListFragment implements View.OnClickL
     private static final String STATE_KEY_REQ_CACHE_KEY = "StateKey.spiceReqCacheKey";
     
     public interface OnCompletionListener {
-        void onCompletion(PlayerRatingsFragment context);
+        void onCompletion(PlayerRatingsFragment fragment);
     }
     
     /**
@@ -225,9 +225,9 @@ public class PlayerRatingsFragment extends ListFragment implements View.OnClickL
 
         Bundle args = new Bundle();
         args.putString("FragArgKeys.EventId", eventId);
-        PlayerRatingsFragment updateFrag = new PlayerRatingsFragment();
-        updateFrag.setArguments(args);
-        return updateFrag;
+        PlayerRatingsFragment frag = new PlayerRatingsFragment();
+        frag.setArguments(args);
+        return frag;
     }
 
     @Override

@@ -477,7 +477,7 @@ public class PlayerStatsActivity
     	{
 	    	sourceStats = this.stats.get(playerId);
     	}
-    	JSONObject clonnedSourceStats = null;
+    	JSONObject clonedSourceStats = null;
     	// When the chosen player has no stats, the editor opens with null stats for that player.
     	if(sourceStats != null)
     	{
@@ -485,12 +485,12 @@ public class PlayerStatsActivity
 	        {
 	    		// The copy goes through a string round trip so that removing values below leaves
 	    		// the source player's stored stats untouched.
-	    		clonnedSourceStats = new JSONObject(sourceStats.toString()); //! We don't want to ch.orig stats
+	    		clonedSourceStats = new JSONObject(sourceStats.toString()); //! We don't want to ch.orig stats
 	    		
 	        	//Expected structure:
 	        	// ( {\"Add Generic\" : [{\"Generic:\"{\"label\":\"Position\",\"value\":\"middle\"} }, {...} ]}
 	        	
-	        	JSONArray genericFields = clonnedSourceStats.getJSONArray("Add Generic");
+	        	JSONArray genericFields = clonedSourceStats.getJSONArray("Add Generic");
 	        	// Only the "value" of each generic field is removed, so the target player gets the
 	        	// same labels with empty values. A missing "Add Generic" array throws, and the
 	        	// copy then keeps every value.
@@ -512,7 +512,7 @@ public class PlayerStatsActivity
     	}
     	
     	FragmentManager fragMgr = this.getSupportFragmentManager();
-		EditPlayerStatsFragment editPlayerStatsFrag = EditPlayerStatsFragment.newInstance(playerId, clonnedSourceStats, this.templateName);
+		EditPlayerStatsFragment editPlayerStatsFrag = EditPlayerStatsFragment.newInstance(playerId, clonedSourceStats, this.templateName);
 		fragMgr.beginTransaction().replace(R.id.playerStats, editPlayerStatsFrag, FRAGMENT_TAG_PLAYER_STATS).commit();
 		this.toggleEditingState(false);
     }
@@ -539,8 +539,8 @@ public class PlayerStatsActivity
 	    				// Each player gets a separate parse of the base stats, so later edits to
 	    				// one player never change another. A player whose ID matches the source,
 	    				// ignoring case, is skipped.
-	    				JSONObject clonnedStats = new JSONObject(baseStats.toString());
-	    				this.stats.put(user.getUserId(), clonnedStats);
+	    				JSONObject clonedStats = new JSONObject(baseStats.toString());
+	    				this.stats.put(user.getUserId(), clonedStats);
     				}
     				catch(JSONException e)
     				{
@@ -575,17 +575,17 @@ public class PlayerStatsActivity
 			this.iCalMsg = this.event.getICalDefinition();
 			
 			
-			String evutTemplateName = (String)this.event.getExtra("X-PGN-PLAYERSTATISTICSTEMPLATEFILENAME");
-			if(StringUtils.isNotBlank(evutTemplateName) && StringUtils.isNotBlank(this.orgTemplateName))
+			String eventTemplateName = (String)this.event.getExtra("X-PGN-PLAYERSTATISTICSTEMPLATEFILENAME");
+			if(StringUtils.isNotBlank(eventTemplateName) && StringUtils.isNotBlank(this.orgTemplateName))
 			{
 				// When both names are set, the larger one in plain String.compareTo order wins, so
 				// this is lexicographic, not numeric; e.g. with the same prefix,
 				// "...-player-9.json" beats "...-player-10.json" because '9' sorts after '1'.
-				this.templateName = (evutTemplateName.compareTo(this.orgTemplateName) > 0) ? evutTemplateName : this.orgTemplateName; //take the newer one
+				this.templateName = (eventTemplateName.compareTo(this.orgTemplateName) > 0) ? eventTemplateName : this.orgTemplateName; //take the newer one
 			}
-			else if(StringUtils.isNotBlank(evutTemplateName))
+			else if(StringUtils.isNotBlank(eventTemplateName))
 			{
-				this.templateName = evutTemplateName;
+				this.templateName = eventTemplateName;
 			}
 			else if(StringUtils.isNotBlank(this.orgTemplateName))
 			{
@@ -626,9 +626,9 @@ public class PlayerStatsActivity
 			//Show progress dialog
 	        ProgressDialogFragment progressDlg = ProgressDialogFragment.newInstance(this.getString(R.string.message_stats_updating));
 	        progressDlg.show(this.getSupportFragmentManager(), FRAGMENT_TAG_PROGRESS_DIALOG);
-			UpdateEventRequest updetaEventReq = new UpdateEventRequest(this.eventId, this.calendarId, updatediCalMsg);
+			UpdateEventRequest updateEventReq = new UpdateEventRequest(this.eventId, this.calendarId, updatediCalMsg);
 			// -1L is passed as the cache duration for this update request.
-			this.spiceMgr.execute(updetaEventReq, "UpdateEvent", -1L, this.updateReqListener);
+			this.spiceMgr.execute(updateEventReq, "UpdateEvent", -1L, this.updateReqListener);
 		}
 		else
 		{

@@ -65,13 +65,13 @@ public class GpsCalendarProvider extends TokKnoxCalendarProvider {
                 break;
 
             case TEAM_ID:
-                String[] eSrchSelectionArgs = { uri.getLastPathSegment() };
-                rowsDeleted = db.delete("Teams", "_id = ?", eSrchSelectionArgs);
+                String[] idSelectionArgs = { uri.getLastPathSegment() };
+                rowsDeleted = db.delete("Teams", "_id = ?", idSelectionArgs);
                 notifUri = GpsCalendarContract.Teams.getContentUri(getContext());
                 break;
             case UNIFORM_ID:
-                eSrchSelectionArgs = new String[]{ uri.getLastPathSegment() };
-                rowsDeleted = db.delete("Uniforms", "_id = ?", eSrchSelectionArgs);
+                idSelectionArgs = new String[]{ uri.getLastPathSegment() };
+                rowsDeleted = db.delete("Uniforms", "_id = ?", idSelectionArgs);
                 notifUri = GpsCalendarContract.Uniforms.getContentUri(getContext());
                 break;
 
@@ -185,8 +185,8 @@ public class GpsCalendarProvider extends TokKnoxCalendarProvider {
                 break;
 
             case TEAM_ID:
-                String[] eSrchSelectionArgs = { uri.getLastPathSegment() };
-                cursor = db.query("Teams", projection, "_id = ?", eSrchSelectionArgs, null, null, sortOrder);
+                String[] idSelectionArgs = { uri.getLastPathSegment() };
+                cursor = db.query("Teams", projection, "_id = ?", idSelectionArgs, null, null, sortOrder);
                 if (cursor != null) {
                     // Item cursors watch their own item URI, which lies under the table URI, so
                     // table-level notifications still reach them.
@@ -194,8 +194,8 @@ public class GpsCalendarProvider extends TokKnoxCalendarProvider {
                 }
                 break;
             case UNIFORM_ID:
-                eSrchSelectionArgs = new String[]{ uri.getLastPathSegment() };
-                cursor = db.query("Uniforms", projection, "_id = ?", eSrchSelectionArgs, null, null, sortOrder);
+                idSelectionArgs = new String[]{ uri.getLastPathSegment() };
+                cursor = db.query("Uniforms", projection, "_id = ?", idSelectionArgs, null, null, sortOrder);
                 if (cursor != null) {
                     cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 }

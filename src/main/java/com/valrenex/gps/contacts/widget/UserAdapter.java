@@ -27,7 +27,7 @@ public class UserAdapter extends BaseAdapter {
     private UsersList users;
     private String notLoggedInString;
     private String defaultFlightTeamStaffDesc;
-    private String defaultFlightTeamCoachDesc;
+    private String defaultFlightTeamPlayerDesc;
     private boolean allowMultipleSelections;
     private BaseUsersListFragment.DataSource dataSource;
     private int orgCategory;
@@ -41,7 +41,7 @@ public class UserAdapter extends BaseAdapter {
         users = dataSource.getContacts(role);
         this.notLoggedInString = notLoggedInString;
         defaultFlightTeamStaffDesc = dataSource.getLocalizedRoleLabel("staff");
-        defaultFlightTeamCoachDesc = dataSource.getLocalizedRoleLabel("player");
+        defaultFlightTeamPlayerDesc = dataSource.getLocalizedRoleLabel("player");
         this.allowMultipleSelections = allowMultipleSelections;
         // The caches are sized from the list as it is here; if the data source's list grows
         // afterwards, a new position falls outside these arrays.
@@ -119,9 +119,9 @@ public class UserAdapter extends BaseAdapter {
                     // Not a staff member
                     if (StringUtils.isBlank(title)) {
                         if (user.isRegistered()) {
-                            descriptions[position] = defaultFlightTeamCoachDesc;
+                            descriptions[position] = defaultFlightTeamPlayerDesc;
                         } else {
-                            descriptions[position] = String.format("%s\n%s", defaultFlightTeamCoachDesc,
+                            descriptions[position] = String.format("%s\n%s", defaultFlightTeamPlayerDesc,
                                     notLoggedInString);
                         }
                     } else {
