@@ -300,8 +300,7 @@ public class AgendaFragment extends BaseEventsListFragment {
         // events; otherwise events load here only when none are held yet.
         if (timezone == null || calendarColors == null) {
             if (timezone == null) {
-                String orgId = Session.getCurrent().getOrgId();
-                orgInfoSource.load(orgId);
+                orgInfoSource.load(Session.getCurrent().getOrgId());
             }
             if (calendarColors == null) {
                 calSource.load(true);

@@ -147,8 +147,7 @@ public class StoreActivity extends TokKnoxActivity
         // An existing content fragment, for example one restored by the fragment manager, is kept
         // and no load is started.
         if (browserFragment == null) {
-            final Session session = Session.getCurrent();
-            orgInfoSource.load(session.getOrgId(), true);
+            orgInfoSource.load(Session.getCurrent().getOrgId(), true);
         }
     }
 

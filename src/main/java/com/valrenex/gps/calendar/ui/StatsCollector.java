@@ -94,12 +94,10 @@ public class StatsCollector {
 		String key = rowsGroup.getStatsKey();
 		Object thisStats = rowsGroup.collectStats();
 		if (thisStats != null) {
-			JSONArray _arrStats = null;
 			// If the key already holds a JSONArray, the value is appended to it. If it holds a
 			// non-array value, accumulate wraps both into a new array.
-			_arrStats = _stats.optJSONArray(key);
 			try {
-				if (_arrStats == null) {
+				if (_stats.optJSONArray(key) == null) {
 					// Seeding an empty array makes accumulate append, so the key always maps to an
 					// array, even when only one group exists. Without it, a single group would be
 					// stored as a bare object.
@@ -133,7 +131,7 @@ public class StatsCollector {
 	public static JSONObject collectSkeleton(ViewGroup root) {
 		JSONObject stats = new JSONObject();
 		// Unlike collect, this walk descends through any depth of nested ViewGroups.
-		collectSkeletonFrom(stats, (ViewGroup) root);
+		collectSkeletonFrom(stats, root);
 		return stats;
 	}
 	
@@ -176,9 +174,7 @@ public class StatsCollector {
 		
 		String key = rowsGroup.getStatsKey();
 		try {
-			JSONArray _arrStats = null;
-			_arrStats = stats.optJSONArray(key);
-			if (_arrStats == null) {
+			if (stats.optJSONArray(key) == null) {
 				// The key always ends up mapped to an array, empty when the group has no inputs.
 				// Repeated groups with the same key append to the same array.
 				stats.put(key, new JSONArray());
