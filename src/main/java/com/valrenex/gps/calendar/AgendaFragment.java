@@ -14,6 +14,7 @@ import com.valrenex.gps.calendar.ui.BaseEventsAdapter;
 import com.valrenex.gps.calendar.ui.EventOptionsListener;
 import com.valrenex.gps.calendar.ui.FlightAgendaAdapter;
 import com.valrenex.gps.library.R;
+import com.valrenex.gps.users.model.GpsOrgCategory;
 import com.valrenex.tokknox.calendar.model.Calendar;
 import com.valrenex.tokknox.calendar.model.CalendarsList;
 import com.valrenex.tokknox.calendar.model.CalendarsSource;
@@ -204,7 +205,7 @@ public class AgendaFragment extends BaseEventsListFragment {
                 if (getListAdapter() == null) {
                     // Organization category 1 gets the flight adapter with an options popup per
                     // item; every other category gets the plain agenda adapter.
-                    if (1 == Session.getCurrent().getOrganizationCategory()) {
+                    if (GpsOrgCategory.FLIGHT_TEAM == Session.getCurrent().getOrganizationCategory()) {
                         eventsAdapter = new FlightAgendaAdapter(timezone);
                         eventsAdapter.setOnItemOptionsListener(new BaseEventsAdapter.OnItemOptionsListener() {
                             @Override

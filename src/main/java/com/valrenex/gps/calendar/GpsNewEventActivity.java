@@ -44,7 +44,7 @@ public class GpsNewEventActivity extends NewEventActivity {
 		int guessEventType = ((GpsNewEventFragment)fragment).getGuessEventTypePosition();
 		// The type position is left out when no preset title matched, so the details fragment
 		// keeps its own default.
-		if(-1!=guessEventType){
+		if(GpsNewEventFragment.EVENT_TYPE_OTHERS != guessEventType){
 			args.putInt("ArgsKey.selectedEventTypePos", guessEventType);
 		}
 		

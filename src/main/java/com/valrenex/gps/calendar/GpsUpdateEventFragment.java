@@ -180,8 +180,8 @@ public class GpsUpdateEventFragment extends UpdateEventFragment {
         if(null != savedInstanceState) {
             // Restoring after the listener is attached lets it re-apply field visibility and the
             // RSVP default for the saved type.
-            int pos = savedInstanceState.getInt(STATE_KEY_SELECTED_EVENT_TYPE_POS, -1);
-            if(-1 != pos)
+            int pos = savedInstanceState.getInt(STATE_KEY_SELECTED_EVENT_TYPE_POS, AdapterView.INVALID_POSITION);
+            if(AdapterView.INVALID_POSITION != pos)
                 eventTypes.setSelection(pos);
         }
     }

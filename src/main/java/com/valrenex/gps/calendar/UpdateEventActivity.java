@@ -1,5 +1,6 @@
 package com.valrenex.gps.calendar;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -7,6 +8,7 @@ import com.valrenex.gps.library.R;
 import com.valrenex.tokknox.TokKnoxActivity;
 import com.valrenex.tokknox.app.ActivityLauncher;
 import com.valrenex.tokknox.calendar.NewEventDetailsFragment;
+import com.valrenex.tokknox.calendar.UpdateEventFragment;
 import com.valrenex.tokknox.calendar.ui.ChooseColorDialog;
 import com.valrenex.tokknox.ui.AlertDialogFragment;
 import com.valrenex.tokknox.utils.TokKnoxLog;
@@ -84,13 +86,13 @@ public class UpdateEventActivity extends TokKnoxActivity
     @Override
     public void onAction(NewEventDetailsFragment fragment, int action, Object data) {
         switch (action) {
-            // Action 0 means the event was saved and no alert is wanted.
-            case 0:
+            // ACTION_COMPLETE means the event was saved and no alert is wanted.
+            case NewEventDetailsFragment.ACTION_COMPLETE:
                 // Event updated
                 setResult(RESULT_OK);
                 finish();
                 break;
-            case 30:
+            case UpdateEventFragment.ACTION_SEND_EVENT_UPDATE_ALERT:
                 // Event updated and an alert about the change is requested
                 newAlertMsg = (String)data;
                 AlertDialogFragment sendAlertDlg = AlertDialogFragment.newInstance(R.string.dialog_send_event_update_alert_title,
@@ -119,8 +121,7 @@ public class UpdateEventActivity extends TokKnoxActivity
         // Dialogs are told apart by their title resource, so clicks from any other
         // AlertDialogFragment are ignored here.
         if (R.string.dialog_send_event_update_alert_title == fragment.getTitleResId()) {
-            // -1 is the positive button
-            if (-1 == which) {
+            if (DialogInterface.BUTTON_POSITIVE == which) {
                 String eventId = ((GpsUpdateEventFragment)getSupportFragmentManager()
                         .findFragmentByTag(FRAGMENT_TAG_CONTENT))
                         .getEventId();

@@ -13,6 +13,7 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.valrenex.gps.library.R;
+import com.valrenex.gps.users.model.GpsOrgCategory;
 import com.valrenex.tokknox.ui.AlertDialogFragment;
 import com.valrenex.tokknox.users.UserFormatter;
 import com.valrenex.tokknox.users.model.Session;
@@ -275,7 +276,7 @@ public class BaseUserInfoFragment extends Fragment {
             menu.findItem(R.id.action_delete).setVisible(
                     !hideDeleteOption
                             && StringUtils.equalsIgnoreCase("staff", Session.getCurrent().getRole())
-                            && Session.getCurrent().getOrganizationCategory() == 0
+                            && Session.getCurrent().getOrganizationCategory() == GpsOrgCategory.CLUB_TEAM
                             && !StringUtils.equals(Session.getCurrent().getUserId(), userId));
         }
     }

@@ -2,6 +2,7 @@ package com.valrenex.gps.contacts;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 
 import com.valrenex.gps.library.R;
 import com.valrenex.tokknox.TokKnoxActivity;
+import com.valrenex.tokknox.contacts.ui.ActivityResult;
 import com.valrenex.tokknox.ui.AlertDialogFragment;
 import com.valrenex.tokknox.users.model.User;
 import com.valrenex.tokknox.widget.ObservableScrollViewEx;
@@ -37,7 +39,7 @@ public class UserInfoActivity extends TokKnoxActivity
         setUpAppBar(R.id.appBar);
 
         appBar = (Toolbar) findViewById(R.id.appBar);
-        appBar.setBackgroundColor(0); // transparent
+        appBar.setBackgroundColor(Color.TRANSPARENT);
 
         // On recreation the fragment manager restores the tagged fragment itself, so a new
         // fragment is only added on a fresh start.
@@ -54,8 +56,8 @@ public class UserInfoActivity extends TokKnoxActivity
                             "FRAGMENT_TAG_CONTENT")
                     .commit();
         } else {
-            // Restores the flag so a back press after a configuration change still reports result
-            // 2.
+            // Restores the flag so a back press after a configuration change still reports
+            // NEWCOMER_STATUS_CLEARED.
             newcomerStatusCleared = savedInstanceState.getBoolean(STATE_KEY_NEWCOMER_STATUS_CLEARED);
         }
     }
@@ -79,25 +81,25 @@ public class UserInfoActivity extends TokKnoxActivity
     public void onUserRemoved(
             @NonNull BaseUserInfoFragment fragment,
             @NonNull User user) {
-        // Result code 1 returns the same user id the activity was started with.
+        // USER_DELETED returns the same user id the activity was started with.
         Intent resultIntent = new Intent()
                 .putExtra(
                         "FragArgKeys.UserId",
                         getIntent().getStringExtra("FragArgKeys.UserId"));
-        setResult(1, resultIntent);
+        setResult(ActivityResult.USER_DELETED, resultIntent);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        // Result 2 is set only if the newcomer status was cleared. Otherwise back uses the default
-        // result.
+        // NEWCOMER_STATUS_CLEARED is set only if the newcomer status was cleared. Otherwise back
+        // uses the default result.
         if (newcomerStatusCleared) {
             Intent resultIntent = new Intent()
                     .putExtra(
                             "FragArgKeys.UserId",
                             getIntent().getStringExtra("FragArgKeys.UserId"));
-            setResult(2, resultIntent);
+            setResult(ActivityResult.NEWCOMER_STATUS_CLEARED, resultIntent);
         }
         super.onBackPressed();
     }

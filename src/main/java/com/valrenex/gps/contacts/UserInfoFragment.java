@@ -21,6 +21,7 @@ import android.widget.ViewSwitcher;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.valrenex.gps.library.R;
+import com.valrenex.gps.users.model.GpsOrgCategory;
 import com.valrenex.tokknox.gson.GsonFactory;
 import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.model.User;
@@ -315,7 +316,7 @@ public class UserInfoFragment extends BaseUserInfoFragment {
         // Organization category 1 selects the team layout. It hides about-me, home, office and
         // address rows, and it never touches the parent rows. The parent rows keep whatever
         // visibility the layout or an earlier call gave them.
-        boolean teamInfo = 1 == Session.getCurrent()
+        boolean teamInfo = GpsOrgCategory.FLIGHT_TEAM == Session.getCurrent()
                 .getOrganizationCategory();
 
         if (teamInfo) {

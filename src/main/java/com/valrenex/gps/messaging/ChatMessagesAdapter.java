@@ -148,7 +148,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
         this.context = context.getApplicationContext();
         Resources res = context.getResources();
         Resources.Theme theme = context.getTheme();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.primaryColor = res.getColor(R.color.color_primary, theme);
             this.myPollChartCenterColor = res.getColor(R.color.sent_poll_chart_center_circle_color, theme);
             this.otherPartyPollChartCenterColor = res.getColor(R.color.received_poll_chart_center_circle_color, theme);

@@ -415,8 +415,7 @@ public class CreatePollFragment extends BaseCreatePollFragment
                 workingOnOptionAttachmentIndex = -1;
             }
         } else if (ACTIVITY_REQ_EDIT_OPTION_IMAGE == requestCode) {
-            // result code 1 means the image viewer deleted the attachment
-            if (1 == resultCode) {
+            if (DisplayImageAttachmentActivity.RESULT_DELETE == resultCode) {
                 // The index set by viewOptionAttachment tells which option's attachment to drop.
                 deleteOptionAttachment(workingOnOptionAttachmentIndex);
             } else {

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valrenex.gps.R;
+import com.valrenex.gps.users.model.GpsOrgCategory;
 import com.valrenex.tokknox.settings.AccountFragment;
 import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.model.User;
@@ -71,8 +72,7 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
       aboutMeLabel = (TextView) layout.findViewById( R.id.aboutMeLabel );
       aboutMeEditText = (EditText) layout.findViewById( R.id.aboutMe );
       
-      // organization category 1: flight team
-      if( Session.getCurrent().getOrganizationCategory() == 1 ) {
+      if( Session.getCurrent().getOrganizationCategory() == GpsOrgCategory.FLIGHT_TEAM ) {
          // hide player, parent, address, office and home phone controls and the role spinner
          playerNumberLabel.setVisibility( View.GONE );
          playerNumberText.setVisibility( View.GONE );
@@ -155,7 +155,7 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
    protected void onUserLoaded( User user ) {
       super.onUserLoaded( user );
       
-      if( Session.getCurrent().getOrganizationCategory() == 1 ){
+      if( Session.getCurrent().getOrganizationCategory() == GpsOrgCategory.FLIGHT_TEAM ){
          fillInFlightTeamUserInfo( user );
       }
       else{
@@ -280,7 +280,7 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
       }
 
       final Session current = Session.getCurrent();
-      if( current.getOrganizationCategory() == 1 ) {
+      if( current.getOrganizationCategory() == GpsOrgCategory.FLIGHT_TEAM ) {
          // settings for flight team users are unchanged, so use existing values
          newInfo.setRole( current.getRole() );
       }
@@ -401,7 +401,7 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
     * flight teams, whose controls were hidden in onCreateView.
     */
    public void onItemSelected( AdapterView<?> parent, View view, int position, long id ) {
-      if( Session.getCurrent().getOrganizationCategory() != 1 ) {
+      if( Session.getCurrent().getOrganizationCategory() != GpsOrgCategory.FLIGHT_TEAM ) {
          if( position == 1 ) {
             // display player data entry controls
             roleTitleLabel.setText( R.string.fragment_account_role_player_position );
@@ -439,7 +439,7 @@ public class GpsAccountFragment extends AccountFragment implements AdapterView.O
    }
 
    public void onNothingSelected( AdapterView<?> parent ) {
-      if( Session.getCurrent().getOrganizationCategory() != 1 ) {
+      if( Session.getCurrent().getOrganizationCategory() != GpsOrgCategory.FLIGHT_TEAM ) {
          // hide all player data entry controls
          roleTitleLabel.setText( R.string.fragment_account_role_title );
          roleTitleText.setHint(

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
+import com.valrenex.gps.users.model.GpsOrgCategory;
 import com.valrenex.tokknox.settings.SettingsFragment;
 import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.wallpaper.ChooseWallpapersActivity;
@@ -21,8 +22,7 @@ public class GpsSettingsFragment extends SettingsFragment {
    public void onCreate( Bundle savedInstanceState ) {
       super.onCreate( savedInstanceState );
 
-      // organization category 1: flight team
-      if( Session.getCurrent().getOrganizationCategory() == 1 ) {
+      if( Session.getCurrent().getOrganizationCategory() == GpsOrgCategory.FLIGHT_TEAM ) {
          // remove the calendar color, ratings and wallpaper preferences for flight teams
          PreferenceCategory appCat = (PreferenceCategory) findPreference( "pref_key_app_category" );
          

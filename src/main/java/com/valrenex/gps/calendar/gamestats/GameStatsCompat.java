@@ -56,9 +56,8 @@ public class GameStatsCompat {
     else {
       String jsonStr = null;
       try {
-        // Flag 0 is Base64.DEFAULT. The bytes are turned into a string with the platform charset,
-        // while saving encodes UTF-8.
-        jsonStr = new String(Base64.decode(gameStatsBase64, 0));
+        // The bytes are turned into a string with the platform charset, while saving encodes UTF-8.
+        jsonStr = new String(Base64.decode(gameStatsBase64, Base64.DEFAULT));
         stats = new JSONObject(jsonStr);
       }
       catch (JSONException e) {
@@ -109,7 +108,7 @@ public class GameStatsCompat {
     String base64Str = null;
     if (stats != null && stats.length() > 0) {
       try {
-        base64Str = Base64.encodeToString(stats.toString().getBytes("UTF-8"), 0);
+        base64Str = Base64.encodeToString(stats.toString().getBytes("UTF-8"), Base64.DEFAULT);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
         TokKnoxLog.e(TAG, "Failed to get the bytes of JSON game stats data. Exception: %s", e);

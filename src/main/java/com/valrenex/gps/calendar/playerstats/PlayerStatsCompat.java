@@ -108,7 +108,7 @@ public final class PlayerStatsCompat {
 								}
 
 								// Ratings outside 1 to 10 are dropped without a log entry.
-								if (ratingVal < 1 || ratingVal > 10) {
+								if (ratingVal < PlayerStats.MIN_RATING || ratingVal > PlayerStats.MAX_RATING) {
 									continue;
 								}
 							} else {

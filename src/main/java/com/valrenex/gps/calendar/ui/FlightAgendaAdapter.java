@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,7 +129,7 @@ public class FlightAgendaAdapter extends AgendaAdapter {
                             headerCount = ((ListView) absListView).getHeaderViewsCount();
                         }
 
-                        if (-1 != viewPos) {
+                        if (AdapterView.INVALID_POSITION != viewPos) {
                             onItemOptionsListener.onItemOptions(viewPos - headerCount, v);
                         }
                     }

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -214,7 +215,7 @@ public class GpsEventListItemsAdapter extends BaseEventsAdapter {
                 @Override
                 public void onClick(View v) {
                     int viewPos = parent.getPositionForView(v);
-                    if (-1 != viewPos) {
+                    if (AdapterView.INVALID_POSITION != viewPos) {
                         onItemOptionsListener.onItemOptions(viewPos, v);
                     }
                 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.valrenex.gps.contacts.BaseUsersListFragment;
 import com.valrenex.gps.library.R;
 import com.valrenex.gps.users.GpsUserFormatter;
+import com.valrenex.gps.users.model.GpsOrgCategory;
 import com.valrenex.tokknox.users.UserFormatter;
 import com.valrenex.tokknox.users.model.Session;
 import com.valrenex.tokknox.users.model.User;
@@ -92,7 +93,7 @@ public class UserAdapter extends BaseAdapter {
             names[position] = UserFormatter.formatName(user);
             // Category 1 takes the flight team branch; any other value uses the generic
             // player/title rules below.
-            if (1 == orgCategory) {
+            if (GpsOrgCategory.FLIGHT_TEAM == orgCategory) {
                 // Flight team
                 String role = user.getRole();
                 String title = user.getStringExtras("title");
