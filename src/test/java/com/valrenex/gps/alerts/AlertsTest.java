@@ -172,7 +172,7 @@ public class AlertsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J1
+    // Alerts list
 
     @Test
     public void alertsListShowsTheNewestFirstWithUnreadMarksThenTheCacheWithLoadMore() throws Exception {
@@ -199,7 +199,7 @@ public class AlertsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J2
+    // Viewing alerts
 
     @Test
     public void viewingAnAlertMarksItReadStepsForwardAndBackAndUpdatesTheList() throws Exception {
@@ -241,7 +241,7 @@ public class AlertsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J3
+    // Attachments catalog
 
     @Test
     @Config(qualifiers = "sw600dp")
@@ -275,7 +275,7 @@ public class AlertsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J4 (nothing in the app opens the alert groups list; the test opens it after signing in)
+    // Alert groups list (nothing in the app opens the alert groups list; the test opens it after signing in)
 
     @Test
     public void alertGroupsListShowsTheOrganisationsAlertGroupAndTheUsersGroupsAndReturnsThePick() throws Exception {
@@ -298,7 +298,7 @@ public class AlertsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J5
+    // Deleting alerts
 
     /** Checks the rows of the alerts and taps the item of the list's contextual action bar. */
     static void selectAndAct(AlertsListActivity list, int itemId, String... subjects) {
@@ -382,7 +382,7 @@ public class AlertsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J6
+    // Composing an alert
 
     @Test
     public void anAlertWithARelatedEventAndAVoiceNoteIsSentAndOneWithNothingButASubjectIsRefused() throws Exception {

@@ -348,7 +348,7 @@ public class TeamEventsTest {
         ((android.widget.CheckBox) reschedule.findViewById(R.id.sendAlertCheck)).setChecked(true);
         shadowOf(reschedule).clickMenuItem(R.id.action_done);
         TestHost.waitFor(() -> reschedule.getSupportFragmentManager().findFragmentByTag("sendAlertDialog") != null);
-        // The alert composer comes with the alerts issue; declining the offer ends the job.
+        // Declining the offer to send an alert finishes the screen.
         CalendarTest.clickDialogButton(reschedule, "sendAlertDialog", android.content.DialogInterface.BUTTON_NEGATIVE);
         assertTrue(reschedule.isFinishing());
 

@@ -340,7 +340,7 @@ public class MessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Jobs
+    // Tests
 
     @Test
     public void conversationListShowsThreadsWithUnreadCountsAndOpensTheChat() throws Exception {

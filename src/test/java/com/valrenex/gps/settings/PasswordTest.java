@@ -90,7 +90,7 @@ public class PasswordTest {
     @Test
     public void passwordIsChangedOnceTheConfirmationMatches() throws Exception {
         signIn("coach@example.com", "coach123");
-        // The settings screen that opens it comes with another issue; the screen is started as it would.
+        // Started directly, as the settings' change-password preference starts it.
         final ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         type(change, R.id.newPasswordInput, "better789");
         type(change, R.id.confirmNewPasswordInput, "better788");
