@@ -221,11 +221,14 @@ public class CardsAlertsListFragment extends BaseAlertsListFragment {
         setHasOptionsMenu(true);
 
         // The load-more listener is created once and reused when the activity is recreated. It is
-        // fed the current loadMoreView, which is null when the list is not a ListView.
+        // fed the current loadMoreView, which is null when the list is not a ListView, and a
+        // rebuilt view hands it its new footer.
         final AbsListView list = getListView();
         if (list instanceof ListView) {
             if (loadMoreController == null) {
                 loadMoreController = new LoadMoreListener(getCachedFeed(), loadMoreView);
+            } else {
+                loadMoreController.setLoadMoreView(loadMoreView);
             }
             list.setOnScrollListener(loadMoreController);
         }

@@ -168,9 +168,11 @@ public class ClassicAlertsListFragment extends BaseAlertsListFragment
         if (alertsList instanceof ListView) {
             // The controller is made once and reused across activity recreation. It takes the
             // loadMoreView built in onViewCreated, which runs before onActivityCreated, so the
-            // footer exists by then.
+            // footer exists by then; a rebuilt view hands it its new footer.
             if (loadMoreController == null) {
                 loadMoreController = new LoadMoreListener(getCachedFeed(), loadMoreView);
+            } else {
+                loadMoreController.setLoadMoreView(loadMoreView);
             }
             alertsList.setOnScrollListener(loadMoreController);
         }

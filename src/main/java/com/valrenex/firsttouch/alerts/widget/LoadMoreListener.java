@@ -23,6 +23,13 @@ public class LoadMoreListener implements AbsListView.OnScrollListener {
         this.loadMoreView = loadMoreView;
     }
 
+    /**
+     * Takes the footer of a rebuilt list view, so later load states show on the view on screen.
+     */
+    public void setLoadMoreView(@NonNull LoadMoreView loadMoreView) {
+        this.loadMoreView = loadMoreView;
+    }
+
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if ((scrollState == SCROLL_STATE_IDLE) &&
