@@ -1002,7 +1002,7 @@ public class NewEventDetailsFragment extends Fragment implements RecurrencePicke
 		endTime = time;
 		
 		// Each time the end changes, UNTIL is reset to one period after the new end. For example,
-		// an end of 5 Mar with WEEKLY gives an UNTIL of 12 Mar. Any other frequency throws.
+		// an end of 5 Mar with WEEKLY gives an UNTIL of 12 Mar. Any other frequency keeps its UNTIL.
 		if ( recur != null )
 		{
     		String freq = recur.getFrequency();
@@ -1023,7 +1023,7 @@ public class NewEventDetailsFragment extends Fragment implements RecurrencePicke
     		}
     		else
     		{
-                throw new UnsupportedOperationException( "Recurrence frequence of " + freq + " is not supported!" );
+                TokKnoxLog.e( TAG, "Recurrence frequence of %s is not supported!", freq );
     		}
     		updateRecurrenceUIViews();
 		}

@@ -53,6 +53,14 @@ public abstract class BaseSpiceApi {
     }
 
     /**
+     * The activity's save event reaches the same hook as the fragment's, so requests made in an
+     * activity are kept across its recreation too.
+     */
+    public final void onSaveInstanceState(@Observes final roboguice.activity.event.OnSaveInstanceStateEvent event) {
+        this.onSaveInstanceState(event.getSavedInstanceState());
+    }
+
+    /**
      * Subclasses can override this method to receive onSaveInstanceState callback instead of relying on RoboGuice events.
      * This is the equivalent of onSaveInstanceState lifecycle callback of Activities and Fragments.
      * @param outState the bundle for storing state

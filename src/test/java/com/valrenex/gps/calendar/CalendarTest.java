@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
@@ -70,6 +71,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +263,7 @@ public class CalendarTest {
                 && "Team practice".equals(((TextView) edit.findViewById(R.id.title)).getText().toString()));
         ((EditText) edit.findViewById(R.id.title)).setText("Team practice (indoor)");
         ((EditText) edit.findViewById(R.id.location)).setText("Sports hall");
+        ((EditText) edit.findViewById(R.id.subLocation)).setText("Court 2");
         ((CompoundButton) edit.findViewById(R.id.sendAlert)).setChecked(false);
         shadowOf(edit).clickMenuItem(R.id.action_done);
         TestHost.waitFor(() -> edit.isFinishing());
@@ -268,7 +271,7 @@ public class CalendarTest {
 
         // The details show the event as stored now, and tell the calendar it changed.
         TestHost.waitFor(() -> "Team practice (indoor)".equals(((TextView) details.findViewById(R.id.eventTitle)).getText().toString()));
-        assertEquals("Sports hall", ((TextView) details.findViewById(R.id.location)).getText().toString());
+        assertEquals("Sports hall\nCourt 2", ((TextView) details.findViewById(R.id.location)).getText().toString());
         assertEquals(1, shadowOf(details).getResultCode());
     }
 
@@ -291,7 +294,10 @@ public class CalendarTest {
         TestHost.waitFor(() -> edit.getSupportFragmentManager().findFragmentByTag("sendAlertDialog") != null);
         clickDialogButton(edit, "sendAlertDialog", DialogInterface.BUTTON_NEGATIVE);
         TestHost.waitFor(() -> edit.isFinishing());
-        returnResult(edit, details);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        // Until the event is loaded again, there is none to edit.
+        assertFalse(details.findViewById(R.id.editBtn).isEnabled());
         final TextView title = (TextView) details.findViewById(R.id.eventTitle);
         TestHost.waitFor(() -> !"Team practice".contentEquals(title.getText()));
         assertEquals("Team practice (late)", title.getText().toString());
@@ -335,6 +341,9 @@ public class CalendarTest {
         newEvent.findViewById(R.id.editDetailsBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // A yearly repetition, which has no end the form keeps in step, stays when the end moves.
+        ((GpsNewEventDetailsFragment) newEvent.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
+                .onRecurrenceSet("FREQ=YEARLY");
         // The end is put on the day before the start; the form only warns.
         newEvent.findViewById(R.id.endDate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -405,6 +414,50 @@ public class CalendarTest {
         editCtrl.recreate();
         TestHost.waitFor(() -> ((ViewSwitcher) editCtrl.get().findViewById(R.id.viewSwitcher)).getDisplayedChild() == 1);
         assertEquals(Collections.singletonList(Period.minutes(5)), periods(editCtrl.get().getReminders()));
+    }
+
+    /** The edit screen is recreated, as on rotation, while its update is on the way, and still gets its answer. */
+    @Test
+    public void anUpdateSentBeforeRecreatingTheEditScreenEndsItsProgress() throws Exception {
+        final ActivityController<com.valrenex.gps.calendar.update.UpdateEventActivity> editCtrl = editPractice();
+        ((EditText) editCtrl.get().findViewById(R.id.title)).setText("Team practice (indoor)");
+        ((CompoundButton) editCtrl.get().findViewById(R.id.sendAlert)).setChecked(false);
+        shadowOf(editCtrl.get()).clickMenuItem(R.id.action_done);
+        editCtrl.recreate();
+        TestHost.waitFor(() -> editCtrl.get().getString(R.string.info_msg_update_event).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(editCtrl.get().getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+    }
+
+    /** Leaving the edit screen for another app and coming back keeps what was typed. */
+    @Test
+    public void editsSurviveSwitchingAwayFromTheEditScreen() throws Exception {
+        final ActivityController<com.valrenex.gps.calendar.update.UpdateEventActivity> editCtrl = editPractice();
+        final EditText title = (EditText) editCtrl.get().findViewById(R.id.title);
+        title.setText("Team practice (indoor)");
+        final int[] calendarsShown = {0};
+        ((Spinner) editCtrl.get().findViewById(R.id.calendarName)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                calendarsShown[0]++;
+            }
+        });
+        editCtrl.pause().stop();
+        editCtrl.restart();
+        editCtrl.resume();
+        // The calendars are shown again on the way back; the typed title stays.
+        TestHost.waitFor(() -> calendarsShown[0] > 0);
+        assertEquals("Team practice (indoor)", title.getText().toString());
+    }
+
+    /** Opens the edit screen of "Team practice" from its details. */
+    static ActivityController<com.valrenex.gps.calendar.update.UpdateEventActivity> editPractice() throws Exception {
+        final EventDetailsActivity details = openDetails(openCalendar().get(), "Team practice");
+        details.findViewById(R.id.editBtn).performClick();
+        final ActivityController<com.valrenex.gps.calendar.update.UpdateEventActivity> editCtrl = Robolectric.buildActivity(
+                com.valrenex.gps.calendar.update.UpdateEventActivity.class,
+                shadowOf(details).peekNextStartedActivityForResult().intent).setup();
+        TestHost.waitFor(() -> ((ViewSwitcher) editCtrl.get().findViewById(R.id.viewSwitcher)).getDisplayedChild() == 1);
+        return editCtrl;
     }
 
     @Test

@@ -128,6 +128,9 @@ public abstract class EditEventActivity extends TokKnoxInjectedActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The editor is made before super.onCreate fires the create event, so the request APIs it
+        // is given take back their pending requests from the saved state.
+        this.eventEditor = this.createEventEditor();
         super.onCreate(savedInstanceState);
 
         this.setUpContentView();
@@ -247,7 +250,6 @@ public abstract class EditEventActivity extends TokKnoxInjectedActivity
         this.eventColor.setOnClickListener(this);
 
         // This must be last because the editor gets this activity as its input form
-        this.eventEditor = this.createEventEditor();
         this.eventEditor.onCreate(savedInstanceState);
         this.eventEditor.setInputForm(this);
     }

@@ -39,6 +39,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 
 public class FirstTouchEventUpdater extends FirstTouchEventEditor implements EventLoader.Listener {
+	private static final String STATE_KEY_UPDATE_EVENT_REQUEST_ID = "FirstTouchEventUpdater.updateEventReqId";
+
 	@NonNull
 	private final Context context;
 	@NonNull
@@ -115,12 +117,19 @@ public class FirstTouchEventUpdater extends FirstTouchEventEditor implements Eve
 	public void onCreate(@Nullable final Bundle bundle) {
 		super.onCreate(bundle);
 		eventLoader.onCreate(bundle);
+		if (bundle != null) {
+			// Restores a pending update, so its result still ends the progress after recreation.
+			updateEventRequestId = bundle.getParcelable(STATE_KEY_UPDATE_EVENT_REQUEST_ID);
+		}
 	}
 
 	@Override
 	public void onSaveInstanceState(@NonNull final Bundle outState) {
 		super.onSaveInstanceState(outState);
 		eventLoader.onSaveInstanceState(outState);
+		if (updateEventRequestId != null) {
+			outState.putParcelable(STATE_KEY_UPDATE_EVENT_REQUEST_ID, updateEventRequestId);
+		}
 	}
 
 	@Override
@@ -155,7 +164,9 @@ public class FirstTouchEventUpdater extends FirstTouchEventEditor implements Eve
 	@Override
 	public void onCalendarsLoaded(@NonNull List<Calendar> calendars, boolean fromCache) {
 		super.onCalendarsLoaded(calendars, fromCache);
-		if (event != null) {
+		// Fills a form that the event has not filled yet; the reload on a restart keeps the
+		// user's edits.
+		if (event != null && remindersFilledForm != getInputForm()) {
 			// Refresh views
 			fillInEvent();
 		}
@@ -277,6 +288,7 @@ public class FirstTouchEventUpdater extends FirstTouchEventEditor implements Eve
 			event.setTitle(info.getTitle());
 			event.setCategory(info.getCategory());
 			event.setLocation(info.getLocation());
+			event.setSubLocation(info.getSubLocation());
 			event.setStart(info.getStart());
 			event.setEnd(info.getEnd());
 			event.setReminders(info.getReminders());
