@@ -102,8 +102,11 @@ public class RescheduleTeamEventActivity extends TokKnoxActivity implements
 		if (R.string.dialog_send_event_update_alert_title == fragment
 				.getTitleResId()) {
 			if (DialogInterface.BUTTON_POSITIVE == which) {
+				// A moved event is announced as a change of schedule, a cancelled one as cancelled.
+				RescheduleTeamEventFragment frag = (RescheduleTeamEventFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 				Intent i = ActivityLauncher.createActivityIntentFromResourceString(this, R.string.appconfig_alerts_compose_alert_activity_class).putExtra(
-						"Extras.relatedEventId", alertEventId).putExtra("Extras.newAlertSubject", getString(R.string.preset_alert_subject_cancellation));
+						"Extras.relatedEventId", alertEventId).putExtra("Extras.newAlertSubject", getString(frag.isRescheduled()
+								? R.string.preset_alert_subject_change_notice : R.string.preset_alert_subject_cancellation));
 						
 				startActivityForResult(i, REQ_CODE_SEND_ALERT);
 			} else {

@@ -190,6 +190,10 @@ public class RescheduleTeamEventFragment extends Fragment {
 				}
 				if(null==event) {
 					eventsSource.load(eventId);
+				} else {
+					// onDone turned the event into the new copy; back to the original, so a retry
+					// cancels it at its own times and with its recurrence.
+					event.setICalDefinition(iCalMsgToUpdate);
 				}
 				ProgressUtils.showErrorToast(getActivity(), ex, R.string.error_msg_reschedule_event);
 			}
@@ -467,6 +471,13 @@ public class RescheduleTeamEventFragment extends Fragment {
 		frag.setEndTime(rescheduledEndTime);
 	}
 	
+	/**
+	 * True when the event is moved to new times, false when it is only cancelled.
+	 */
+	public boolean isRescheduled() {
+		return rescheduleCheck.isChecked();
+	}
+
 	private void onDone() {
 
 		// Get the reason

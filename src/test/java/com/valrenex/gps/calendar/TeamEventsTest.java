@@ -357,6 +357,20 @@ public class TeamEventsTest {
     }
 
     @Test
+    public void coachMovesTheEventAndAlertsTheTeamOfTheChange() throws Exception {
+        final RescheduleTeamEventActivity reschedule = reschedule(practice("coach@example.com", "coach123", 2));
+        ((RadioGroup) reschedule.findViewById(R.id.reasonChoices)).check(R.id.reason0);
+        ((android.widget.CheckBox) reschedule.findViewById(R.id.rescheduleCheck)).setChecked(true);
+        ((android.widget.CheckBox) reschedule.findViewById(R.id.sendAlertCheck)).setChecked(true);
+        shadowOf(reschedule).clickMenuItem(R.id.action_done);
+        TestHost.waitFor(() -> reschedule.getSupportFragmentManager().findFragmentByTag("sendAlertDialog") != null);
+        CalendarTest.clickDialogButton(reschedule, "sendAlertDialog", android.content.DialogInterface.BUTTON_POSITIVE);
+        // The alert tells of a change of schedule, not of a cancellation.
+        assertEquals("Change of schedule", shadowOf(reschedule).getNextStartedActivityForResult().intent
+                .getStringExtra("Extras.newAlertSubject"));
+    }
+
+    @Test
     public void aTournamentPlayerShowsHisTeamsGamesOrAllGames() throws Exception {
         final FlightCalendarActivity flights = calendar("keeper@example.com", "keeper123", 1, FlightCalendarActivity.class);
         // At first only his team's games.
