@@ -12,6 +12,9 @@ import com.google.gson.JsonObject;
 
 import com.valrenex.gps.server.StandInServer.ApiError;
 
+import org.apache.commons.lang3.text.StrMatcher;
+import org.apache.commons.lang3.text.StrTokenizer;
+
 final class AdminSignInApis {
 
     /** The text AdminLoginRequest's retry policy recognises as a rejected password. */
@@ -52,7 +55,8 @@ final class AdminSignInApis {
         });
 
         // orgId, userProfile ("email,password,mobile,home,work,address,first,last,dateOfBirth,
-        // playerNumber,altPhone,altEmail,role"), updatePassword -> {users: [the member]}
+        // playerNumber,altPhone,altEmail,role", a value CSV-quoted where it holds a comma or a
+        // quote), updatePassword -> {users: [the member]}
         server.adminApi("adminAddOrgUsers", call -> {
             Store.Org org = store.org(call.require("orgId"));
             if (org == null) {
@@ -62,7 +66,8 @@ final class AdminSignInApis {
             if (me == null || !me.admin) {
                 throw new ApiError(StandInServer.ERR_FORBIDDEN, ContactApis.NOT_ORG_ADMIN);
             }
-            String[] f = call.require("userProfile").split(",", -1);
+            String[] f = StrTokenizer.getCSVInstance(call.require("userProfile"))
+                    .setTrimmerMatcher(StrMatcher.noneMatcher()).getTokenArray();
             if (f.length != 13 || f[0].trim().isEmpty() || f[12].trim().isEmpty()) {
                 throw new ApiError(StandInServer.ERR_BAD_REQUEST, "Malformed userProfile");
             }

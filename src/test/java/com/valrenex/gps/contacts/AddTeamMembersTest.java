@@ -97,14 +97,15 @@ public class AddTeamMembersTest {
         TestHost.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null
                 && "This email is already on the team".equals(SnackbarManager.getCurrentSnackbar().getText().toString()));
 
-        fill(form, "nina@example.com", "Nina", "Hart");
+        // A comma in a name is kept in its own field.
+        fill(form, "nina@example.com", "Nina", "Hart, Jr.");
         shadowOf(add).clickMenuItem(R.id.action_done);
         // Back on the list of added members, which shows the new player.
         TestHost.waitFor(() -> add.findViewById(android.R.id.list) != null
                 && ((ListView) add.findViewById(android.R.id.list)).getAdapter() != null);
         final AddTeamMembersFragment.MemberInfo added = (AddTeamMembersFragment.MemberInfo)
                 ((ListView) add.findViewById(android.R.id.list)).getItemAtPosition(1);
-        assertEquals("Nina Hart", added.name);
+        assertEquals("Nina Hart, Jr.", added.name);
         final Store.User nina = server.store().userByEmail("nina@example.com");
         assertEquals("player", server.store().member("org-team", nina.userId).role);
 

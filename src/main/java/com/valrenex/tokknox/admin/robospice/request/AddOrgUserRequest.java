@@ -12,11 +12,12 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Adds or updates one user in an org; the whole profile travels as a single comma-joined field,
- * and the request is only built through Builder.
+ * Adds or updates one user in an org; the whole profile travels as a single comma-joined field
+ * (quoted CSV-style where a value needs it), and the request is only built through Builder.
  */
 public class AddOrgUserRequest extends TokKnoxApiRequest<User>
 {
@@ -172,33 +173,34 @@ public class AddOrgUserRequest extends TokKnoxApiRequest<User>
          */
         public AddOrgUserRequest build()
         {
-            // Values are not escaped, so a comma inside any field shifts every later field.
+            // Each value is quoted CSV-style when it holds a comma or a quote, so it can't shift the
+            // later fields.
             StringBuilder sb = new StringBuilder();
-            sb.append(email)
+            sb.append(StringEscapeUtils.escapeCsv(email))
                     .append(',')
-                    .append(password != null ? password : "")
+                    .append(StringEscapeUtils.escapeCsv(password != null ? password : ""))
                     .append(',')
-                    .append(mobilePhone != null ? mobilePhone : "")
+                    .append(StringEscapeUtils.escapeCsv(mobilePhone != null ? mobilePhone : ""))
                     .append(',')
-                    .append(homePhone != null ? homePhone : "")
+                    .append(StringEscapeUtils.escapeCsv(homePhone != null ? homePhone : ""))
                     .append(',')
-                    .append(workPhone != null ? workPhone : "")
+                    .append(StringEscapeUtils.escapeCsv(workPhone != null ? workPhone : ""))
                     .append(',')
-                    .append(address != null ? address : "")
+                    .append(StringEscapeUtils.escapeCsv(address != null ? address : ""))
                     .append(',')
-                    .append(firstName != null ? firstName : "")
+                    .append(StringEscapeUtils.escapeCsv(firstName != null ? firstName : ""))
                     .append(',')
-                    .append(lastName != null ? lastName : "")
+                    .append(StringEscapeUtils.escapeCsv(lastName != null ? lastName : ""))
                     .append(',')
-                    .append(dateOfBirth != null ? dateOfBirth : "")
+                    .append(StringEscapeUtils.escapeCsv(dateOfBirth != null ? dateOfBirth : ""))
                     .append(',')
-                    .append(playerNumber != null ? playerNumber : "")
+                    .append(StringEscapeUtils.escapeCsv(playerNumber != null ? playerNumber : ""))
                     .append(',')
-                    .append(alternatePhone != null ? alternatePhone : "")
+                    .append(StringEscapeUtils.escapeCsv(alternatePhone != null ? alternatePhone : ""))
                     .append(',')
-                    .append(alternateEmail != null ? alternateEmail : "")
+                    .append(StringEscapeUtils.escapeCsv(alternateEmail != null ? alternateEmail : ""))
                     .append(',')
-                    .append(role);
+                    .append(StringEscapeUtils.escapeCsv(role));
 
             return new AddOrgUserRequest(session, orgId, sb.toString(), updatePassword);
         }
