@@ -179,9 +179,9 @@ public class AvatarSourceDialog extends AppCompatDialogFragment {
                 }
             });
         } else if(Type.WITH_AUTO_GENERATION == type) {
-            // This reads the Facebook choices array, yet the click mapping for this type treats
-            // position 0 as AUTO, 1 as CAMERA and 2 as GALLERY.
-            String[] items = getActivity().getResources().getStringArray(R.array.avatar_source_dialog_choices_with_facebook);
+            // The click mapping for this type treats position 0 as AUTO, 1 as CAMERA and 2 as
+            // GALLERY, the order of this array.
+            String[] items = getActivity().getResources().getStringArray(R.array.avatar_source_dialog_choices_with_auto_generation);
             
             if(!hasCamera)
                 items = new String[] {items[0], items[2]};
