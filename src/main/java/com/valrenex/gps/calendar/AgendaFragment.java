@@ -124,7 +124,7 @@ public class AgendaFragment extends BaseEventsListFragment {
             }
         };
         calSource = new SpiceCalendarsSource();
-        calSourceListener = new CalendarsSource.CalendarsSourceListener() {
+        calSourceListener = new CalendarsSource.SimpleCalendarsSourceListener() {
             @Override
             public void onCalendarsLoaded(CalendarsSource source, CalendarsList calendars) {
                 if (calendarColors == null) {

@@ -193,7 +193,7 @@ public class CalendarActivity extends TokKnoxActivity
         }
 
         calSource = new SpiceCalendarsSource();
-        calSourceListener = new CalendarsSource.CalendarsSourceListener() {
+        calSourceListener = new CalendarsSource.SimpleCalendarsSourceListener() {
             @Override
             public void onCalendarsLoaded(CalendarsSource source, CalendarsList calendars) {
                 CalendarActivity.this.calendars = calendars;

@@ -183,7 +183,7 @@ public class DayViewFragment extends Fragment {
 		}
 		
 		calSource = new SpiceCalendarsSource();
-		calSourceListener = new CalendarsSource.CalendarsSourceListener() {
+		calSourceListener = new CalendarsSource.SimpleCalendarsSourceListener() {
 			@Override
 			public void onCalendarsLoaded( CalendarsSource source, CalendarsList calendars ) {
 				if ( calendarColors == null ) {

@@ -234,7 +234,7 @@ public class MonthViewFragment extends Fragment {
 		this.monthEnd = this.monthStart.plusMonths(1);
 
 		this.calSource = new SpiceCalendarsSource();
-		this.calSourceListener = new CalendarsSource.CalendarsSourceListener() {
+		this.calSourceListener = new CalendarsSource.SimpleCalendarsSourceListener() {
 
 			@Override
 			public void onCalendarsLoaded(CalendarsSource source, CalendarsList calendars) {

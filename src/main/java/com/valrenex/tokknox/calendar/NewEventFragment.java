@@ -62,7 +62,7 @@ public class NewEventFragment extends Fragment {
         }
 
         calSource = new SpiceCalendarsSource();
-        calSourceListener = new CalendarsSource.CalendarsSourceListener() {
+        calSourceListener = new CalendarsSource.SimpleCalendarsSourceListener() {
             @Override
             public void onCalendarsLoaded(CalendarsSource source, CalendarsList list) {
                 setCalendars(list);

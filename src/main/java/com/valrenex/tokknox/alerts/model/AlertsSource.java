@@ -71,6 +71,8 @@ public interface AlertsSource {
 
         void onAlertNotFound(final AlertsSource source, final String cacheKey);
 
+        void onAlertFailedToLoad(final AlertsSource source, final String cacheKey, final Exception ex);
+
         void onAlertNotFoundInCache(final AlertsSource source, final String cacheKey);
     }
 
@@ -93,6 +95,9 @@ public interface AlertsSource {
 
         @Override
         public void onAlertNotFound(AlertsSource source, String cacheKey) {}
+
+        @Override
+        public void onAlertFailedToLoad(AlertsSource source, String cacheKey, Exception ex) {}
 
         @Override
         public void onAlertNotFoundInCache(AlertsSource source, String cacheKey) {}

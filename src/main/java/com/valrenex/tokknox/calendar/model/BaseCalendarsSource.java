@@ -56,4 +56,14 @@ public abstract class BaseCalendarsSource implements CalendarsSource {
             l.onCalendarsNotFoundInCache(this);
         }
     }
+
+    protected void notifyCalendarsFailedToLoad(Exception error) {
+        if (listeners == null || listeners.size() == 0) {
+            return;
+        }
+
+        for (CalendarsSourceListener l : listeners) {
+            l.onCalendarsFailedToLoad(this, error);
+        }
+    }
 }

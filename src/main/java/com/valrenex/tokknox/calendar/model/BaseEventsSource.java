@@ -78,6 +78,16 @@ public abstract class BaseEventsSource implements EventsSource {
         }
     }
 
+    protected void notifyEventFailedToLoad(String eventId, Exception error) {
+        if (listeners == null || listeners.size() == 0) {
+            return;
+        }
+
+        for (EventsSourceListener l : listeners) {
+            l.onEventFailedToLoad(this, eventId, error);
+        }
+    }
+
     protected void notifyEventNotInCache(String eventId) {
         if (listeners == null || listeners.size() == 0) {
             return;

@@ -13,11 +13,17 @@ public interface CalendarsSource {
         public void onCalendarsNotFoundInCache(CalendarsSource source) {
             //Do nothing
         }
+
+        @Override
+        public void onCalendarsFailedToLoad(CalendarsSource source, Exception e) {
+            //Do nothing
+        }
     }
 
     public static interface CalendarsSourceListener {
         void onCalendarsLoaded(CalendarsSource source, CalendarsList calendars);
         void onCalendarsNotFoundInCache(CalendarsSource source);
+        void onCalendarsFailedToLoad(CalendarsSource source, Exception e);
     }
 
     void addListener(@NonNull CalendarsSourceListener l);

@@ -36,6 +36,11 @@ public interface EventsSource {
         }
 
         @Override
+        public void onEventFailedToLoad(EventsSource source, String eventId, Exception e) {
+            //Do nothing
+        }
+
+        @Override
         public void onEventNotFoundInCache(EventsSource source, String eventId) {
             //Do nothing
         }
@@ -54,6 +59,7 @@ public interface EventsSource {
 
         void onEventLoaded(EventsSource source, EventImpl event);
         void onEventNotFound(EventsSource source, String eventId);
+        void onEventFailedToLoad(EventsSource source, String eventId, Exception e);
         /**
          * The event may still exist online; this only reports a cache miss.
          */

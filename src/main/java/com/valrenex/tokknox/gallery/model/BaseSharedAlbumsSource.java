@@ -67,6 +67,16 @@ public abstract class BaseSharedAlbumsSource implements SharedAlbumsSource {
     }
   }
 
+  protected void notifySharedAlbumFailedToLoad(String id, Exception error) {
+    if (listeners == null || listeners.size() == 0) {
+      return;
+    }
+
+    for(SharedAlbumsSource.SharedAlbumsSourceListener l: listeners) {
+      l.onSharedAlbumFailedToLoad(this, id, error);
+    }
+  }
+
   /**
    * ids may be null. The Spice source passes null when no pending delete request is found.
    */

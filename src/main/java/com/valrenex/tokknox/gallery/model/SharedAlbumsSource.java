@@ -19,6 +19,9 @@ public interface SharedAlbumsSource {
     public void onSharedAlbumNotFoundInCache(SharedAlbumsSource src, String id) {}
 
     @Override
+    public void onSharedAlbumFailedToLoad(SharedAlbumsSource src, String id, Exception e) {}
+
+    @Override
     public void onItemsDeleted(SharedAlbumsSource src, StringSet ids) {}
 
     @Override
@@ -31,6 +34,7 @@ public interface SharedAlbumsSource {
   static interface SharedAlbumsSourceListener {
     void onSharedAlbumLoaded(SharedAlbumsSource src, SharedAlbum album);
     void onSharedAlbumNotFoundInCache(SharedAlbumsSource src, String id);
+    void onSharedAlbumFailedToLoad(SharedAlbumsSource src, String id, Exception e);
     void onItemsDeleted(SharedAlbumsSource src, StringSet ids);
     void onItemReadStatusUpdated(SharedAlbumsSource src, String id, boolean status);
     /**

@@ -53,6 +53,14 @@ public abstract class BaseUsersSource implements UsersSource {
         }
     }
 
+    protected void notifyUsersFailedToLoad(Exception error) {
+        if (this.listeners == null || this.listeners.size() == 0) return;
+
+        for (UsersSourceListener l : this.listeners) {
+            l.onUsersFailedToLoad(this, error);
+        }
+    }
+
 
     protected void notifyUserLoaded(User user) {
         if (this.listeners == null || this.listeners.size() == 0) return;
@@ -138,6 +146,14 @@ public abstract class BaseUsersSource implements UsersSource {
 
         for (UsersSourceListener l : this.listeners) {
             l.onGroupNotFound(this, groupId);
+        }
+    }
+
+    protected void notifyGroupFailedToLoad(String groupId, Exception error) {
+        if (this.listeners == null || this.listeners.size() == 0) return;
+
+        for (UsersSourceListener l : this.listeners) {
+            l.onGroupFailedToLoad(this, groupId, error);
         }
     }
 

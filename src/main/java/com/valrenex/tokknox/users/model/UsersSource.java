@@ -14,6 +14,7 @@ public interface UsersSource {
     interface UsersSourceListener {
         void onUsersLoaded(UsersSource usersSource, UsersList users);
         void onUsersNotFoundInCache(UsersSource usersSource);
+        void onUsersFailedToLoad(@NonNull UsersSource usersSource, Exception e);
         void onUserLoaded(UsersSource usersSource, User user);
         void onUserNotFound(UsersSource usersSource, String userId);
         void onUserNotFoundInCache(UsersSource usersSource, String userId);
@@ -24,6 +25,7 @@ public interface UsersSource {
         void onGroupsFailedToLoad(@NonNull UsersSource usersSource, Exception e);
         void onGroupLoaded(UsersSource usersSource, Group group);
         void onGroupNotFound(UsersSource usersSource, String groupId);
+        void onGroupFailedToLoad(@NonNull UsersSource usersSource, String groupId, Exception e);
         void onGroupNotFoundInCache(UsersSource usersSource, String groupId);
     }
 
@@ -38,6 +40,8 @@ public interface UsersSource {
         public void onUsersNotFoundInCache(UsersSource usersSource) {
 
         }
+
+        public void onUsersFailedToLoad(@NonNull UsersSource usersSource, Exception e) { }
 
         public void onUserLoaded(UsersSource usersSource, User user) {
 
@@ -76,6 +80,8 @@ public interface UsersSource {
         public void onGroupNotFound(UsersSource usersSource, String groupId) {
 
         }
+
+        public void onGroupFailedToLoad(@NonNull UsersSource usersSource, String groupId, Exception e) { }
 
         public void onGroupNotFoundInCache(UsersSource usersSource, String groupId) {
 

@@ -244,8 +244,8 @@ public class SpiceAlertsSource implements AlertsSource {
 
         @Override
         public void onRequestFailure(SpiceException e) {
-            // Only a "Message not found" cause reaches listeners, compared case-insensitively.
-            // Other failures and null exceptions are only printed.
+            // A "Message not found" cause, compared case-insensitively, reaches listeners as not
+            // found; other failures and null exceptions reach them as failures.
             if (e != null) {
                 e.printStackTrace();
                 if (listeners == null || listeners.size() == 0) {
@@ -260,7 +260,11 @@ public class SpiceAlertsSource implements AlertsSource {
                         StringUtils.equalsIgnoreCase("Message not found", ((TokKnoxApiException) cause).getErrorMessage())) {
                     // This is raised when the message has already been deleted on the server
                     for (SpiceAlertsSource.AlertsSourceListener l : listeners) l.onAlertNotFound(SpiceAlertsSource.this, this.id);
+                    return;
                 }
+            }
+            if (listeners != null) {
+                for (SpiceAlertsSource.AlertsSourceListener l : listeners) l.onAlertFailedToLoad(SpiceAlertsSource.this, this.id, e);
             }
         }
 

@@ -87,6 +87,7 @@ public class SpiceCalendarsSource extends BaseCalendarsSource {
             if (spiceException != null) {
                 spiceException.printStackTrace();
             }
+            notifyCalendarsFailedToLoad(spiceException);
         }
 
         @Override

@@ -232,15 +232,18 @@ public class SpiceEventsSource extends BaseEventsSource {
 
                 Throwable cause = spiceException.getCause();
                 // Only a server error whose message matches "Event Lookup  error", ignoring case
-                // and with the double space, counts as not found. Other failures notify nothing.
+                // and with the double space, counts as not found. Other failures are reported as
+                // failures.
                 if (cause != null && cause instanceof TokKnoxApiException) {
                     TokKnoxApiException te = (TokKnoxApiException) cause;
                     if (StringUtils.equalsIgnoreCase("Event Lookup  error", te.getErrorMessage())) {
                         // Event does not exist
                         notifyEventNotFound(eventId);
+                        return;
                     }
                 }
             }
+            notifyEventFailedToLoad(eventId, spiceException);
         }
 
         @Override

@@ -244,6 +244,7 @@ public class SpiceSharedAlbumsSource extends BaseSharedAlbumsSource {
       if (ex != null) {
         ex.printStackTrace();
       }
+      notifySharedAlbumFailedToLoad(id, ex);
     }
 
     @Override

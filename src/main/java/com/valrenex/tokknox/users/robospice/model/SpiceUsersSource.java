@@ -188,15 +188,15 @@ public class SpiceUsersSource extends BaseUsersSource {
 	
 	
 
-	/**
-	 * A failure here is only printed, so listeners get no failure callback for the users list.
-	 */
 	private class UsersListRequestListener implements RequestListener<UsersList> {
 
 		@Override
 		public void onRequestFailure(SpiceException e) {
 			if (e != null)
 				e.printStackTrace();
+
+			// Called even when e is null, as for the groups list.
+			notifyUsersFailedToLoad(e);
 		}
 
 		@Override
@@ -279,17 +279,20 @@ public class SpiceUsersSource extends BaseUsersSource {
 		@Override
 		public void onRequestFailure(SpiceException e) {
 			// Only a server error whose message is exactly "Group not found", ignoring case, is
-			// reported; any other failure is silent.
+			// reported as not found; any other failure is reported as a failure.
 			if (e != null) {
 				e.printStackTrace();
 				
 				Throwable cause = e.getCause();
 				if (cause != null && cause instanceof TokKnoxApiException) {
 					String errorMsg = ((TokKnoxApiException) cause).getErrorMessage();
-					if (StringUtils.equalsIgnoreCase("Group not found", errorMsg))
+					if (StringUtils.equalsIgnoreCase("Group not found", errorMsg)) {
 						notifyGroupNotFound(groupId);
+						return;
+					}
 				}
 			}
+			notifyGroupFailedToLoad(groupId, e);
 		}
 
 		@Override
