@@ -215,26 +215,27 @@ public class StatsUIBuilder {
 					RowsGroup group = new RowsGroup(context, secTpl.section_template_key);
 					// Sections are added to parent's parent, the root, so each appears as its own
 					// card instead of nesting inside the current section. This requires parent to
-					// already be attached.
+					// already be attached, and the group is attached before its rows are built, as
+					// a nested add section button finds the root through it.
 					group.setBackgroundResource(R.drawable.card_background_normal);
+					((ViewGroup) parent.getParent()).addView(group);	// Add to root
 
 					int countRows = secTpl.rows.size();
 					for (int j = 0; j < countRows; j++) {
 						build(group, secTpl.rows.get(j), _stats, newRowsBtnClickListener);
 					}
-					((ViewGroup) parent.getParent()).addView(group);	// Add to root
 				}
 				
 				// Create the remaining empty sections
 				for (int i = _arrStatsLen; i < buildCount; i++) {
 					RowsGroup group = new RowsGroup(context, secTpl.section_template_key);
 					group.setBackgroundResource(R.drawable.card_background_normal);
+					((ViewGroup) parent.getParent()).addView(group);	// Add to root
 
 					int countRows = secTpl.rows.size();
 					for (int j = 0; j < countRows; j++) {
 						build(group, secTpl.rows.get(j), null, newRowsBtnClickListener);
 					}
-					((ViewGroup) parent.getParent()).addView(group);	// Add to root
 				}
 				
 				// Add the create more rows button
