@@ -30,14 +30,47 @@ public class ThumbnailUtils {
     private static final String TAG = "ThumbnailUtils";
 
     /**
-     * Shared loader and option sets, created together on the first getImageLoader call; the option
-     * fields stay null until then.
+     * Shared loader, created on the first getImageLoader call, and option sets, created with the
+     * class, so the option getters work before any loader call.
      */
     private static ImageLoader              imageLoader;
     private static DisplayImageOptions      defaultOptions;
     private static DisplayImageOptions      groupAvatarOptions;
     private static DisplayImageOptions      userAvatarOptions;
     private static DisplayImageOptions      orgIconOptions;
+
+    static {
+        // Create default options which will be used for every displayImage(...) call
+        defaultOptions  = new DisplayImageOptions.Builder()
+                                                 .showImageOnLoading(R.drawable.album_item_thumbnail_loading)
+                                                 .showImageOnFail(R.drawable.album_item_thumbnail_missing)
+                                                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                                                 .displayer(new FadeInBitmapDisplayer(1000))
+                                                 .cacheOnDisk(true)
+                                                 .considerExifParams(true)
+                                                 .build();
+
+        // Create options for group/user icons
+        groupAvatarOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.default_user_avatar_large)
+                                                              .resetViewBeforeLoading(true)
+                                                              .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                                                              .displayer(new FadeInBitmapDisplayer(750))
+                                                              .cacheOnDisk(true)
+                                                              .considerExifParams(true)
+                                                              .build();
+
+        // User and group avatars share one options instance, so changing one changes both.
+        userAvatarOptions = groupAvatarOptions;
+
+        // Create options for organization icons
+        orgIconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_item_thumbnail_loading)
+                                                          .showImageOnFail(R.drawable.default_org_logo)
+                                                          .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                                                          .displayer(new FadeInBitmapDisplayer(1000))
+                                                          .cacheOnDisk(true)
+                                                          .considerExifParams(true)
+                                                          .build();
+    }
 
     public static ImageLoader getImageLoader(@NonNull Context context) {
         // Lazy initialisation without locking, so the first call is expected to come from one
@@ -46,16 +79,6 @@ public class ThumbnailUtils {
 
             // Get an instance of ImageLoader
             imageLoader = ImageLoader.getInstance();
-
-            // Create default options which will be used for every displayImage(...) call
-            defaultOptions  = new DisplayImageOptions.Builder()
-                                                     .showImageOnLoading(R.drawable.album_item_thumbnail_loading)
-                                                     .showImageOnFail(R.drawable.album_item_thumbnail_missing)
-                                                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                                                     .displayer(new FadeInBitmapDisplayer(1000))
-                                                     .cacheOnDisk(true)
-                                                     .considerExifParams(true)
-                                                     .build();
 
             // Get the directory to hold the cache
             File cacheDir = CacheDirectoryUtils.getThumbnailsCacheDirectory(context);
@@ -85,27 +108,6 @@ public class ThumbnailUtils {
                                                                           .build();
             // Initialize the image loader with the obtained configuration
             imageLoader.init(config);
-
-            // Create options for group/user icons
-            groupAvatarOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.default_user_avatar_large)
-                                                                  .resetViewBeforeLoading(true)
-                                                                  .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                                                                  .displayer(new FadeInBitmapDisplayer(750))
-                                                                  .cacheOnDisk(true)
-                                                                  .considerExifParams(true)
-                                                                  .build();
-
-            // User and group avatars share one options instance, so changing one changes both.
-            userAvatarOptions = groupAvatarOptions;
-
-            // Create options for organization icons
-            orgIconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.album_item_thumbnail_loading)
-                                                              .showImageOnFail(R.drawable.default_org_logo)
-                                                              .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                                                              .displayer(new FadeInBitmapDisplayer(1000))
-                                                              .cacheOnDisk(true)
-                                                              .considerExifParams(true)
-                                                              .build();
 
         }
 
@@ -362,10 +364,6 @@ public class ThumbnailUtils {
 
     }
 
-    /**
-     * Before the first getImageLoader call, defaultOptions is still null and the builder clones
-     * from null.
-     */
     public static DisplayImageOptions.Builder getDefaultOptions() {
         return new DisplayImageOptions.Builder().cloneFrom(defaultOptions);
     }
