@@ -120,7 +120,8 @@ public class AudioRecorderController {
 
     /**
      * Reuses the same file name that pause() just removed, then prepares a new recorder before
-     * starting.
+     * starting. A recorder that fails to prepare is not started, and getState() does not report
+     * it started.
      */
     public void resume () {
         silentDelay = 0;
@@ -131,13 +132,13 @@ public class AudioRecorderController {
         setOutputFile(recordingFile);
         try {
             prepare();
+            recording();
         } catch (IllegalStateException e) {
             Log.v("rapntok", "IllegalStateException - "
                     + e.getMessage());
         } catch (IOException e) {
             Log.v("rapntok", "IOException - " + e.getMessage());
         }
-        recording();
     }
 
     public void end(boolean isAppendAAC) {
