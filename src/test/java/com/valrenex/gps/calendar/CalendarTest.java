@@ -400,12 +400,7 @@ public class CalendarTest {
     /** The edit screen is recreated, as on rotation, after a reminder was added, and keeps it once. */
     @Test
     public void anAddedReminderSurvivesRecreatingTheEditScreen() throws Exception {
-        final EventDetailsActivity details = openDetails(openCalendar().get(), "Team practice");
-        details.findViewById(R.id.editBtn).performClick();
-        final ActivityController<com.valrenex.gps.calendar.update.UpdateEventActivity> editCtrl = Robolectric.buildActivity(
-                com.valrenex.gps.calendar.update.UpdateEventActivity.class,
-                shadowOf(details).peekNextStartedActivityForResult().intent).setup();
-        TestHost.waitFor(() -> ((ViewSwitcher) editCtrl.get().findViewById(R.id.viewSwitcher)).getDisplayedChild() == 1);
+        final ActivityController<com.valrenex.gps.calendar.update.UpdateEventActivity> editCtrl = editPractice();
         editCtrl.get().findViewById(R.id.addReminder).performClick();
         final EditReminderActivity reminder = start(editCtrl.get(), EditReminderActivity.class);
         ((Spinner) reminder.findViewById(R.id.presetTime)).setSelection(1);
